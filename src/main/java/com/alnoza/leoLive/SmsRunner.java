@@ -1,0 +1,70 @@
+package com.alnoza.leoLive;
+
+import java.util.TimerTask;
+
+import unnamed.PacketBuilder;
+
+/**
+ * Timer task that sends one position SMS per run and cancels the owner's timer once more than 30
+ * sends have failed.
+ */
+public final class SmsRunner extends TimerTask {
+    private SmsRunner2 owner;
+    private int failCount;
+
+    public SmsRunner(SmsRunner2 smsRunner2) {
+        this.owner = smsRunner2;
+        this.failCount = 0;
+    }
+
+    public final void run() {
+        GpsTrackLive.log((byte)5, "Entering StartSMSrunner:run()");
+        String smsText = null;
+        // The hex form is used only when hex is enabled and the owner's format is 1; otherwise the
+        // tracker builds the text.
+        if(SmsRunner2.getSettings(this.owner).hexEnabled && SmsRunner2.getFormat(this.owner) == 1) {
+            if(GpsTrackLive.getGpsSource().packet != null) {
+                byte[] b = GpsTrackLive.getGpsSource().packet;
+                // This aliases the GPS source's packet, so the flag changes below alter the shared
+                // packet in place.
+                byte[] zeroPacket = b;
+                // mark the packet and cap its low three bits at 4
+                zeroPacket[0] |= 8;
+                if((zeroPacket[0] & 7) > 4) {
+                    zeroPacket[0] &= 248;
+                    zeroPacket[0] |= 4;
+                    // The zeroed 71-byte array is never encoded; the hex string is always built
+                    // from the original packet.
+                    b = new byte[71];
+
+                    for(int i = 0; i < 71; ++i) {
+                        b[i] = 0;
+                    }
+                }
+
+                String hexString = PacketBuilder.toHex(zeroPacket);
+                smsText = "#hex" + (SmsRunner2.getSettings(this.owner).isHexEnabled()?"1":"0") + hexString;
+            }
+        } else {
+            smsText = GpsTrackLive.getGpsTracker().buildSmsMessage();
+        }
+
+        // With no packet there is nothing to send, and the failure count is left unchanged.
+        if(smsText == null) {
+            return;
+        }
+
+        boolean sent = GpsTrackLive.sendSms(SmsRunner2.getTarget(this.owner), smsText);
+        if(!sent) {
+            // Failures are never reset by a later success, so the count totals over the task's
+            // whole life.
+            this.failCount++;
+        }
+
+        if(this.failCount > 30) {
+            GpsTrackLive.log((byte)2, "SMSrunner: giving up, too many failed SMS");
+            SmsRunner2.getTimer(this.owner).cancel();
+        }
+
+    }
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.GpsTrackLive;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+
+public final class LoginProgressForm
+  extends Form
+  implements Runnable, CommandListener
+{
+  private Displayable returnScreen;
+  private LoginCallback callback;
+  private TcpRequest tcpRequest = null;
+  private HttpGetTask httpRequest = null;
+  private Command cancelCommand;
+  private Timer pollTimer;
+  private int pollTicks;
+  private int timeout;
+  private Thread loginThread = null;
+  private AppSettings gpsSettings;
+  
+  public LoginProgressForm(Displayable returnScreen, LoginCallback callback)
+  {
+    super("Login");
+    this.returnScreen = returnScreen;
+    this.callback = callback;
+    gpsSettings = GpsTrackLive.getSettings();
+    timeout = gpsSettings.loginTimeout;
+    append(new StringItem(null, "Contacting Server...\n"));
+    if (GpsTrackLive.supportsMidp2()) {
+      append(new Gauge(null, false, -1, 2));
+    }
+    addCommand(cancelCommand = new Command("Cancel", 3, 0));
+    setCommandListener(this);
+    GpsTrackLive.log((byte)4, "Login to Live Server");
+    loginThread = new Thread(this);
+    loginThread.start();
+  }
+  
+  public final void run()
+  {
+    if (gpsSettings.connectionType == 2)
+    {
+      tcpRequest = null;
+      httpRequest = new HttpGetTask();
+      httpRequest.request(new StringBuffer("http://").append(gpsSettings.serverHost).append("/client.php?").append("op=login&direct=1&").append("user=").append(gpsSettings.getUsername()).append("&pass=").append(gpsSettings.getPassword()).toString());
+    }
+    else
+    {
+      httpRequest = null;
+      tcpRequest = new TcpRequest();
+      gpsSettings.setTestMode(false);
+      tcpRequest.request(gpsSettings.getServerAddress(), new StringBuffer("@@op=login&user=").append(gpsSettings.getUsername()).append("&pass=").append(gpsSettings.getPassword()).append("#").toString());
+    }
+    pollTicks = 0;
+    pollTimer = new Timer();
+    pollTimer.schedule(new LoginPollTask(this), 100L, 1000L);
+  }
+  
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    if (command == cancelCommand)
+    {
+      pollTimer.cancel();
+      GpsTrackLive.showAlert("Action Canceled", 3, returnScreen);
+    }
+  }
+  
+  static int getPollTicks(LoginProgressForm form)
+  {
+    return form.pollTicks;
+  }
+  
+  static void setPollTicks(LoginProgressForm form, int ticks)
+  {
+    form.pollTicks = ticks;
+  }
+  
+  static boolean isRequestDone(LoginProgressForm form)
+  {
+    if (form.httpRequest != null) {
+      return form.httpRequest.isFailed();
+    }
+    if (form.tcpRequest != null) {
+      return form.tcpRequest.isFailed();
+    }
+    return true;
+  }
+  
+  static int getTimeout(LoginProgressForm form)
+  {
+    return form.timeout;
+  }
+  
+  static Timer getPollTimer(LoginProgressForm form)
+  {
+    return form.pollTimer;
+  }
+  
+  static int getRequestCode(LoginProgressForm form)
+  {
+    if (form.httpRequest != null) {
+      return form.httpRequest.getResponseCode();
+    }
+    if (form.tcpRequest != null) {
+      return form.tcpRequest.getResponseCode();
+    }
+    return 0;
+  }
+  
+  static String getRequestResult(LoginProgressForm form)
+  {
+    if (form.httpRequest != null) {
+      return form.httpRequest.getResponse();
+    }
+    if (form.tcpRequest != null) {
+      return form.tcpRequest.getResponse();
+    }
+    return "";
+  }
+  
+  static AppSettings getGpsSettings(LoginProgressForm form)
+  {
+    return form.gpsSettings;
+  }
+  
+  static LoginCallback getCallback(LoginProgressForm form)
+  {
+    return form.callback;
+  }
+  
+  static Displayable getReturnScreen(LoginProgressForm form)
+  {
+    return form.returnScreen;
+  }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import com.alnoza.leoLive.GpsTrackLive;
+import com.alnoza.leoLive.TrackStore;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class SubmitMenu extends List implements CommandListener {
+	
+	private Command okCommand, cancelCommand;
+	private String baos;
+
+	static {
+		String[] opts = new String[] {"YES", "NO"};
+	}
+
+	public SubmitMenu(Displayable display) {
+		// 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
+		super("Submit to Leonardo?", 3);
+		baos = null;
+
+		if (GpsTrackLive.gpsSource != null)  baos = GpsTrackLive.gpsSource.getTrackName();
+		// If the source gives no name, the configured track name is used instead.
+		if (baos == null || baos.length() == 0) baos = GpsTrackLive.getConfig().trackName;
+
+		int[] storeInfo = TrackStore.getStoreInfo(baos);
+		// The size shown is 2048 plus storeInfo[9] doubled. The second option always shows 2048.
+		append(new StringBuffer("1.Submit [").append(GpsTrackLive.getConfig().interval).append("s] (").append(InputValidator.formatSize(2048 + (storeInfo[9]<<1))).append(")").toString(), null);
+		append(new StringBuffer("2.Submit [").append(GpsTrackLive.getConfig().getSubmitInterval()).append("s] (").append(InputValidator.formatSize(2048)).append(")").toString(), null);
+		append("3.DONT Submit", null);
+
+		addCommand(okCommand = new Command("OK", Command.OK, 0));
+		addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));
+
+		setCommandListener(this);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == okCommand || command == SELECT_COMMAND) {
+			// List index 1 maps to 10 and index 0 maps to 9. Index 2, "DONT Submit", only shows an
+			// alert.
+			if (getSelectedIndex() == 1 ) GpsTrackLive.setScreen(new TrackSubmission(GpsTrackLive.getMainScreen(), baos,10));
+			else if (getSelectedIndex() == 0) GpsTrackLive.setScreen(new TrackSubmission(GpsTrackLive.getMainScreen(), baos,9));
+			else GpsTrackLive.showAlert("The track was not submitted, Press OK to return to main menu", 0, GpsTrackLive.getMainScreen());
+		}
+		else if (command == cancelCommand)   GpsTrackLive.showAlert("Action cancelled, Press OK to return to main menu", 0, GpsTrackLive.getMainScreen());
+	}
+}
