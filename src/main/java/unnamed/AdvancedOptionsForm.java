@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Choice;
@@ -21,7 +21,7 @@ public final class AdvancedOptionsForm extends Form implements CommandListener {
 	public AdvancedOptionsForm(Displayable previous) {
 		super("Advanced Options");
 		this.previous = previous;
-		AppSettings settings = GpsTrackLive.getSettings();
+		Settings settings = GpsTrackLive.getSettings();
 
 		sendModeChoice = new ChoiceGroup("Send GPS points with", Choice.POPUP);
 		// The position of each entry is the value stored in sendMode, so entries must keep this
@@ -42,7 +42,7 @@ public final class AdvancedOptionsForm extends Form implements CommandListener {
 		tweaksChoice.append("Disable BT (HTC)", null);// 4
 		tweaksChoice.append("Fix 411 Error", null);// 5
 
-		if (settings.bottomMarginFix > 0) {
+		if (settings.bottomBarHeight > 0) {
 			tweaksChoice.setSelectedIndex(0, true);
 		}
 		if (settings.flushTcp) {
@@ -75,16 +75,16 @@ public final class AdvancedOptionsForm extends Form implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
-			AppSettings settings = GpsTrackLive.getSettings();
+			Settings settings = GpsTrackLive.getSettings();
 			settings.sendMode = sendModeChoice.getSelectedIndex();
 			// tweaks
 			// bottom margin fix
 			if (tweaksChoice.isSelected(0)) {
 				// A ticked box stores a margin of 30, and an unticked box stores 0. The
 				// constructor treats any value above 0 as ticked.
-				settings.bottomMarginFix = 30;
+				settings.bottomBarHeight = 30;
 			} else {
-				settings.bottomMarginFix = 0;
+				settings.bottomBarHeight = 0;
 			}
 			// TCP Flush
 			if (tweaksChoice.isSelected(1)) {

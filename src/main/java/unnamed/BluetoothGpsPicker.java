@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.TrackStartForm;
 
@@ -29,15 +29,15 @@ public final class BluetoothGpsPicker implements CommandListener {
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		AppSettings settings = GpsTrackLive.getSettings();
+		Settings settings = GpsTrackLive.getSettings();
 
 		if (command.equals(BluetoothSearch.gpsSelectCommand)) {
 			((DeviceList) deviceList.getList()).addLine("[GPS SELECTED...]");
 		} else if (command.equals(BluetoothSearch.noGpsCommand)) {
 			// Falls back to mode 0 only when no GPS was stored before. A GPS chosen earlier is
 			// kept.
-			if (settings.getGpsName() == null) {
-				settings.setGpsMode(0);
+			if (settings.getBtName() == null) {
+				settings.setGpsSource(0);
 				settings.save();
 			}
 			GpsTrackLive.showAlert("No GPS was selected", 2,
@@ -64,14 +64,14 @@ public final class BluetoothGpsPicker implements CommandListener {
 			} catch (Exception e) {
 			}
 			if (gpsName == null) {
-				settings.setGpsMode(0);
+				settings.setGpsSource(0);
 				settings.save();
 				GpsTrackLive.showAlert("No GPS was selected", 2,
 						previous);
 			} else {
-				settings.setGpsName(gpsName);
-				settings.setGpsUrl(gpsUrl);
-				settings.setGpsMode(1);
+				settings.setBtName(gpsName);
+				settings.setBtAddress(gpsUrl);
+				settings.setGpsSource(1);
 				settings.save();
 
 				GpsTrackLive.setScreen(new TrackStartForm(previous));

@@ -1,15 +1,20 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
 // CommandDispatcher
 //-----------------------------------------------------------------------------------
 // Forwards a menu command to the menu's command listener.
 //-----------------------------------------------------------------------------------
 //
-final class CommandDispatcher implements Runnable {
+final class CommandDispatcher implements Runnable, CommandListener {
     private int action;
-    private MenuScreen owner;
+    private MainScreen owner;
 
-    public CommandDispatcher(MenuScreen owner, int action) {
+    public CommandDispatcher(MainScreen owner, int action) {
         this.owner = owner;
         this.action = 0;
         this.action = action;
@@ -21,15 +26,24 @@ final class CommandDispatcher implements Runnable {
     public final void run() {
         switch (action) {
             case 1:
-                MenuScreen.listener.commandAction(MenuScreen.firstCommand, MenuScreen.screenOf(owner));
+                MainScreen.listener.commandAction(MainScreen.firstCommand, MainScreen.screenOf(owner));
                 break;
             case 2:
-                MenuScreen.listener.commandAction(MenuScreen.firstCommand, MenuScreen.screenOf(owner));
+                MainScreen.listener.commandAction(MainScreen.firstCommand, MainScreen.screenOf(owner));
                 break;
             case 3:
-                MenuScreen.listener.commandAction(MenuScreen.secondCommand, MenuScreen.screenOf(owner));
+                MainScreen.listener.commandAction(MainScreen.secondCommand, MainScreen.screenOf(owner));
                 break;
         }
     } // run
+
+    /**
+     * The menu's own listener: Select is action 1, picking an entry 2, Exit 3, each run in a new
+     * thread so that screens opening stores, files or the network are built off the event thread.
+     */
+    public final void commandAction(Command c, Displayable d) {
+        int a = c == List.SELECT_COMMAND ? 2 : c == MainScreen.secondCommand ? 3 : 1;
+        new Thread(new CommandDispatcher(owner, a)).start();
+    }
   
 } // CommandDispatcher

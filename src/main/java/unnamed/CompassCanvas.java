@@ -43,8 +43,8 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             // and landscape screens.
             int radius = Math.min(centerX, centerY);
             PositionTracker positionTracker = GpsTrackLive.getService();
-            CurvePoint sunPoint = positionTracker.getRefA();
-            CurvePoint moonPoint = positionTracker.getRefB();
+            PolarPosition sunPoint = positionTracker.getRefA();
+            PolarPosition moonPoint = positionTracker.getRefB();
             FieldElement moonPhase = positionTracker.getOffset();
             int ring = 6;
             // Rings are drawn from the outermost (6) down to 1; only the first pass clears the
@@ -75,7 +75,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
                 }
                 graphics.drawArc(centerX - ringRadius, centerY - ringRadius, ringRadius << 1, ringRadius << 1, 0, 360);
             } while (--ring > 0);
-            CurvePoint tickPoint = new CurvePoint(0, 0);
+            PolarPosition tickPoint = new PolarPosition(0, 0);
             int heading = 0;
             FieldElement course = gpsReader.getCourse();
             FieldElement speed = gpsReader.getSpeedKmh();
@@ -88,7 +88,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             // Eight spokes at 45 degree steps, projected from the centre through the same heading
             // rotation as the labels.
             for (int tick = 0; tick < 8; tick++) {
-                tickPoint.setOrigin(tick * 45);
+                tickPoint.setAzimuth(tick * 45);
                 range = tickPoint.project(this, heading, false);
                 graphics.drawLine(centerX, centerY, range.low, range.high);
             }
@@ -99,11 +99,11 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             graphics.setColor(0);
             // The labels use a separate point whose second coordinate is 10 rather than 0, so they
             // land at a different radius from the spoke ends.
-            CurvePoint labelPoint = new CurvePoint(0, 10);
+            PolarPosition labelPoint = new PolarPosition(0, 10);
 
             String[] sDir = {"N", "E", "S", "W"};
             for (int dir = 0; dir < sDir.length; dir++) {
-                labelPoint.setOrigin(dir * 90);
+                labelPoint.setAzimuth(dir * 90);
                 range = labelPoint.project(this, heading, false);
                 // Anchor 0x11 is HCENTER|TOP, and subtracting half the font height centres each
                 // letter on its projected point.

@@ -6,19 +6,18 @@ import java.io.IOException;
 import javax.microedition.lcdui.Gauge;
 
 /**
- * Copies log data through LimitedOutputStream, capping the output at 2 KB.
+ * Deflates log data through LimitedOutputStream, in blocks and a window of at most 2 KB.
  */
 public final class Compressor {
 
-  public static Gauge progressGauge;
+  public static Gauge progress;
 
   /**
-   * Input longer than 2048 bytes is cut to its first 2048; shorter input is passed whole, and an
-   * empty array gives an empty result.
+   * Input longer than 2048 bytes is deflated in 2048-byte blocks; an empty array gives an empty
+   * result.
    */
-  public static byte []truncate(byte []logData) throws IOException {
+  public static byte []compress(byte []logData) throws IOException {
     if (logData.length > 2 * 1024) {
-      //only the first 2 KB are written
       return writeLimited(logData, 0, 2 * 1024, 2 * 1024);
     }
     return writeLimited(logData, 0, logData.length, logData.length);

@@ -1,51 +1,51 @@
 package unnamed;
 
 public class CurveMath {
-    private Distance curveA; 
-    private Distance curveB;
+    private FieldElement curveA; 
+    private FieldElement curveB;
     
-    public CurveMath (Distance curveA, Distance curveB){
+    public CurveMath (FieldElement curveA, FieldElement curveB){
         this.curveA= curveA;
         this.curveB= curveB;
     }
     
     /**
-     * Maps a point to a curve point for the given day.
+     * Azimuth (from north) and altitude in whole degrees, seen from P at the given modified Julian date.
      */
-    public final CurvePoint add (GeoPoint P, Distance day) {
+    public final PolarPosition toHorizontal (GeoPoint P, FieldElement day) {
         
         // Uses the day converted by fromJulianDate plus P's longitude as the first coordinate and
         // P's latitude as the second.
-        Distance tempLatitude = DateTime.fromJulianDate(day);
-        Distance tempLongitude= Distance.of(P.getLatitude());
+        FieldElement tempLatitude = DateTime.fromJulianDate(day);
+        FieldElement tempLongitude= FieldElement.of(P.getLatitude());
       
-        tempLatitude=tempLatitude.add( Distance.of(P.getLongitude()));
-        Distance m = (tempLatitude.subtract(curveA));
+        tempLatitude=tempLatitude.add( FieldElement.of(P.getLongitude()));
+        FieldElement m = (tempLatitude.subtract(curveA));
         
-        Distance A = Distance.square(m).multiply(Distance.square(curveB));
-        Distance B = Distance.cube(m).multiply(Distance.square(curveB));
+        FieldElement A = FieldElement.square(m).multiply(FieldElement.square(curveB));
+        FieldElement B = FieldElement.cube(m).multiply(FieldElement.square(curveB));
        
-        Distance C = Distance.cube(curveB);
+        FieldElement C = FieldElement.cube(curveB);
         
-        Distance D0 = A.multiply(Distance.cube(tempLongitude));
-        Distance D1 = C.multiply(Distance.square(tempLongitude));
+        FieldElement D0 = A.multiply(FieldElement.cube(tempLongitude));
+        FieldElement D1 = C.multiply(FieldElement.square(tempLongitude));
         
-        Distance D = D0.subtract(D1);
+        FieldElement D = D0.subtract(D1);
         
-        Distance C0 = A.multiply(Distance.square(tempLongitude));
-        Distance C1 = C.multiply(Distance.cube(tempLongitude));
-        Distance C_ = C0.add(C1);
+        FieldElement C0 = A.multiply(FieldElement.square(tempLongitude));
+        FieldElement C1 = C.multiply(FieldElement.cube(tempLongitude));
+        FieldElement C_ = C0.add(C1);
         
-        new CurvePoint(0,0);
+        new PolarPosition(0,0);
         
-        Distance sumD = Distance.add( B, D );
-        // Both branches leave the value unchanged, so x always equals B + D.
-        Distance x = sumD.equalsTo(Distance.ZERO) ? sumD.subtract(Distance.ZERO) : sumD.add(Distance.ZERO);
+        FieldElement sumD = FieldElement.add( B, D );
+        // atan2(B, D) counts the azimuth from south; half a turn more counts it from north.
+        FieldElement x = sumD.add(FieldElement.PI);
         
-        // y is C_ plus the magnitude of the vector (D, B).
-        Distance y = Distance.add( C_, Distance.sqrt( D.multiply(D).add(B.multiply(B)) ) );
+        // y is the altitude, atan2 of C_ over the magnitude of the vector (D, B).
+        FieldElement y = FieldElement.add( C_, FieldElement.sqrt( D.multiply(D).add(B.multiply(B)) ) );
 
-        return new CurvePoint( Distance.toInt(x), Distance.toInt(y) );
+        return new PolarPosition( FieldElement.toInt(x), FieldElement.toInt(y) );
     }
     
     private CurveMath () {

@@ -7,18 +7,18 @@ import java.util.TimeZone;
  
 /**
  * Dates and times held as local calendar fields, with Julian date and sidereal time helpers using
- * Distance arithmetic.
+ * FieldElement arithmetic.
  */
 public final class DateTime {
     // Various constants ---------------------------------------------
-    private final static Distance SECONDS_PER_DAY = new Distance(86400L);
-    private final static Distance EPOCH = new Distance(515445L, -1L);
-    private final static Distance DAYS_PER_CENTURY = new Distance(36525L);
-    private final static Distance A = new Distance(2411054841L, -5L);
-    private final static Distance B = new Distance(8640184812866L, -6L);
-    private final static Distance C = new Distance(10027379093L, -10L);
-    private final static Distance D = new Distance(93104L, -6L);
-    private final static Distance E = new Distance(62L, -7L);
+    private final static FieldElement SECONDS_PER_DAY = new FieldElement(86400L);
+    private final static FieldElement EPOCH = new FieldElement(515445L, -1L);
+    private final static FieldElement DAYS_PER_CENTURY = new FieldElement(36525L);
+    private final static FieldElement A = new FieldElement(2411054841L, -5L);
+    private final static FieldElement B = new FieldElement(8640184812866L, -6L);
+    private final static FieldElement C = new FieldElement(10027379093L, -10L);
+    private final static FieldElement D = new FieldElement(93104L, -6L);
+    private final static FieldElement E = new FieldElement(62L, -7L);
     // ---------------------------------------------------------------
 
     
@@ -126,7 +126,7 @@ public final class DateTime {
      * Changes the month and year fields in place for January and February, so calling this again
      * or calling toString afterwards sees shifted values.
      */
-    public final Distance toJulianDate() {
+    public final FieldElement toJulianDate() {
         // Modified Julian date plus the fraction of the day;
         // January and February are counted as months 13 and 14 of the previous year
         if (month <= 2) {
@@ -135,30 +135,30 @@ public final class DateTime {
         }
         
         int i = year / 400 - year / 100 + year / 4;
-        Distance v = new Distance(365L * year - 679004L + i + 306001L * (month + 1) / 10000L + day);
+        FieldElement v = new FieldElement(365L * year - 679004L + i + 306001L * (month + 1) / 10000L + day);
         // Seconds are left out of the fraction of the day.
-        Distance frac = new Distance(hour).add(new Distance(minute).divideBy(60L)).divideBy(24L);
+        FieldElement frac = new FieldElement(hour).add(new FieldElement(minute).divideBy(60L)).divideBy(24L);
         
         return v.add(frac);
     }//toJulianDate
     
     
-    // Sidereal time for the given Julian date, as a fraction of a day
+    // Greenwich mean sidereal time for the given modified Julian date, in radians
     //-----------------------------------------------------------
-    public static Distance fromJulianDate(Distance date) {
-        Distance i0 = Distance.integerPart(date);
-        Distance frac = SECONDS_PER_DAY.multiply(date.subtract(i0));
+    public static FieldElement fromJulianDate(FieldElement date) {
+        FieldElement i0 = FieldElement.integerPart(date);
+        FieldElement frac = SECONDS_PER_DAY.multiply(date.subtract(i0));
         
-        Distance s = i0.subtract(EPOCH).divide(DAYS_PER_CENTURY);
-        Distance t = date.subtract(EPOCH).divide(DAYS_PER_CENTURY);
+        FieldElement s = i0.subtract(EPOCH).divide(DAYS_PER_CENTURY);
+        FieldElement t = date.subtract(EPOCH).divide(DAYS_PER_CENTURY);
       
-        Distance sec2 = A.add(B.multiply(s)).add(C.multiply(frac)).
+        FieldElement sec2 = A.add(B.multiply(s)).add(C.multiply(frac)).
                           add(D.subtract(E.multiply(t)).multiply(t).multiply(t));
         
         // Reduces the result modulo one day, keeping only seconds within the day.
-        sec2 = SECONDS_PER_DAY.multiply(Distance.fractionalPart(sec2.divide(SECONDS_PER_DAY)));
+        sec2 = SECONDS_PER_DAY.multiply(FieldElement.frac(sec2.divide(SECONDS_PER_DAY)));
 
-        return Distance.ONE.divide(SECONDS_PER_DAY).multiply(sec2);
+        return FieldElement.TWO_PI.divide(SECONDS_PER_DAY).multiply(sec2);
     }//fromJulianDate
     
 }//DateTime

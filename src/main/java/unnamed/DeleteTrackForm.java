@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class DeleteTrackForm extends Form implements CommandListener {
 
 	private Displayable previous;
-	private TrackBrowser owner;
+	private TrackListScreen owner;
 	private String trackName;
 	private Command yesCommand;
 	private Command noCommand;
 
-	public DeleteTrackForm(TrackBrowser owner, Displayable previous,
+	public DeleteTrackForm(TrackListScreen owner, Displayable previous,
 			String trackName) {
 		super("Delete Track");
 		this.owner = owner;

@@ -5,14 +5,14 @@ public abstract class DisplayRenderer
   protected DisplayRenderer() {}
   
   public static DisplayRenderer create(LocationCriteria criteria)
-    throws RenderException
+    throws GpsException
   {
       return GpsLocationProvider.create(criteria);
   }
   
-  public abstract void render(RenderTarget target, int arg1, int arg2, int arg3);
+  public abstract void setListener(LocationListener listener, int interval, int timeout, int maxAge);
   
   public abstract void reset();
   
-  public abstract int getStatus();
+  public abstract int getFixState();
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Choice;
@@ -33,12 +33,12 @@ public final class DisplaySettingsForm extends Form implements CommandListener {
   public DisplaySettingsForm(Displayable returnScreen) {
     super("Display");
     this.returnScreen = returnScreen;
-    AppSettings settings = GpsTrackLive.getSettings();
+    Settings settings = GpsTrackLive.getSettings();
 
     unitsGroup = new ChoiceGroup("Units", Choice.EXCLUSIVE, unitLabels, null);
     // The stored code is mapped to the nearest entry in unitValues, so a code outside the list
     // still selects a valid radio button.
-    unitsGroup.setSelectedIndex(InputValidator.nearestIndex(unitValues, settings.getUnits()), true);
+    unitsGroup.setSelectedIndex(InputValidator.nearestIndex(unitValues, settings.units), true);
 
     screensGroup = new ChoiceGroup("Display optional Screens", Choice.MULTIPLE);
     screensGroup.append("Track Status", null);
@@ -72,7 +72,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener {
 
   public void commandAction(Command c, Displayable d) {
     if (c == okCommand) {
-      AppSettings settings = GpsTrackLive.getSettings();
+      Settings settings = GpsTrackLive.getSettings();
       // Each optional-screen bit is set or cleared explicitly, so bits outside 2..0x10 in
       // displayFlags keep their stored value.
       if (screensGroup.isSelected(0)) {
@@ -95,7 +95,7 @@ public final class DisplaySettingsForm extends Form implements CommandListener {
       } else {
           settings.displayFlags &= ~0x10;
       }
-      settings.setUnits(unitValues[unitsGroup.getSelectedIndex()]);
+      settings.units = unitValues[unitsGroup.getSelectedIndex()];
       settings.save();
       // The screen list is rebuilt after saving so the cycle of screens reflects the new flags at
       // once.

@@ -1,9 +1,10 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.LogFileStore;
 
+import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Choice;
@@ -28,7 +29,7 @@ public final class FileBrowserList extends List implements CommandListener {
 
 	public FileBrowserList(Displayable previous, String rootPath,
 			int saveMode, String path,
-			Displayable parent, LogFileStore writer) {
+			Displayable parent, LogFileStore writer) throws IOException {
 		super(path, Choice.IMPLICIT);
 
 		this.previous = previous;
@@ -66,7 +67,7 @@ public final class FileBrowserList extends List implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand || command == List.SELECT_COMMAND) {
-			AppSettings settings;
+			Settings settings;
 			switch (getSelectedIndex()) {
 			case 0: // "[save]"
 				settings = GpsTrackLive.getSettings(); // get settings for
@@ -81,7 +82,7 @@ public final class FileBrowserList extends List implements CommandListener {
 							"Program path was set successfully", 3,
 							previous);
 				} else {
-					GpsTrackLive.setScreen(new TrackSaveForm(previous,
+					GpsTrackLive.setScreen(new FileExportForm(previous,
 							rootPath, saveMode, currentPath, fileAccess));
 				}
 				break;
@@ -91,12 +92,16 @@ public final class FileBrowserList extends List implements CommandListener {
 			default: // select a path
 				String path = currentPath
 						+ getString(getSelectedIndex());
-				GpsTrackLive.setScreen(new FileBrowserList(
-						previous,
-						rootPath,saveMode,
-						path,
-						this,
-						fileAccess));
+				try {
+					GpsTrackLive.setScreen(new FileBrowserList(
+							previous,
+							rootPath,saveMode,
+							path,
+							this,
+							fileAccess));
+				} catch (IOException e) {
+					GpsTrackLive.showError(e, this);
+				}
 			}
 		} else if (command == cancelCommand) {
 			GpsTrackLive.setScreen(previous);

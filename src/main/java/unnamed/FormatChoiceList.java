@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.LogFileStore;
 
@@ -58,7 +58,7 @@ public final class FormatChoiceList extends List implements CommandListener {
 			if (format >= 0) {
 				switch (mode) {
 				case 1:
-					GpsTrackLive.setScreen(new TrackExportForm(previous,
+					GpsTrackLive.setScreen(new FileChooser(previous,
 							fileName, format));
 					break;
 					// open file chooser
@@ -66,7 +66,7 @@ public final class FormatChoiceList extends List implements CommandListener {
 					if (GpsTrackLive.supportsFileConnection()) {
 						try {
 							// get storage path
-							AppSettings settings = GpsTrackLive.getSettings();
+							Settings settings = GpsTrackLive.getSettings();
 							// With no stored path the user picks a folder. Otherwise the file is
 							// saved straight to the stored path.
 							if (settings.storagePath == null) {
@@ -75,12 +75,12 @@ public final class FormatChoiceList extends List implements CommandListener {
 							} else {
 								// save file at specified path
 								Class writerClass = Class
-										.forName("com.alnoza.leoLive.o");
+										.forName("com.alnoza.leoLive.FileStore");
 								writer = (LogFileStore) writerClass
 										.newInstance();
 								
 								GpsTrackLive
-										.setScreen(new TrackSaveForm(previous,
+										.setScreen(new FileExportForm(previous,
 												fileName, format,
 												settings.storagePath,writer));
 							}

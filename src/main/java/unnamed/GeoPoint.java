@@ -36,7 +36,7 @@ public final class GeoPoint {
 		return longitude;
 	}
 
-	public static String padLeft(int value, int minWidth) {
+	public static String pad(int value, int minWidth) {
 		String s = String.valueOf(value);
 		for (int length = s.length(); length < minWidth; length++) {
 			s = new StringBuffer(String.valueOf('0')).append(s).toString();
@@ -61,11 +61,11 @@ public final class GeoPoint {
 	}
 
 	public final FieldElement distanceTo(GeoPoint other) {
-		// Both differences are scaled at about 111111 metres per degree, but the cosine of the
-		// latitude is applied to the latitude difference rather than to the longitude one.
-		FieldElement lonMeters = FieldElement.floor(longitude.subtract(other.longitude).multiplyLong(111111L) );
-		FieldElement latMeters = FieldElement.floor(latitude.subtract(other.latitude).multiplyLong(111111L).multiply(FieldElement.cos(FieldElement.toRadians(
+		// Both differences are scaled at about 111111 metres per degree, the longitude one by the
+		// cosine of the latitude as well.
+		FieldElement lonMeters = FieldElement.floor(longitude.subtract(other.longitude).multiplyLong(111111L).multiply(FieldElement.cos(FieldElement.toRadians(
 				latitude))));
+		FieldElement latMeters = FieldElement.floor(latitude.subtract(other.latitude).multiplyLong(111111L) );
 		return FieldElement.sqrt(lonMeters.multiply(lonMeters).add(latMeters.multiply(latMeters)));
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.TrackStartForm;
 
@@ -17,7 +17,7 @@ public final class GpsConnectPrompt
   private Displayable returnScreen;
   private Command yesCommand;
   private Command noCommand;
-  private AppSettings gpsSettings;
+  private Settings gpsSettings;
   
   public GpsConnectPrompt(Displayable returnScreen)
   {
@@ -26,14 +26,14 @@ public final class GpsConnectPrompt
     boolean unknownType = false;
     gpsSettings = GpsTrackLive.getSettings();
     append(new StringItem(null, "Connect to GPS?\n"));
-    if (gpsSettings.getGpsType() == 1) {
-      append(new StringItem("Bluetooth:", gpsSettings.getBluetoothName()));
-    } else if (gpsSettings.getGpsType() == 4) {
+    if (gpsSettings.getGpsSource() == 1) {
+      append(new StringItem("Bluetooth:", gpsSettings.getBtName()));
+    } else if (gpsSettings.getGpsSource() == 4) {
       append(new StringItem(null, "Internal GPS"));
-    } else if (gpsSettings.getGpsType() == 6) {
+    } else if (gpsSettings.getGpsSource() == 6) {
       append(new StringItem(null, "WinMobile GPS"));
-    } else if (gpsSettings.getGpsType() == 2) {
-      append(new StringItem("Serial Port:", new StringBuffer().append(gpsSettings.getSerialPort()).append("\n").toString()));
+    } else if (gpsSettings.getGpsSource() == 2) {
+      append(new StringItem("Serial Port:", new StringBuffer().append(gpsSettings.getComPort()).append("\n").toString()));
       append(new StringItem("Baud:", gpsSettings.getBaudRate()));
     } else {
       append(new StringItem(null, "Unknown"));

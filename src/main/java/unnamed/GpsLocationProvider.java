@@ -9,10 +9,10 @@ import javax.microedition.location.LocationProvider;
 import javax.microedition.location.QualifiedCoordinates;
 
 /**
- * Adapts a JSR-179 LocationProvider to LocationSource. Provider callbacks are queued and handed to
+ * Adapts a JSR-179 LocationProvider to DisplayRenderer. Provider callbacks are queued and handed to
  * listeners on this object's own thread, so a listener never runs on the provider's thread.
  */
-final class GpsLocationProvider extends LocationSource implements Runnable {
+final class GpsLocationProvider extends DisplayRenderer implements Runnable {
     private final LocationProvider provider;
     private final LocationQueue queue = new LocationQueue();
     private LocationListener listener;
@@ -31,7 +31,7 @@ final class GpsLocationProvider extends LocationSource implements Runnable {
      * Returns null when no provider meets the criteria. A LocationException is rethrown as a
      * GpsException carrying the same message.
      */
-    public static LocationSource create ( final LocationCriteria criteria0 ) throws GpsException {
+    public static DisplayRenderer create ( final LocationCriteria criteria0 ) throws GpsException {
         try {
             Criteria criteria = new Criteria();
             criteria.setSpeedAndCourseRequired( criteria0.isSpeedAndCourseRequired() );
@@ -135,7 +135,7 @@ final class GpsLocationProvider extends LocationSource implements Runnable {
      * Reset is done first because setListener(null) clears this.listener, and resetProvider would
      * then skip re-registering.
      */
-    public final void stop () {
+    public final void reset () {
         this.resetProvider();
         this.setListener( null, -1, -1, -1 );
         this.thread.interrupt();
@@ -182,6 +182,11 @@ final class GpsLocationProvider extends LocationSource implements Runnable {
         } catch ( InterruptedException e2 ) {
             return;
         }
+    }
+
+    /** Called by ProviderListener on the provider's thread. */
+    final void enqueue ( final Object entity ) {
+        this.queue.put( entity );
     }
 
     private LocationListener getListener () {
@@ -237,11 +242,11 @@ final class GpsLocationProvider extends LocationSource implements Runnable {
         }
     }
 
-    private static GpsPoint map ( QualifiedCoordinates qc ) {
+    private static unnamed.QualifiedCoordinates map ( QualifiedCoordinates qc ) {
         if ( qc == null ) {
             return null;
         } else {
-            return new GpsPoint( qc.getLatitude(), qc.getLongitude(), qc.getAltitude(), qc.getHorizontalAccuracy(), qc.getVerticalAccuracy() );
+            return new unnamed.QualifiedCoordinates( qc.getLatitude(), qc.getLongitude(), qc.getAltitude(), qc.getHorizontalAccuracy(), qc.getVerticalAccuracy() );
         }
     }
 }

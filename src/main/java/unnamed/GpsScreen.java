@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsReader;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.TrackSender;
@@ -24,7 +24,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
   public static Command optionsCommand = new Command("Options", GpsTrackLive.levelFloor, 2);
   public static Command reconnectCommand = new Command("Reconnect GPS", Command.SCREEN, 3);
   public static Command stopCommand = new Command("Stop", Command.SCREEN, 4);
-  private AppSettings settings;
+  private Settings settings;
   private GpsReader gpsState;
   private TrackSender network;
   private static Font bigFont;
@@ -117,7 +117,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
       GpsTrackLive.setScreen(GpsTrackLive.nextScreen());
     } else if (c == stopCommand) {
         // While tracking, stopping needs confirmation; otherwise the app restarts straight away.
-        if (settings.tracking) {
+        if (settings.trackingEnabled) {
             GpsTrackLive.setScreen(new ConfirmStopForm(d));
         } else {
             GpsTrackLive.restart();
@@ -162,7 +162,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
     synchronized (_g) {
       try {
         FieldElement speedKmh;
-        int units = settings.getUnits();
+        int units = settings.units;
         _g.setColor(0);
         _g.fillRect(0, 0, getWidth(), getHeight()); // clear the canvas
 
@@ -205,7 +205,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
         //BOTTOM layer
         _g.setFont(smallFont); //draw in small text
 
-        _g.drawString(Integer.toString(network.pointCount) + "/" + (settings.tracking?Integer.toString(network.getPacketsSent()):"No Net"), getWidth()- 32, midRowY, Graphics.TOP | Graphics.RIGHT);
+        _g.drawString(Integer.toString(network.pointCount) + "/" + (settings.trackingEnabled?Integer.toString(network.getPacketsSent()):"No Net"), getWidth()- 32, midRowY, Graphics.TOP | Graphics.RIGHT);
         // The on and off network icons share one spot; when connected is false and failed is false
         // neither is drawn.
         if (GpsTrackLive.positionPoller.connected && !GpsTrackLive.positionPoller.failed) {

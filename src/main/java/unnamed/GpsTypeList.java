@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.TrackStartForm;
 
@@ -36,10 +36,14 @@ public final class GpsTypeList
   {
     if ((command == okCommand) || (command == List.SELECT_COMMAND))
     {
-      AppSettings settings = GpsTrackLive.getSettings();
+      Settings settings = GpsTrackLive.getSettings();
       switch (getSelectedIndex())
       {
       case 0: 
+        if (!settings.disableBt) {
+          GpsTrackLive.setScreen(new BluetoothGpsPicker(returnScreen).getDisplay());
+          break;
+        }
         GpsTrackLive.showInfo("You have manually disabled Bluetooth access from the Options.", returnScreen);
         break;
       case 1: 
@@ -54,7 +58,7 @@ public final class GpsTypeList
       case 2: 
         if (GpsTrackLive.supportsLocation())
         {
-          settings.setGpsType(4);
+          settings.setGpsSource(4);
           settings.save();
           GpsTrackLive.setScreen(new TrackStartForm(returnScreen));
         }
@@ -64,15 +68,15 @@ public final class GpsTypeList
         }
         break;
       case 3: 
-        settings.setGpsType(6);
+        settings.setGpsSource(6);
         settings.save();
         GpsTrackLive.setScreen(new TrackStartForm(returnScreen));
         break;
       case 4: 
-        settings.setGpsType(3);
-        settings.setTestMode(true);
+        settings.setGpsSource(3);
+        settings.setAlternateServer(true);
         settings.save();
-        GpsTrackLive.setScreen(new InfoDialog(returnScreen, new StringBuffer("Your track will be send to the TEST SERVER\n\nSee it at http://").append(settings.testServerHost).append("\n\nPress OK to continue").toString()));
+        GpsTrackLive.setScreen(new InfoDialog(returnScreen, new StringBuffer("Your track will be send to the TEST SERVER\n\nSee it at http://").append(settings.testWebsite).append("\n\nPress OK to continue").toString()));
       }
     }
     else if (command == cancelCommand)

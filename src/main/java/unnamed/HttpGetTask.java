@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +18,7 @@ import javax.microedition.io.HttpConnection;
 public final class HttpGetTask implements Runnable {
     private Thread thread = null;
 
-    private AppSettings settings;
+    private Settings settings;
 
     private String url;
 

@@ -29,7 +29,7 @@ public final class InputValidator {
     /**
      * Accepts only non-empty strings of ASCII letters, digits, space and . , / _ & ( ) @.
      */
-    public static boolean isValidText(String s) {
+    public static boolean isValid(String s) {
         if (s.length() == 0)
             return false;
         for (int i = 0; i < s.length(); i++) {
@@ -49,7 +49,7 @@ public final class InputValidator {
         maxProgress = i;
     }
 
-    public static void updateGauge(Gauge gauge, int i) {
+    public static void setProgress(Gauge gauge, int i) {
         // The gauge is updated only when i % 10 == 1 (1, 11, 21, and so on) to limit redraws.
         if (i % 10 != 1)
             return;
@@ -70,7 +70,7 @@ public final class InputValidator {
         }
     }
 
-    public static String formatTime(int i) {
+    public static String formatDuration(int i) {
         // The value wraps at one day, e.g. 90061 becomes 3661, shown as 01:01:01.
         i %= 24 * 3600;
         return new StringBuffer(String.valueOf(GpsTrackLive.pad2(i / 3600)))

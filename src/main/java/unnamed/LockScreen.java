@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsReader;
 import com.alnoza.leoLive.GpsTrackLive;
 
@@ -31,10 +31,10 @@ public final class LockScreen extends Canvas implements CommandListener {
         sequenceIndex=0;
       
         // Add commands
-        addCommand(LockCommands.first);
-        addCommand(LockCommands.second);
-        addCommand(LockCommands.third);
-        addCommand(LockCommands.fourth);
+        addCommand(GpsScreen.nextCommand);
+        addCommand(GpsScreen.optionsCommand);
+        addCommand(GpsScreen.reconnectCommand);
+        addCommand(GpsScreen.stopCommand);
 
         setCommandListener(this);
       
@@ -43,8 +43,8 @@ public final class LockScreen extends Canvas implements CommandListener {
         
         // Initialize draw area
         width = getWidth();
-        AppSettings s = GpsTrackLive.getSettings();
-        drawY = (getHeight()-s.toolbarHeight);
+        Settings s = GpsTrackLive.getSettings();
+        drawY = (getHeight()-s.bottomBarHeight);
         
         // Try to load the icons
         try {

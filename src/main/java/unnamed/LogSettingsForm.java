@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Choice;
@@ -31,7 +31,7 @@ public final class LogSettingsForm extends Form implements CommandListener {
   public LogSettingsForm(Displayable returnScreen) {
     super("Log");
     this.returnScreen = returnScreen;
-    AppSettings settings = GpsTrackLive.getSettings();
+    Settings settings = GpsTrackLive.getSettings();
     levelGroup = new ChoiceGroup("Log Level", Choice.POPUP, levelLabels, null);
     // A stored level with no exact match, such as 1, selects the nearest listed value.
     levelGroup.setSelectedIndex(InputValidator.nearestIndex(levelValues, settings.getLogLevel()), true);
@@ -53,7 +53,7 @@ public final class LogSettingsForm extends Form implements CommandListener {
 
   public void commandAction(Command c, Displayable d) {
     if (c == okCommand) {
-      AppSettings settings = GpsTrackLive.getSettings();
+      Settings settings = GpsTrackLive.getSettings();
       settings.setLogLevel(levelValues[levelGroup.getSelectedIndex()]);
       // True only when "Yes" at index 0 is selected.
       settings.logNmea = (nmeaGroup.getSelectedIndex() == 0);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Command;
@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
- public final class LoginForm extends Form implements StatusListener, CommandListener {
+ public final class LoginForm extends Form implements LoginCallback, CommandListener {
      // Data
      //--------------------------------------------------------------------------
-     private AppSettings settings;
+     private Settings settings;
      private Displayable returnScreen;
      
      private Command loginCommand;
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.TextField;
          this.returnScreen = returnScreen;
          settings = GpsTrackLive.getSettings();
 
-         if (settings.userId>0)
+         if (settings.getSessionId()>0)
          {
             loginCommand = new Command("Re-Login", Command.OK, 1);
          } 
@@ -45,8 +45,8 @@ import javax.microedition.lcdui.TextField;
          } 
          saveCommand = new Command("Save", Command.OK, 2);
          statusItem = new StringItem("Status:", null);
-         usernameField = new TextField("Username", settings.getUsername(), 20, TextField.ANY);
-         passwordField = new TextField("Password", settings.getPassword(), 20, TextField.ANY);
+         usernameField = new TextField("Username", settings.getUserName(), 20, TextField.ANY);
+         passwordField = new TextField("Password", settings.getUserPassword(), 20, TextField.ANY);
          returnCommand = new Command("Return", Command.BACK, 1);
          logoutCommand = new Command("Logout", Command.OK, 3);
          
@@ -54,15 +54,15 @@ import javax.microedition.lcdui.TextField;
          append(statusItem);
          append(usernameField);
          append(passwordField);
-         if (settings.userId<=0)
+         if (settings.getSessionId()<=0)
          {
-            append(new StringItem(null, "If you have an account on " + settings.serverName + " use 'Login' once to validate your username"));
+            append(new StringItem(null, "If you have an account on " + settings.mainHost + " use 'Login' once to validate your username"));
             append(new StringItem(null, "Else you can use LiveTracking without registering, just enter your preferred username and use 'Save'"));
          }
          
          addCommand(returnCommand);
          addCommand(saveCommand);
-         if (settings.userId>0)
+         if (settings.getSessionId()>0)
          {
            addCommand(logoutCommand);
          }
@@ -76,8 +76,8 @@ import javax.microedition.lcdui.TextField;
     // updateStatus
     //--------------------------------------------------------------------------
     public final void updateStatus() {
-        if (settings.userId>0)
-            statusItem.setText("You are logged in with userID:" + settings.userId);
+        if (settings.getSessionId()>0)
+            statusItem.setText("You are logged in with userID:" + settings.getSessionId());
         else
             statusItem.setText("You have not yet logged in, see below for instructions");
             
@@ -103,8 +103,8 @@ import javax.microedition.lcdui.TextField;
                 GpsTrackLive.showAlert("Please enter password, use only numbers, latin letters and (),. _-@ ", 3, this);
                 return;
             }
-            settings.setUsername(usernameField.getString());
-            settings.setPassword(passwordField.getString());
+            settings.setUserName(usernameField.getString());
+            settings.setUserPassword(passwordField.getString());
             settings.save();
         }
         if ( c == saveCommand ) {
@@ -114,7 +114,7 @@ import javax.microedition.lcdui.TextField;
         else if (c == logoutCommand ) {
             
             // Only the user id is cleared; the stored username and password stay.
-            settings.userId=0;
+            settings.setSessionId(0);
             settings.save();
             updateStatus();
             GpsTrackLive.showAlert("UserID has been reset", 0, returnScreen);
@@ -123,7 +123,7 @@ import javax.microedition.lcdui.TextField;
             try {
                 // Login continues on the progress screen, which gets this form as both the return
                 // screen and the status listener.
-                GpsTrackLive.setScreen(new LoginProgress(this, this));
+                GpsTrackLive.setScreen(new LoginProgressForm(this, this));
             }
             catch (Exception ex) {
                 return;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import java.util.Timer;
@@ -18,14 +18,14 @@ public final class LoginProgressForm
 {
   private Displayable returnScreen;
   private LoginCallback callback;
-  private TcpRequest tcpRequest = null;
+  private HttpSender tcpRequest = null;
   private HttpGetTask httpRequest = null;
   private Command cancelCommand;
   private Timer pollTimer;
   private int pollTicks;
   private int timeout;
   private Thread loginThread = null;
-  private AppSettings gpsSettings;
+  private Settings gpsSettings;
   
   public LoginProgressForm(Displayable returnScreen, LoginCallback callback)
   {
@@ -47,18 +47,18 @@ public final class LoginProgressForm
   
   public final void run()
   {
-    if (gpsSettings.connectionType == 2)
+    if (gpsSettings.sendMode == 2)
     {
       tcpRequest = null;
       httpRequest = new HttpGetTask();
-      httpRequest.request(new StringBuffer("http://").append(gpsSettings.serverHost).append("/client.php?").append("op=login&direct=1&").append("user=").append(gpsSettings.getUsername()).append("&pass=").append(gpsSettings.getPassword()).toString());
+      httpRequest.request(new StringBuffer("http://").append(gpsSettings.getWebsite()).append("/client.php?").append("op=login&direct=1&").append("user=").append(gpsSettings.getUserName()).append("&pass=").append(gpsSettings.getUserPassword()).toString());
     }
     else
     {
       httpRequest = null;
-      tcpRequest = new TcpRequest();
-      gpsSettings.setTestMode(false);
-      tcpRequest.request(gpsSettings.getServerAddress(), new StringBuffer("@@op=login&user=").append(gpsSettings.getUsername()).append("&pass=").append(gpsSettings.getPassword()).append("#").toString());
+      tcpRequest = new HttpSender();
+      gpsSettings.setAlternateServer(false);
+      tcpRequest.send(gpsSettings.getServerAddress(), new StringBuffer("@@op=login&user=").append(gpsSettings.getUserName()).append("&pass=").append(gpsSettings.getUserPassword()).append("#").toString());
     }
     pollTicks = 0;
     pollTimer = new Timer();
@@ -127,7 +127,7 @@ public final class LoginProgressForm
     return "";
   }
   
-  static AppSettings getGpsSettings(LoginProgressForm form)
+  static Settings getGpsSettings(LoginProgressForm form)
   {
     return form.gpsSettings;
   }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import java.util.Timer;
@@ -14,7 +14,7 @@ public final class LoginSender implements Runnable {
     private Timer timer;
     private int count;
     private int maxCount;
-    private AppSettings settings;
+    private Settings settings;
     private HttpSender sender;
     private Thread worker = null;
     
@@ -46,5 +46,28 @@ public final class LoginSender implements Runnable {
         this.count = 0;
         this.timer = new Timer();
         this.timer.schedule( new SendTask( this ), 100, 1000);
+    }
+
+    /**
+     * Static accessors give SendTask access to this sender's state.
+     */
+    static int getCount( final LoginSender sender ) {
+        return sender.count;
+    }
+
+    static void setCount( final LoginSender sender, final int count ) {
+        sender.count = count;
+    }
+
+    static int getMaxCount( final LoginSender sender ) {
+        return sender.maxCount;
+    }
+
+    static HttpSender getSender( final LoginSender sender ) {
+        return sender.sender;
+    }
+
+    static Timer getTimer( final LoginSender sender ) {
+        return sender.timer;
     }
 }

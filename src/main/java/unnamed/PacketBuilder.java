@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import java.util.Random;
@@ -18,7 +18,7 @@ public final class PacketBuilder {
 		// bit31 is 1 if deviceId is used, 0 otherwise
 		// bits23..0 - deviceId
 		// bits30..24 - random
-		AppSettings settings = GpsTrackLive.getSettings();
+		Settings settings = GpsTrackLive.getSettings();
 		int deviceId = settings.deviceId;
 		Random r = new Random(System.currentTimeMillis());
 		int randomid = Math.abs(r.nextInt());

@@ -26,12 +26,12 @@ public final class PacketEncoder {
         return result;
     }
 
-    public static byte[] encodePacket(int i, FieldElement firstValue, FieldElement secondValue, short shortValue,
+    public static byte[] encodePoint(int i, FieldElement firstValue, FieldElement secondValue, short shortValue,
                                      byte byteValue, short halfValue) {
-        packetParts[0] = intBytes(i);
+        packetParts[0] = encodeInt(i);
         packetParts[1] = firstValue.toBytes();
         packetParts[2] = secondValue.toBytes();
-        packetParts[3] = shortBytes(shortValue);
+        packetParts[3] = encodeShort(shortValue);
         packetParts[4] = new byte[]{byteValue};
         // halfValue is halved with integer division, then cut to one byte, so its range is lost
         // above 255 * 2.
@@ -40,8 +40,8 @@ public final class PacketEncoder {
         return packet;
     }
 
-    public static byte[] encodeFields(int i, FieldElement firstValue, FieldElement secondValue, short shortValue) {
-        fieldParts[0] = intBytes(i);
+    public static byte[] encodePoint(int i, FieldElement firstValue, FieldElement secondValue, short shortValue) {
+        fieldParts[0] = encodeInt(i);
         fieldParts[1] = new byte[3];
         fieldParts[2] = new byte[3];
         // Each coordinate is scaled by 46603 and sent as a 24-bit big-endian value; any bits above
@@ -54,7 +54,7 @@ public final class PacketEncoder {
         fieldParts[2][0] = (byte) (j >> 16 & 0xff);
         fieldParts[2][1] = (byte) (j >> 8 & 0xff);
         fieldParts[2][2] = (byte) (j & 0xff);
-        fieldParts[3] = shortBytes(shortValue);
+        fieldParts[3] = encodeShort(shortValue);
         byte[] packet = concat(fieldParts);
         return packet;
     }
@@ -73,7 +73,7 @@ public final class PacketEncoder {
         return (short) (j | data[i + 1] & 0xff);
     }
 
-    public static byte[] intBytes(int i) {
+    public static byte[] encodeInt(int i) {
         return new byte[]{(byte) (i >>> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i};
     }
 
@@ -97,7 +97,7 @@ public final class PacketEncoder {
      * Only the first i entries of parts are appended after head; i must not be larger than
      * parts.length.
      */
-    public static byte[] appendParts(byte[] head, byte[][] parts, int i) {
+    public static byte[] encodeBlock(byte[] head, byte[][] parts, int i) {
         int j = head.length;
         int k = 0;
         for (int n = 0; n < i; n++)
@@ -117,7 +117,7 @@ public final class PacketEncoder {
         return result;
     }
 
-    public static byte[] shortBytes(short value) {
+    public static byte[] encodeShort(short value) {
         return new byte[]{(byte) (value >> 8), (byte) value};
     }
 }

@@ -27,11 +27,8 @@ public class PolarPosition {
         this.range  = new FieldElement(0L);
     }
 
-    /**
-     * The origin argument is ignored here; origin always starts at zero.
-     */
     public PolarPosition(int origin, int range) {
-        this.origin = new FieldElement(0L);
+        this.origin = new FieldElement(origin);
         this.range  = new FieldElement(range);
     }
         
@@ -51,11 +48,11 @@ public class PolarPosition {
         return (int) FieldElement.reduce(this.range).toLong();
     }
     
-    public final void setOrigin(int origin) {
+    public final void setAzimuth(int origin) {
         this.origin = new FieldElement(origin);
     }
     
-    public final void setRange(int range) {
+    public final void setElevation(int range) {
         this.range = new FieldElement(range);
     }
     
@@ -72,13 +69,13 @@ public class PolarPosition {
         }
         Range range = new Range();
         
-        FieldElement r = (new FieldElement(90L)).divide(this.range).divide(90L).add(this.radius);
-        FieldElement heading = FieldElement.normalize(this.origin.divide(new FieldElement(finalHeading))); 
+        FieldElement r = (new FieldElement(90L)).subtract(this.range).divide(90L).multiply(this.radius);
+        FieldElement heading = FieldElement.normalize(this.origin.subtract(new FieldElement(finalHeading))); 
         
         range.low = (int) FieldElement.cosine(heading).multiply(r).toLong() +  this.centerX;
         
         // Screen y grows downward, so the sine term is inverted before the centre offset is added.
-        range.high = (int) FieldElement.sine(heading).multiply(r).inverse().toLong() + this.centerY;
+        range.high = (int) FieldElement.sine(heading).multiply(r).negate().toLong() + this.centerY;
         
         return range;
     }

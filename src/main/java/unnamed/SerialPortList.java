@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Command;
@@ -34,10 +34,10 @@ public final class SerialPortList
   {
     if ((command == okCommand) || (command == List.SELECT_COMMAND))
     {
-      AppSettings settings = GpsTrackLive.getSettings();
-      settings.setSerialPort(getString(getSelectedIndex()));
+      Settings settings = GpsTrackLive.getSettings();
+      settings.setComPort(getString(getSelectedIndex()));
       settings.save();
-      GpsTrackLive.setScreen(new ConnectionConfirmForm(returnScreen));
+      GpsTrackLive.setScreen(new GpsConnectPrompt(returnScreen));
     }
     else if (command == cancelCommand)
     {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import java.util.Timer;
@@ -19,7 +19,7 @@ public final class ServerIpForm extends Form implements Runnable,
 	private Timer timer;
 	private int pollCount;
 	private int limit;
-	private AppSettings settings;
+	private Settings settings;
 
 	private HttpSender request;
 
@@ -90,7 +90,7 @@ public final class ServerIpForm extends Form implements Runnable,
 		return form.timer;
 	}
 
-	static AppSettings getSettings(ServerIpForm form) {
+	static Settings getSettings(ServerIpForm form) {
 		return form.settings;
 	}
 }

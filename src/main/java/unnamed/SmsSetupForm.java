@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Choice;
@@ -27,7 +27,7 @@ public final class SmsSetupForm extends Form implements CommandListener {
 	private TextField interval2Field;
 	private ChoiceGroup format1Choice;
 	private ChoiceGroup format2Choice;
-	private AppSettings settings;
+	private Settings settings;
 
 	public SmsSetupForm(Displayable previous) {
 		super("SMS setup");
@@ -93,7 +93,7 @@ public final class SmsSetupForm extends Form implements CommandListener {
 				settings.interval2Minutes = 0;
 			}
 			settings.format2 = format2Choice.getSelectedIndex();
-			settings.saveSmsSettings();
+			settings.saveSmsConf();
 			// On every command that saves, control returns to the previous screen before the test
 			// SMS is sent.
 			GpsTrackLive.setScreen(previous);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.TrackStartForm;
 
@@ -14,7 +14,7 @@ public final class StartConfirmForm extends Form implements CommandListener {
     private Displayable previous;
     private Command yesCommand;
     private Command noCommand;
-    private AppSettings settings; 
+    private Settings settings; 
     /**
      * Initializes a new instance of the StartConfirmForm class.
      *  
@@ -27,18 +27,18 @@ public final class StartConfirmForm extends Form implements CommandListener {
         boolean unknownDevice= false; 
         settings = GpsTrackLive.getSettings();
          this.append(new StringItem(null, "Connect to GPS?\n"));
-        if(settings.getDeviceType()== 1)
-         this.append( new StringItem(  "Bluetooth:",settings.getBluetoothAddress()) );
+        if(settings.getGpsSource()== 1)
+         this.append( new StringItem(  "Bluetooth:",settings.getBtAddress()) );
         else
-        if(settings.getDeviceType()== 4)
+        if(settings.getGpsSource()== 4)
          this.append( new StringItem(  null,"Internal GPS") );
         else
-         if(settings.getDeviceType()== 6)
+         if(settings.getGpsSource()== 6)
          this.append( new StringItem(  null,"WinMobile GPS") );
         else
-        if(settings.getDeviceType()== 2)
+        if(settings.getGpsSource()== 2)
      {
-         this.append( new StringItem(  "Serial Port:",settings.getSerialPort()+"\n") );
+         this.append( new StringItem(  "Serial Port:",settings.getComPort()+"\n") );
          this.append( new StringItem(  "Baud:",settings.getBaudRate()) );
          
      }
@@ -55,18 +55,14 @@ public final class StartConfirmForm extends Form implements CommandListener {
     }
 
     public final void commandAction( Command c, Displayable d ) {
-    // "Yes" moves on to TrackStartForm. "No" opens LiveTrackForm or StartForm depending on the
-    // liveTrack setting, and any failure is only logged.
+    // "Yes" moves on to TrackStartForm. "No" opens the GPS choice, and any failure is only logged.
     if ( c == this.yesCommand ) {
           GpsTrackLive.setScreen( new TrackStartForm(this.previous ) ); 
             return;
         }
         if ( c == this.noCommand ) {
              try {
-                       if (settings.liveTrack) 
-                                  GpsTrackLive.setScreen( new LiveTrackForm( this.previous ) );                              
-                            else
-                                  GpsTrackLive.setScreen( new StartForm( this.previous ) ); 
+                 GpsTrackLive.setScreen( new GpsTypeList( this.previous ) ); 
              }catch(Exception e) {GpsTrackLive.log((byte) 4,"Exception in StartConfirm:"+e.getMessage());}
             return;
         }

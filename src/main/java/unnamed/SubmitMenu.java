@@ -24,12 +24,12 @@ public final class SubmitMenu extends List implements CommandListener {
 
 		if (GpsTrackLive.gpsSource != null)  baos = GpsTrackLive.gpsSource.getTrackName();
 		// If the source gives no name, the configured track name is used instead.
-		if (baos == null || baos.length() == 0) baos = GpsTrackLive.getConfig().trackName;
+		if (baos == null || baos.length() == 0) baos = GpsTrackLive.getSettings().runningNote;
 
 		int[] storeInfo = TrackStore.getStoreInfo(baos);
 		// The size shown is 2048 plus storeInfo[9] doubled. The second option always shows 2048.
-		append(new StringBuffer("1.Submit [").append(GpsTrackLive.getConfig().interval).append("s] (").append(InputValidator.formatSize(2048 + (storeInfo[9]<<1))).append(")").toString(), null);
-		append(new StringBuffer("2.Submit [").append(GpsTrackLive.getConfig().getSubmitInterval()).append("s] (").append(InputValidator.formatSize(2048)).append(")").toString(), null);
+		append(new StringBuffer("1.Submit [").append(GpsTrackLive.getSettings().uploadRate).append("s] (").append(InputValidator.formatSize(2048 + (storeInfo[9]<<1))).append(")").toString(), null);
+		append(new StringBuffer("2.Submit [").append(GpsTrackLive.getSettings().getSubmitInterval()).append("s] (").append(InputValidator.formatSize(2048)).append(")").toString(), null);
 		append("3.DONT Submit", null);
 
 		addCommand(okCommand = new Command("OK", Command.OK, 0));

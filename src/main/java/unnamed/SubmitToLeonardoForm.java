@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alnoza.leoLive.AppSettings;
+import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Choice;
@@ -31,24 +31,24 @@ public final class SubmitToLeonardoForm extends Form implements CommandListener 
 	public SubmitToLeonardoForm(Displayable previous) {
 		super("Submit to Leonardo");
 		this.previous = previous;
-		AppSettings settings = GpsTrackLive.getSettings();
+		Settings settings = GpsTrackLive.getSettings();
 		// The index of the stored server in serverIds is used to preselect the matching entry in
 		// serverNames.
-		int selectedIndex = InputValidator.indexOf(settings.serverIds, settings
-				.getServerIndex());
+		int selectedIndex = InputValidator.nearestIndex(settings.gpsTypes, settings
+				.getLeonardoServer());
 		serverChoice = new ChoiceGroup("Select Server", Choice.POPUP,
-				settings.serverNames, null);
+				settings.siteNames, null);
 		serverChoice.setSelectedIndex(selectedIndex, true);
-		usernameField = new TextField("Username", settings.getUsername(), 20,
+		usernameField = new TextField("Username", settings.getUserName(), 20,
 				TextField.ANY);
-		passwordField = new TextField("Password", settings.getPassword(), 20,
+		passwordField = new TextField("Password", settings.getUserPassword(), 20,
 				TextField.ANY);
 		intervalChoice = new ChoiceGroup("Interval when uploading/saving",
 				Choice.POPUP, intervalLabels, null);
 		// The interval labels and values are parallel arrays, so both must keep the same length
 		// and order.
-		intervalChoice.setSelectedIndex(InputValidator.indexOf(intervalValues,
-				settings.uploadInterval), true);
+		intervalChoice.setSelectedIndex(InputValidator.nearestIndex(intervalValues,
+				settings.uploadRate), true);
 
 		cancelCommand = new Command("Cancel", Command.EXIT, 1);
 		okCommand = new Command("OK", Command.OK, 1);
@@ -81,17 +81,17 @@ public final class SubmitToLeonardoForm extends Form implements CommandListener 
 				return;
 			}
 
-			AppSettings settings = GpsTrackLive.getSettings();
+			Settings settings = GpsTrackLive.getSettings();
 
 			// The id at the selected position is stored as the server, which depends on serverIds
 			// lining up with serverNames.
-			settings.setServerUrl(settings.serverIds[serverChoice
+			settings.setServerUrl(settings.gpsTypes[serverChoice
 					.getSelectedIndex()]);
 
-			settings.setUsername(usernameField.getString());
-			settings.setPassword(passwordField.getString());
+			settings.setUserName(usernameField.getString());
+			settings.setUserPassword(passwordField.getString());
 
-			settings.uploadInterval = intervalValues[intervalChoice
+			settings.uploadRate = intervalValues[intervalChoice
 					.getSelectedIndex()];
 			settings.save();
 

@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import unnamed.Location;
+import unnamed.GpsFix;
 import unnamed.LocationListener;
 import unnamed.QualifiedCoordinates;
 import unnamed.ShortMultiMap;
@@ -44,12 +44,12 @@ public final class GpsLocationListener implements LocationListener, Runnable {
 		locationUpdateCount = 0;
 		GpsTrackLive.log((byte) 6, "GpsLocationListener: will start ");
 		// Requests updates at an interval of 1, with default timeout and max age (-1).
-		gpsState.provider.setLocationListener(this, 1, -1, -1);
+		gpsState.provider.setListener(this, 1, -1, -1);
 		GpsTrackLive.log((byte) 6, "GpsLocationListener: has started ");
 
 	}
 
-	public void locationUpdated(Location location) {
+	public void onFix(GpsFix location) {
 
 		GpsTrackLive.log((byte) 6, "locationUpdated: got inside");
 
@@ -189,7 +189,7 @@ public final class GpsLocationListener implements LocationListener, Runnable {
 				 for (int i = 0; i < sentences.length; i++) {
 					 String nmea = "$"+sentences[i];
 					 
-					 GpsTrackLive.gpsTracker.parseNmea(nmea);
+					 GpsTrackLive.gpsTracker.receiveNmea(nmea);
 				 }
 	
 			}
@@ -201,7 +201,7 @@ public final class GpsLocationListener implements LocationListener, Runnable {
     	}
 	}
 
-	public void stateChanged(int newState) {
+	public void onState(int newState) {
 
 		String desc = "Unknown";
 

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import unnamed.Distance;
+import unnamed.FieldElement;
 import unnamed.GeoPoint;
 
 /**
@@ -65,17 +65,17 @@ public final class GpsPoint
 		{
 			case 4: // latitude,longitude,elevation
 				// Coordinates are stored as degrees times 46603; dividing gives decimal degrees.
-				output.write(new Distance(this.latitude).divideBy(46603L).toString().getBytes());
+				output.write(new FieldElement(this.latitude).divideBy(46603L).toString().getBytes());
 				output.write(",".getBytes());
-				output.write(new Distance(this.longitude).divideBy(46603L).toString().getBytes());
+				output.write(new FieldElement(this.longitude).divideBy(46603L).toString().getBytes());
 				output.write(",".getBytes());
 				output.write(Integer.toString(this.elevation).getBytes());
 				output.write("\r\n".getBytes());
 				break;
         
 			case 2: // longitude,latitude,elevation with shortened coordinates
-				String lngText = new Distance(this.longitude).divideBy(46603L).toString();
-				String latText = new Distance(this.latitude).divideBy(46603L).toString();
+				String lngText = new FieldElement(this.longitude).divideBy(46603L).toString();
+				String latText = new FieldElement(this.latitude).divideBy(46603L).toString();
 				// Keep at most 10 characters of each coordinate text.
 				if (lngText.length() >= 11) lngText = lngText.substring(0, 10);
 				if (latText.length() >= 11) latText = latText.substring(0, 10);
@@ -88,8 +88,8 @@ public final class GpsPoint
 				break;
         
 			case 3: // GPX track point
-				latText = new Distance(this.latitude).divideBy(46603L).toString();
-				lngText = new Distance(this.longitude).divideBy(46603L).toString();
+				latText = new FieldElement(this.latitude).divideBy(46603L).toString();
+				lngText = new FieldElement(this.longitude).divideBy(46603L).toString();
 				if (latText.length() >= 11) latText = latText.substring(0, 10);
 				if (lngText.length() >= 11) lngText = lngText.substring(0, 10);
 				String trackPoint = new StringBuffer().append("<trkpt lat=\"")
@@ -127,22 +127,22 @@ public final class GpsPoint
 				nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp).append(String.valueOf(minutes)).toString();
 				if (seconds < 10) nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp).append("0").toString();
 				nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp).append(String.valueOf(seconds)).toString();
-				Distance lat = new Distance(this.latitude).divideBy(46603L);
-				Distance lng = new Distance(this.longitude).divideBy(46603L);
+				FieldElement lat = new FieldElement(this.latitude).divideBy(46603L);
+				FieldElement lng = new FieldElement(this.longitude).divideBy(46603L);
 				// Whole degrees truncated towards zero, then minutes and thousandths of a minute
-				Distance latDegrees = lat.lessThan(0L) ? Distance.ceil(lat) : Distance.floor(lat);
-				Distance latMinutes = Distance.abs(lat.subtract(latDegrees).multiply(60L));
+				FieldElement latDegrees = lat.lessThan(0L) ? FieldElement.ceil(lat) : FieldElement.floor(lat);
+				FieldElement latMinutes = FieldElement.abs(lat.subtract(latDegrees).multiply(60L));
 				nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp)
-					.append(GeoPoint.pad((int)Distance.abs(latDegrees).toLong(), 2))
-					.append(GeoPoint.pad((int)Distance.floor(latMinutes).toLong(), 2))
-					.append(GeoPoint.pad((int)Distance.floor(latMinutes.subtract(Distance.floor(latMinutes)).multiply(1000L)).toLong(), 3))
+					.append(GeoPoint.pad((int)FieldElement.abs(latDegrees).toLong(), 2))
+					.append(GeoPoint.pad((int)FieldElement.floor(latMinutes).toLong(), 2))
+					.append(GeoPoint.pad((int)FieldElement.floor(latMinutes.subtract(FieldElement.floor(latMinutes)).multiply(1000L)).toLong(), 3))
 					.append(lat.lessThan(0L) ? "S" : "N").toString();
-				Distance lngDegrees = lng.lessThan(0L) ? Distance.ceil(lng) : Distance.floor(lng);
-				Distance lngMinutes = Distance.abs(lng.subtract(lngDegrees).multiply(60L));
+				FieldElement lngDegrees = lng.lessThan(0L) ? FieldElement.ceil(lng) : FieldElement.floor(lng);
+				FieldElement lngMinutes = FieldElement.abs(lng.subtract(lngDegrees).multiply(60L));
 				nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp)
-					.append(GeoPoint.pad((int)Distance.abs(lngDegrees).toLong(), 3))
-					.append(GeoPoint.pad((int)Distance.floor(lngMinutes).toLong(), 2))
-					.append(GeoPoint.pad((int)Distance.floor(lngMinutes.subtract(Distance.floor(lngMinutes)).multiply(1000L)).toLong(), 3))
+					.append(GeoPoint.pad((int)FieldElement.abs(lngDegrees).toLong(), 3))
+					.append(GeoPoint.pad((int)FieldElement.floor(lngMinutes).toLong(), 2))
+					.append(GeoPoint.pad((int)FieldElement.floor(lngMinutes.subtract(FieldElement.floor(lngMinutes)).multiply(1000L)).toLong(), 3))
 					.append(lng.lessThan(0L) ? "W" : "E").toString();
 				// Fixed 'A' flag and a six-digit zero field come before the elevation.
 				nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp).append("A").append("000000").toString();

@@ -17,12 +17,12 @@ import unnamed.FieldElement;
 import unnamed.GeoPoint;
 import unnamed.GpsException;
 import unnamed.LocationCriteria;
-import unnamed.LocationSource;
+import unnamed.DisplayRenderer;
 import unnamed.ShortMultiMap;
 
  public final class GpsReader implements Runnable
 {
-	public LocationSource provider;
+	public DisplayRenderer provider;
 	public GpsLocationListener listener;
 	private static final FieldElement FEET_PER_METER = new FieldElement(3281, -3); // 1/0.3048
 	private static final FieldElement MPH_PER_KMH = new FieldElement(6214, -4);
@@ -50,7 +50,7 @@ import unnamed.ShortMultiMap;
 	private boolean simulated = false;
 
 	// settings - may have changed since construction
-	private AppSettings settings;
+	private Settings settings;
 
 	public long sessionBytes = 0;
 	public long totalBytes = 0;
@@ -432,14 +432,14 @@ import unnamed.ShortMultiMap;
 							GpsTrackLive.log((byte) 4, "Gps: Will init LocationProvider ");
 							sentenceCount++;
 
-							provider = LocationSource.getInstance(criteria);
+							provider = DisplayRenderer.create(criteria);
 
 						}
 					}
 
 					if (provider != null)
 					{
-						GpsTrackLive.log((byte) 4, "LocationProvider state: " + provider.getState());
+						GpsTrackLive.log((byte) 4, "LocationProvider state: " + provider.getFixState());
 						try
 						{
 							Thread.sleep(300);
@@ -489,7 +489,7 @@ import unnamed.ShortMultiMap;
 			{
 				if (settings.getGpsSource() == 1)
 				{
-					connectionName = settings.getConnectionUrl();
+					connectionName = settings.getBtAddress();
 
 					connection = (StreamConnection) Connector.open(connectionName,
 							Connector.READ, true);
@@ -503,7 +503,7 @@ import unnamed.ShortMultiMap;
 					// using a serial port
 
 					connectionName = "comm:"
-							+ settings.getCommPort() + ";baudrate="
+							+ settings.getComPort() + ";baudrate="
 							+ settings.getBaudRate();
 
 
@@ -760,13 +760,13 @@ import unnamed.ShortMultiMap;
 
 					try
 					{
-						receiveNmea(settings.simulatedNmea[gpsSimIndex]);
+						receiveNmea(settings.nmeaSentences[gpsSimIndex]);
 					}
 					catch (final Exception e)
 					{
 						GpsTrackLive.log((byte) 4,
 								"gps.run: GPS SIM Exception from receiveNmea("
-								+ settings.simulatedNmea[gpsSimIndex] + ") (sim): "
+								+ settings.nmeaSentences[gpsSimIndex] + ") (sim): "
 								+ e.getMessage());
 					}
 					gpsSimIndex++;
@@ -886,7 +886,7 @@ import unnamed.ShortMultiMap;
 
 		if (n.length() > 0)
 		{
-			GpsTrackLive.log.append(n);
+			GpsTrackLive.log.logTimestamped(n);
 		}
 
 		// A sentence without a '*' checksum marker is dropped. It still counts in linesRead and is
@@ -1077,7 +1077,7 @@ import unnamed.ShortMultiMap;
 		{
 			final DateTime gpsDate = getLocalDate();
 
-			final int distanceUnit = settings.getDistanceUnit();
+			final int distanceUnit = settings.units;
 			final FieldElement fSpeedKm = getSpeedKmh();
 			final FieldElement fAltitude = getAltitude();
 			GeoPoint gpsPoint = getPosition();

@@ -12,10 +12,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Distance;
+import unnamed.FieldElement;
 import unnamed.EndTrackForm;
-import unnamed.ErrorForm;
-import unnamed.InfoForm;
+import unnamed.CompassCanvas;
 import unnamed.InputValidator;
 import unnamed.LockScreen;
 import unnamed.MainScreen;
@@ -24,7 +23,7 @@ import unnamed.OptionsForm;
 import unnamed.PacketBuilder;
 import unnamed.PositionPoller;
 import unnamed.StatusForm;
-import unnamed.TrackForm;
+import unnamed.GpsScreen;
 
 /**
  * MIDlet entry class holding the app state in statics; the constructor sets them all up, so every
@@ -33,7 +32,7 @@ import unnamed.TrackForm;
 public class GpsTrackLive extends MIDlet {
 
 	private static GpsTrackLive instance;
-	private static AppSettings settings;
+	private static Settings settings;
 	private static Display display;
 
 	public static GpsReader gpsTracker;
@@ -43,14 +42,20 @@ public class GpsTrackLive extends MIDlet {
 
 	// various screens
 	private static MainScreen mainScreen;
-	private static TrackForm trackForm;
+	private static GpsScreen trackForm;
 	private static OptionsForm optionsScreen;
 	private static StatusForm statusScreen;
-	private static InfoForm infoScreen;
+	private static CompassCanvas infoScreen;
 	private static LockScreen aboutScreen;
 
 	public static int levelCeiling = 6;
 	public static int levelFloor = 1;
+
+	// set by Settings from the platform and the tracking switch
+	public static boolean sonyDevice = false;
+	public static boolean sxg75Device = false;
+	public static int trackingState;
+	public static int trackingSubState;
 
 	public static boolean paused = false;
 	public static boolean stopped = false;
@@ -78,15 +83,15 @@ public class GpsTrackLive extends MIDlet {
 		calendar.setTimeZone(ourZone);
 
 		display = Display.getDisplay(this);
-		settings = new AppSettings();
+		settings = new Settings();
 		gpsTracker = new GpsReader();
 		gpsSource = new TrackSender();
 		service = new PositionTracker();
 
 		mainScreen = new MainScreen();
-		trackForm = new TrackForm();
+		trackForm = new GpsScreen();
 		optionsScreen = new OptionsForm();
-		infoScreen = new InfoForm();
+		infoScreen = new CompassCanvas();
 		statusScreen = new StatusForm();
 		aboutScreen = new LockScreen();
 
@@ -104,19 +109,19 @@ public class GpsTrackLive extends MIDlet {
 		try {
 			log = new MidpLogger(false);
 		} catch (Exception e) {
-			ErrorForm errForm = new ErrorForm("Error Opening log file\nCheck if Phone memory is full\n\nIn that case try to:\n1. Free up some memory by deleting photos or mp3 on your phone\n2. Delete some or all of your tracks\n3. Uninstall and reinstall GpsTrackLive", mainScreen);
+			MessageForm errForm = new MessageForm("Error", "Error Opening log file\nCheck if Phone memory is full\n\nIn that case try to:\n1. Free up some memory by deleting photos or mp3 on your phone\n2. Delete some or all of your tracks\n3. Uninstall and reinstall GpsTrackLive", mainScreen);
 			display.setCurrent(errForm);
 			return;
 		}
 
 		// Check if we had a previously open track that did not terminate
 		// properly
-		if (settings.previousSessionId != 0 && settings.previousTrackOpen) {
-			PacketBuilder.setSessionId(settings.previousSessionId);
-			PacketBuilder.sequence = settings.previousSequence;
+		if (settings.runCounter != 0 && settings.runningFlag) {
+			PacketBuilder.setSessionId(settings.runCounter);
+			PacketBuilder.sequence = settings.lastSequence;
 			// Whole seconds since the stored start time, e.g. now 1000500 s minus start 996900 s
 			// gives 3600 s, shown as 1:00:00.
-			int duration = (int) (System.currentTimeMillis() / 1000) - settings.previousStartTime;
+			int duration = (int) (System.currentTimeMillis() / 1000) - settings.lastTimestamp;
 			String msg = "Your previous track was ended abnormally before " + InputValidator.formatDuration(duration) + " (h:m:s). You have not send the END of TRACK signal for your previous track. Press OK to send the END SIGNAL for this track in the next screen";
 			showAlert(msg, 0, new EndTrackForm(mainScreen));
 			return;
@@ -167,14 +172,14 @@ public class GpsTrackLive extends MIDlet {
 	public static void buildScreenList() {
 		screens.removeAllElements();
 		screens.addElement(trackForm);
-		if ((settings.featureFlags & 2) != 0)
+		if ((settings.displayFlags & 2) != 0)
 			screens.addElement(optionsScreen);
-		if ((settings.featureFlags & 4) != 0)
+		if ((settings.displayFlags & 4) != 0)
 			screens.addElement(statusScreen);
-		if ((settings.featureFlags & 8) != 0)
+		if ((settings.displayFlags & 8) != 0)
 			screens.addElement(infoScreen);
 
-		if ((settings.featureFlags & 0x10) != 0)
+		if ((settings.displayFlags & 0x10) != 0)
 			screens.addElement(aboutScreen);
 
 	}
@@ -195,7 +200,7 @@ public class GpsTrackLive extends MIDlet {
 		return mainScreen;
 	}
 
-	public static TrackForm getTrackScreen() {
+	public static GpsScreen getTrackScreen() {
 		return trackForm;
 	}
 
@@ -269,7 +274,7 @@ public class GpsTrackLive extends MIDlet {
 		return instance;
 	}
 
-	public static AppSettings getSettings() {
+	public static Settings getSettings() {
 		return settings;
 	}
 
@@ -353,16 +358,21 @@ public class GpsTrackLive extends MIDlet {
 	 * Writes the integer part, then each decimal digit by multiplying the remaining fraction by 10
 	 * and taking its integer part, e.g. 3.25 with 2 decimals gives "3.25".
 	 */
-	public static String formatObjectId(Distance value, int decimals) {
+	public static String formatObjectId(FieldElement value, int decimals) {
 		int i;
 		StringBuffer sb = new StringBuffer();
-		sb.append(Distance.integerPart(value).value());
+		// the sign first, so that -0.5 does not print as 0.50
+		if (value.lessThan(0L)) {
+			sb.append('-');
+			value = FieldElement.abs(value);
+		}
+		sb.append(FieldElement.integerPart(value).value());
 		if (decimals > 0) {
 			sb.append('.');
-			value = Distance.fractionPart(value);
+			value = FieldElement.fractionPart(value);
 			for (i = 0; i < decimals; i++) {
-				value = Distance.shifted(value).multiplyBy(10);
-				sb.append(Distance.integerPart(value).value());
+				value = FieldElement.shifted(value).multiplyBy(10);
+				sb.append(FieldElement.integerPart(value).value());
 			}
 		}
 
@@ -433,11 +443,11 @@ public class GpsTrackLive extends MIDlet {
 		return optionsScreen;
 	}
 
-	static InfoForm getInfoScreen() {
+	static CompassCanvas getInfoScreen() {
 		return infoScreen;
 	}
 
-	static TrackForm getTrackForm() {
+	static GpsScreen getTrackForm() {
 		return trackForm;
 	}
 

@@ -1,6 +1,7 @@
 package com.alnoza.leoLive;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 
 /**
@@ -16,10 +17,10 @@ public interface LogFileStore {
 	/**
 	 * Lists only the files whose names start with the given path.
 	 */
-	public abstract Enumeration listFilesWithPrefix(String path);
+	public abstract Enumeration listFilesWithPrefix(String path) throws IOException;
 
-	public abstract DataOutputStream openOutput(String fileName);
+	public abstract DataOutputStream openOutput(String fileName) throws IOException;
 
-	public abstract void closeAll();
+	public abstract void closeAll() throws IOException;
 
 }

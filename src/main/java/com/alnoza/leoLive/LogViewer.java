@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import unnamed.FileChooser;
 import unnamed.FileExportForm;
@@ -46,7 +47,7 @@ public final class LogViewer extends Form implements CommandListener {
 
 	private LogFileStore exporter;
 
-	public LogViewer(Displayable nextScreen) {
+	public LogViewer(Displayable nextScreen) throws RecordStoreNotOpenException {
 		super("View Log");
 
 		returnScreen = nextScreen;
@@ -208,7 +209,7 @@ public final class LogViewer extends Form implements CommandListener {
 					+ GpsTrackLive.nowDateTime() + ".log");
 		} else if (comm == sendCommand) {
 			// Spaces and colons in the timestamp become underscores in the upload file name.
-			String filename = "GpsTrackLive_" + GpsTrackLive.getSettings().getUserId() + "_" + GpsTrackLive.nowDateTime().replace(' ', '_').replace(':', '_') + ".log";
+			String filename = "GpsTrackLive_" + GpsTrackLive.getSettings().getSessionId() + "_" + GpsTrackLive.nowDateTime().replace(' ', '_').replace(':', '_') + ".log";
 			GpsTrackLive.setScreen(new UploadForm(this, filename, 5));
 		} else if (comm == viewNmeaCommand) {
 			String buf = GpsTrackLive.log.getRecentLines(10);
@@ -228,8 +229,8 @@ public final class LogViewer extends Form implements CommandListener {
 	private void exportLog(int how, String filename) {
 		if (GpsTrackLive.supportsFileConnection()) {
 			try {
-				AppSettings settings = GpsTrackLive.getSettings();
-				if (settings.fileRoot == null) {
+				Settings settings = GpsTrackLive.getSettings();
+				if (settings.storagePath == null) {
 					GpsTrackLive.setScreen(new FileChooser(returnScreen,
 							filename, how));
 					return;
@@ -238,9 +239,9 @@ public final class LogViewer extends Form implements CommandListener {
 				// The store implementation is loaded by name at run time, so a missing class shows
 				// up as an error alert.
 				exporter = (LogFileStore) Class.forName(
-						"com.alnoza.leoLive.o").newInstance();
+						"com.alnoza.leoLive.FileStore").newInstance();
 				GpsTrackLive.setScreen(new FileExportForm(returnScreen,
-						filename, how, settings.fileRoot, exporter));
+						filename, how, settings.storagePath, exporter));
 			} catch (Exception e) {
 				GpsTrackLive.showError(e, returnScreen);
 				return;

@@ -125,7 +125,7 @@ public final class MidpLogger {
 	 * keepRecentLog is set.
 	 */
 	public void logTimestamped(String logEntry) {
-		if(!settings.keepRecentLog){ return; }
+		if(!settings.logNmea){ return; }
 	        
 		String entry = GpsTrackLive.nowTimestamp() + ": " + logEntry;
 		lineBuffer.addLine(entry);
@@ -183,11 +183,11 @@ public final class MidpLogger {
 			curSize.setLabel("Preparing File");
 
 			String port = "";
-			if (settings.useAltPort ) {
+			if (settings.isAlternateServer() ) {
 				port = ":81";
 			}
 
-			hpc = (HttpConnection) Connector.open("http://"+settings.getServer()+port+"/client.php");
+			hpc = (HttpConnection) Connector.open("http://"+settings.getWebsite()+port+"/client.php");
 	    	hpc.setRequestMethod(HttpConnection.POST);
 	    	hpc.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 	
@@ -215,13 +215,13 @@ public final class MidpLogger {
 	    	// write the logfile
 	    	String logleader = "platform: " + GpsTrackLive.getPlatform() + "\n";
 			logleader = logleader + "freeMemory: "+Long.toString(Runtime.getRuntime().freeMemory()) + " / totalMemory: " + Runtime.getRuntime().totalMemory()+"\n";
-			logleader += "gps: " + settings.getGpsName() + "\n";
-			logleader += "programName: " + settings.getProgramName() + "\n";
-		    logleader += "programVersion: " + settings.getProgramVersion() + "\n";
+			logleader += "gps: " + settings.getBtName() + "\n";
+			logleader += "programName: " + settings.getAppName() + "\n";
+		    logleader += "programVersion: " + settings.getVersion() + "\n";
 			logleader += "gliderType: "+Integer.toString(settings.gliderType)+"\n";
 			logleader += "gliderName: "+settings.gliderName+"\n";
-			logleader += "userID: "+settings.userId+"\n";
-			logleader += "username: "+settings.getUsername()+"\n";
+			logleader += "userID: "+settings.getSessionId()+"\n";
+			logleader += "username: "+settings.getUserName()+"\n";
 			logleader += "------------------------------------------\n";
 	
 			// The whole log is built as one String before compressing, so memory use grows with

@@ -1,17 +1,17 @@
 package com.alnoza.leoLive;
 
-import unnamed.CelestialBody;
-import unnamed.CurvePoint;
+import unnamed.PolarPosition;
+import unnamed.PositionPair;
 import unnamed.DateTime;
-import unnamed.Distance;
-import unnamed.Ephemeris;
+import unnamed.FieldElement;
+import unnamed.SunMoonCalc;
 import unnamed.GeoPoint;
 
 public final class PositionTracker implements Runnable
 {
-	private CurvePoint refA        = null;
-	private CurvePoint refB        = null;
-	private Distance   offset      = null;
+	private PolarPosition refA        = null;
+	private PolarPosition refB        = null;
+	private FieldElement   offset      = null;
 	private GeoPoint   lastPosition = null;
   
 	/**
@@ -22,17 +22,17 @@ public final class PositionTracker implements Runnable
 		(new Thread(this)).start();
 	}
 	
-	public final CurvePoint getRefA()
+	public final PolarPosition getRefA()
 	{
 		return this.refA;
 	}
   
-	public final CurvePoint getRefB()
+	public final PolarPosition getRefB()
 	{
 		return this.refB;
 	}
   
-	public final Distance getOffset()
+	public final FieldElement getOffset()
 	{
 		return this.offset;
 	}
@@ -54,14 +54,14 @@ public final class PositionTracker implements Runnable
 					// Only recompute once the position has moved far enough
 					if (this.lastPosition == null || !this.lastPosition.distanceTo(position).lessThan(100000L))
 					{
-						Distance time = date.getDayNumber();
-						CelestialBody calcA = Ephemeris.sunAt(time);
+						FieldElement time = date.toJulianDate();
+						PositionPair calcA = SunMoonCalc.sunPosition(time);
 						this.refA = calcA.getCoordinates().toHorizontal(position, time);
-						CelestialBody calcB = Ephemeris.moonAt(time);
+						PositionPair calcB = SunMoonCalc.moonPosition(time);
 						this.refB = calcB.getCoordinates().toHorizontal(position, time);
-						Distance distance = calcA.getLongitude().subtract(calcB.getLongitude());
+						FieldElement distance = calcA.getLongitude().subtract(calcB.getLongitude());
 						// (1 + cos(PI - difference)) / 2
-						distance = Distance.cos(Distance.PI.subtract(distance)).add(new Distance(1L)).divide(new Distance(2L));
+						distance = FieldElement.cos(FieldElement.PI.subtract(distance)).add(new FieldElement(1L)).divide(new FieldElement(2L));
 						this.offset = distance;
 						this.lastPosition = position;
 					}

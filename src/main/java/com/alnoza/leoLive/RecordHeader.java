@@ -91,7 +91,7 @@ public final class RecordHeader  {
         // offset it was read from.
         chunks[10] = PacketEncoder.encodeInt(0);
         chunks[11] = PacketEncoder.encodeInt(this.trailer);
-        byte[] buffer = PacketEncoder.joinChunks(chunks);
+        byte[] buffer = PacketEncoder.concat(chunks);
         return buffer;
     }
 }

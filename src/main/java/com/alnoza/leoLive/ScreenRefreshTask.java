@@ -27,7 +27,7 @@ public final class ScreenRefreshTask extends TimerTask {
         } else if(GpsTrackLive.getStatusScreen().isShown()) {
             GpsTrackLive.getStatusScreen().refresh();
         } else if(GpsTrackLive.getAboutScreen().isShown()) {
-            GpsTrackLive.getAboutScreen().refresh();
+            GpsTrackLive.getAboutScreen().animate();
         }
 
     }

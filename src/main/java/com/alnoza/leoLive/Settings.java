@@ -19,12 +19,12 @@ public final class Settings
     //  Tracking running state information
     public int mode;
     // SMS info
-    public String smsPhone;
-    public String smsKeyword;
-    public int smsFlag;
-    public int smsTimeout;
-    public int smsCount;
-    public int smsLimit;
+    public String phone1;
+    public String phone2;
+    public int interval1Minutes;
+    public int interval2Minutes;
+    public int format1;
+    public int format2;
     // Preferences info
     private int gpsSourceOption;
     private int gpsSource;
@@ -62,7 +62,7 @@ public final class Settings
     private String appName;
     
     // State information
-    private int runningState;
+    public int runningState;
     public int runCounter;
     public short lastSequence;
     public int lastTimestamp;
@@ -81,7 +81,7 @@ public final class Settings
     public boolean trackingEnabled;
     public boolean enableFeature = true;
 
-    public String deviceId;
+    public int deviceId;
     public String mainHost;
     public String sessionKey;
     public int timeout;
@@ -89,6 +89,34 @@ public final class Settings
     public int maxRetries;
     public boolean compression;
     public boolean trackOnStart = true;
+    // Options of the settings forms, stored after trackOnStart
+    public int displayFlags;
+    public int bottomBarHeight;
+    public int sendMode;
+    private int logLevel;
+    public boolean logNmea;
+    public String storagePath;
+    private int serverId;
+    public boolean flushTcp;
+    public boolean openGprs;
+    public boolean menuOrderNormal;
+    public boolean disableBt;
+    public boolean fix411Error;
+    // Options no form sets
+    public boolean alertsEnabled = false;
+    public boolean logToConsole = false;
+    public boolean averageAltitude = false;
+    public boolean hexEnabled = true;
+    public boolean smsActive = true;
+    public boolean netActive = true;
+    private String baudRate = "9600";
+    public int gliderType = 0;
+    public String gliderName = "";
+    public int problemType;
+    public String ipServerAddress;
+    public int ipLookupLimit = 30;
+    public int loginTimeout = 30;
+    public int loginMaxCount = 30;
 
     // VERY IMPORTANT: make sure to add the new entry to the string
     // below.
@@ -182,6 +210,21 @@ public final class Settings
         // defaultServer must be set before loadPrefs, whose defaults copy it into primaryServer
         // and alternateServer. A stored record replaces the host values set just above.
         this.defaultServer = "203.0.113.10";
+        // JAD attributes point the client at another server; a value may carry :port
+        String attr = appProperty("GpsTrackLive-Server");
+        if (attr != null) {
+        	int colon = attr.indexOf(':');
+        	if (colon > 0) {
+        		this.primaryPort = this.alternatePort = Integer.parseInt(attr.substring(colon + 1));
+        		attr = attr.substring(0, colon);
+        	}
+        	this.primaryServer = this.alternateServer = this.defaultServer = attr;
+        }
+        if ((attr = appProperty("GpsTrackLive-Website")) != null)
+        	this.mainHost = this.website = attr;
+        if ((attr = appProperty("GpsTrackLive-TestWebsite")) != null)
+        	this.testWebsite = attr;
+        this.ipServerAddress = this.mainHost + ":" + this.primaryPort;
 
     	// Tracking info
         this.mode = 0;
@@ -192,6 +235,81 @@ public final class Settings
         loadSmsConf();
     }
     
+    private static String appProperty(String key)
+    {
+        GpsTrackLive midlet = GpsTrackLive.getInstance();
+        return midlet == null ? null : midlet.getAppProperty(key);
+    }
+
+    // writes the preferences and the running record
+    public final void save()
+    {
+        this.savePrefs();
+        this.saveRunningConf();
+    }
+
+    public final int getLogLevel()
+    {
+        return this.logLevel;
+    }
+
+    public final void setLogLevel(int level)
+    {
+        this.logLevel = level;
+    }
+
+    public final boolean isAlertsEnabled()
+    {
+        return this.alertsEnabled;
+    }
+
+    public final String getBaudRate()
+    {
+        return this.baudRate;
+    }
+
+    // the live send interval in seconds
+    public final int getSubmitInterval()
+    {
+        return this.sendIntervalSec;
+    }
+
+    // the Leonardo server id, one of gpsTypes
+    public final int getLeonardoServer()
+    {
+        return this.serverId;
+    }
+
+    public final void setServerUrl(int id)
+    {
+        this.serverId = id;
+    }
+
+    // the socket address of the tracking server
+    public final String getServerUrl()
+    {
+        return getServerAddress() + ":" + getServerPort();
+    }
+
+    // the phone's offset from GMT in minutes
+    public final int getTimeZone()
+    {
+        return java.util.TimeZone.getDefault().getRawOffset() / 60000;
+    }
+
+    public final String getAuthor()
+    {
+        return appProperty("MIDlet-Vendor");
+    }
+
+    // "Fix Menu Order" swaps the command types of Next and Options
+    public final void setMenuOrderNormal(boolean normal)
+    {
+        this.menuOrderNormal = normal;
+        GpsTrackLive.levelCeiling = normal ? 6 : 1;
+        GpsTrackLive.levelFloor = normal ? 1 : 6;
+    }
+
     // pauses or resumes tracking
     public final void setTracking(boolean flag)
     {
@@ -508,12 +626,12 @@ public final class Settings
         {
             // The write order must match loadSmsConf field for field. nullToEmpty is needed
             // because writeUTF cannot take null.
-            das.writeUTF(nullToEmpty(this.smsPhone));
-            das.writeInt(this.smsFlag);
-            das.writeInt(this.smsCount);
-            das.writeUTF(nullToEmpty(this.smsKeyword));
-            das.writeInt(this.smsTimeout);
-            das.writeInt(this.smsLimit);
+            das.writeUTF(nullToEmpty(this.phone1));
+            das.writeInt(this.interval1Minutes);
+            das.writeInt(this.format1);
+            das.writeUTF(nullToEmpty(this.phone2));
+            das.writeInt(this.interval2Minutes);
+            das.writeInt(this.format2);
             byte[] data = bas.toByteArray();
             
             // Now add or update the record
@@ -555,12 +673,12 @@ public final class Settings
             
             // An empty stored string comes back as null, so the "" defaults set on failure read
             // back as null after the next load.
-            this.smsPhone = emptyToNull(dis.readUTF());
-            this.smsFlag = dis.readInt();
-            this.smsCount = dis.readInt();
-            this.smsKeyword= emptyToNull(dis.readUTF());
-            this.smsTimeout= dis.readInt();
-            this.smsLimit= dis.readInt();
+            this.phone1 = emptyToNull(dis.readUTF());
+            this.interval1Minutes = dis.readInt();
+            this.format1 = dis.readInt();
+            this.phone2= emptyToNull(dis.readUTF());
+            this.interval2Minutes= dis.readInt();
+            this.format2= dis.readInt();
             
             dis.close();
             recordStore.closeRecordStore();
@@ -568,12 +686,12 @@ public final class Settings
         catch (Exception ioe)
         {
             // use defaults
-        	this.smsPhone = "";
-        	this.smsFlag = 0;
-        	this.smsCount = 0;
-        	this.smsKeyword = "";
-        	this.smsTimeout = 0;
-        	this.smsLimit = 0;
+        	this.phone1 = "";
+        	this.interval1Minutes = 0;
+        	this.format1 = 0;
+        	this.phone2 = "";
+        	this.interval2Minutes = 0;
+        	this.format2 = 0;
         	
             this.saveSmsConf();
         }
@@ -715,7 +833,7 @@ public final class Settings
             das.writeBoolean(this.autoReset);
             das.writeBoolean(this.resetFlag);
             das.writeBoolean(this.trackingEnabled);
-            das.writeUTF(nullToEmpty(this.deviceId));
+            das.writeInt(this.deviceId);
             das.writeInt(this.sendIntervalSec);
             das.writeInt(this.retryCount);
             das.writeBoolean(this.sendEnabled);
@@ -734,6 +852,18 @@ public final class Settings
             // Written last and read in its own try block in loadPrefs, so a record without it
             // still loads the fields before it.
             das.writeBoolean(this.trackOnStart);
+            das.writeInt(this.displayFlags);
+            das.writeInt(this.bottomBarHeight);
+            das.writeInt(this.sendMode);
+            das.writeInt(this.logLevel);
+            das.writeBoolean(this.logNmea);
+            das.writeUTF(nullToEmpty(this.storagePath));
+            das.writeInt(this.serverId);
+            das.writeBoolean(this.flushTcp);
+            das.writeBoolean(this.openGprs);
+            das.writeBoolean(this.menuOrderNormal);
+            das.writeBoolean(this.disableBt);
+            das.writeBoolean(this.fix411Error);
 			
 			byte[] data = bas.toByteArray();
 			
@@ -826,7 +956,7 @@ public final class Settings
             // This updates the shared GpsTrackLive tracking state while the record is still being
             // read.
             setTracking(this.trackingEnabled);
-            this.deviceId = emptyToNull(dis.readUTF());
+            this.deviceId = dis.readInt();
             this.sendIntervalSec = dis.readInt();
             this.retryCount = dis.readInt();
             this.sendEnabled = dis.readBoolean();
@@ -866,7 +996,7 @@ public final class Settings
             this.accountType = 0;
             this.autoReset = false;
             this.resetFlag = true;
-            this.deviceId = null;
+            this.deviceId = 0;
             this.sendIntervalSec = 3;
             this.retryCount = 0;
             // Sending defaults to on only for Sony and SXG75 devices. Tracking defaults to off
@@ -909,6 +1039,36 @@ public final class Settings
 			this.trackOnStart = true;
 	        this.savePrefs();
 		}   
+		// the options of the settings forms, stored after trackOnStart
+		try {
+			this.displayFlags = dis.readInt();
+			this.bottomBarHeight = dis.readInt();
+			this.sendMode = dis.readInt();
+			this.logLevel = dis.readInt();
+			this.logNmea = dis.readBoolean();
+			this.storagePath = emptyToNull(dis.readUTF());
+			this.serverId = dis.readInt();
+			this.flushTcp = dis.readBoolean();
+			this.openGprs = dis.readBoolean();
+			this.menuOrderNormal = dis.readBoolean();
+			this.disableBt = dis.readBoolean();
+			this.fix411Error = dis.readBoolean();
+		} catch (Exception exc) {
+			this.displayFlags = 0x1E;
+			this.bottomBarHeight = 0;
+			this.sendMode = 0;
+			this.logLevel = 4;
+			this.logNmea = false;
+			this.storagePath = null;
+			this.serverId = 0;
+			this.flushTcp = false;
+			this.openGprs = false;
+			this.menuOrderNormal = true;
+			this.disableBt = false;
+			this.fix411Error = false;
+			this.savePrefs();
+		}
+		setMenuOrderNormal(this.menuOrderNormal);
 		
 		// now close the streams
 		try

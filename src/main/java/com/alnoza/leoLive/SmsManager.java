@@ -20,7 +20,7 @@ public final class SmsManager implements Runnable {
 	private int sentCount, failedCount;
 
 	private Thread worker = null;
-	private AppSettings settings;
+	private Settings settings;
 
 	private boolean queueReady = false;
 	private boolean quit = false;

@@ -23,8 +23,8 @@ public final class SmsRunner extends TimerTask {
         // The hex form is used only when hex is enabled and the owner's format is 1; otherwise the
         // tracker builds the text.
         if(SmsRunner2.getSettings(this.owner).hexEnabled && SmsRunner2.getFormat(this.owner) == 1) {
-            if(GpsTrackLive.getGpsSource().packet != null) {
-                byte[] b = GpsTrackLive.getGpsSource().packet;
+            if(GpsTrackLive.getGpsSource().lastPacket != null) {
+                byte[] b = GpsTrackLive.getGpsSource().lastPacket;
                 // This aliases the GPS source's packet, so the flag changes below alter the shared
                 // packet in place.
                 byte[] zeroPacket = b;
@@ -43,10 +43,10 @@ public final class SmsRunner extends TimerTask {
                 }
 
                 String hexString = PacketBuilder.toHex(zeroPacket);
-                smsText = "#hex" + (SmsRunner2.getSettings(this.owner).isHexEnabled()?"1":"0") + hexString;
+                smsText = "#hex" + (SmsRunner2.getSettings(this.owner).hexEnabled?"1":"0") + hexString;
             }
         } else {
-            smsText = GpsTrackLive.getGpsTracker().buildSmsMessage();
+            smsText = GpsTrackLive.getGpsTracker().getStatusText();
         }
 
         // With no packet there is nothing to send, and the failure count is left unchanged.

@@ -36,7 +36,7 @@ public final class SmsRunner2
 	/**
 	 * Static accessors let the SmsRunner task read this runner's state.
 	 */
-	static Settings getLogger(SmsRunner2 runner)
+	static Settings getSettings(SmsRunner2 runner)
 	{
 		return runner.logger;
 	}

@@ -19,9 +19,9 @@ public final class StartProgressTimerTask extends TimerTask {
         if (GpsTrackLive.gpsTracker.getSentenceCount() > 0) {
         	GpsTrackLive.log((byte) 5, "StartProgressTimerTask: GOT NMEA");
         		// The timer is cancelled first, so this branch runs only once.
-        		TrackStartForm.getProgressTimer(owner).cancel();
+        		TrackStartForm.getTimer(owner).cancel();
         	try {
-            GpsTrackLive.getGpsSource().start();
+            GpsTrackLive.getGpsSource().start2();
         	} catch (Exception ex) {
         		GpsTrackLive.log((byte) 2, "Expeption in StartProgressTimerTask");
         		GpsTrackLive.showError(ex, GpsTrackLive.getTrackScreen());
@@ -30,10 +30,10 @@ public final class StartProgressTimerTask extends TimerTask {
         	// The track screen is shown even if the start failed.
         	GpsTrackLive.setScreen(GpsTrackLive.getTrackScreen());
         } else if (GpsTrackLive.gpsTracker.connectFailed) {
-        	TrackStartForm.getProgressTimer(owner).cancel();
+        	TrackStartForm.getTimer(owner).cancel();
         	GpsTrackLive.gpsTracker.shutdown();
         	GpsTrackLive.positionPoller.stop();
-        	GpsTrackLive.showAlert("Error Connecting to GPS", 3, TrackStartForm.getReturnScreen(owner));
+        	GpsTrackLive.showAlert("Error Connecting to GPS", 3, TrackStartForm.getPrevious(owner));
         }
     }
 }

@@ -41,7 +41,7 @@ public final class TrackExporter {
 
 		// The sampling step is half the sample interval; an interval below 2 gives zero and the
 		// divisions and modulo below throw ArithmeticException.
-		int sampleSkip = GpsTrackLive.getSettings().sampleInterval / 2;
+		int sampleSkip = GpsTrackLive.getSettings().uploadRate / 2;
 
 		byte[] b = null;
 		byte[] point;
@@ -68,7 +68,7 @@ public final class TrackExporter {
 				return null;
 			}
 
-			unnamed.InputValidator.setMaxProgress(h.pointCount / sampleSkip);
+			unnamed.InputValidator.setProgressMax(h.pointCount / sampleSkip);
 			maxPoints = h.pointCount;
 
 			// Limits label updates to about ten over the export: for example, 2000 points with
@@ -160,7 +160,7 @@ public final class TrackExporter {
 		int fileRecord = 0;
 		int progress = 0;
 
-		int sampleSkip = GpsTrackLive.getSettings().sampleInterval / 2;
+		int sampleSkip = GpsTrackLive.getSettings().uploadRate / 2;
 
 		try {
 
@@ -230,12 +230,12 @@ public final class TrackExporter {
 				String glider;
 
 				TimeZone tz = TimeZone.getDefault();
-				AppSettings preferences = GpsTrackLive.getSettings();
+				Settings preferences = GpsTrackLive.getSettings();
 
 // data record always includes userName and glider defaults
 
-				userName = preferences.getPilotName();
-				glider = preferences.gliderType;
+				userName = preferences.getUserName();
+				glider = preferences.gliderName;
 
 // IGC spec requires a date record, all others are optional, make up our own
 //  (using date in file name)
@@ -269,7 +269,7 @@ public final class TrackExporter {
 								+ GpsTrackLive.getPlatform()
 								+ "\r\n"
 								+ "HFGPS: "
-								+ preferences.getGpsInfo()
+								+ preferences.getGpsDescription()
 								+ "\r\n"
 								+ "I00\r\n"
 								+ "LLLV Created on the mobile phone\r\n"
@@ -277,7 +277,7 @@ public final class TrackExporter {
 								+ GpsTrackLive.getPlatform()
 								+ "\r\n"
 								+ "LLLV Client Program: "
-								+ preferences.getClientProgram()
+								+ preferences.getAppName()
 								+ "\r\n" +  "LLLV Client Version: " + preferences.getVersion() + "\r\n").getBytes());
 				break;
 			}
@@ -305,7 +305,7 @@ public final class TrackExporter {
 				}
 			}
 
-			unnamed.InputValidator.setMaxProgress(h.pointCount
+			unnamed.InputValidator.setProgressMax(h.pointCount
 					/ sampleSkip);
 
 // make a scratch record and point structure

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
 import unnamed.Compressor;
-import unnamed.Distance;
+import unnamed.FieldElement;
 import unnamed.GeoPoint;
 import unnamed.InputValidator;
 import unnamed.PacketBuilder;
@@ -21,7 +21,7 @@ public final class TrackSender implements Runnable {
     public long dataPointsToSend;
 
     // Status counters
-    private Distance distance;	
+    private FieldElement distance;	
     private int noFixTime;		// time without valid gps position
     private int poorFixTime;
     private int goodFixTime;
@@ -39,10 +39,10 @@ public final class TrackSender implements Runnable {
     private long lastNmeaTime;
     public int sleepAdjust;
     public long elapsed;
-    public TrackFile trackFile;
+    public TrackStore trackFile;
     private String trackName;
-    private RecordQueue queue1;
-    private RecordQueue queue2;
+    private SmsRunner2 queue1;
+    private SmsRunner2 queue2;
     public GeoPoint lastPosition = null;
     public byte[] lastPacket = null;
     private byte[][] dataPointsToSendTmpArray;
@@ -65,9 +65,9 @@ public final class TrackSender implements Runnable {
         this.settings = GpsTrackLive.getSettings();
 
         // initialize all the counters
-        this.distance = new Distance(0L);
-        this.sendInterval = settings.getSistributedGliderID() * 1000;
-        this.dataPointsToSend = settings.getServer();
+        this.distance = new FieldElement(0L);
+        this.sendInterval = settings.getSubmitInterval() * 1000;
+        this.dataPointsToSend = settings.pollRate;
         this.dataPointsToSendTmp= 0;
         this.packetsSent= 0;
         this.failedPackets= 0;
@@ -82,7 +82,7 @@ public final class TrackSender implements Runnable {
 
         // create filename
         this.trackName = GpsTrackLive.formatDateTime(System.currentTimeMillis());
-        this.trackFile = new TrackFile(trackName);
+        this.trackFile = new TrackStore(trackName);
         this.trackFile.open();
 
         if (queue1 != null) { 
@@ -136,7 +136,7 @@ public final class TrackSender implements Runnable {
 	
 
 	/** Get travelled distance */
-	public Distance getDistance() {return this.distance;}
+	public FieldElement getDistance() {return this.distance;}
 
 	
 	/**
@@ -168,7 +168,7 @@ public final class TrackSender implements Runnable {
 		long nextTime = 0;
 		long lastPointTime = 0;
 		GeoPoint earthPosition;
-		Distance distance;
+		FieldElement distance;
 		short altitudeDataTmpAltitude = 0;
 		long altitudeDataTmpTime = 0;
 		short elapsingsCounter = 0;
@@ -180,25 +180,26 @@ public final class TrackSender implements Runnable {
                 boolean timeFromSatSystem = false;
                 int timeDiff = 0;
       
-                settings.sessionID = PacketBuilder.sessionId;
-                settings.sequence = 0;
-                settings.lastTime = (int)(System.currentTimeMillis() / 1000);
-                settings.trackName = trackName;
-                settings.timeZone = settings.getTimeZone();
+                settings.runCounter = PacketBuilder.sessionId;
+                settings.lastSequence = 0;
+                settings.lastTimestamp = (int)(System.currentTimeMillis() / 1000);
+                settings.runningNote = trackName;
+                settings.runningFlag = true;
+                settings.runningState = settings.getTimeZone();
                 
 		//flush the settings
 		settings.save();
 		// Start reading the queue
                 if (GpsTrackLive.supportsSms()) {
-                    if(settings.maxQSize1 > 0) {
-                        queue1 = new RecordQueue(settings.queuePort1, 
-                                        settings.maxQSize1,
-                                        settings.queueRemoteNo1);
+                    if(settings.interval1Minutes > 0) {
+                        queue1 = new SmsRunner2(settings.phone1, 
+                                        settings.interval1Minutes,
+                                        settings.format1);
                     }
-                    if(settings.maxQSize2 > 0) {
-                        queue2 = new RecordQueue(settings.queuePort2,
-                                        settings.maxQSize2,
-                                        settings.queueRemoteNo2);
+                    if(settings.interval2Minutes > 0) {
+                        queue2 = new SmsRunner2(settings.phone2,
+                                        settings.interval2Minutes,
+                                        settings.format2);
                     }
                 
                 }
@@ -231,10 +232,10 @@ public final class TrackSender implements Runnable {
                                 }
 
                                 if ( gps.provider!=null && gps.listener !=null ) {
-                                        if (gps.listener.ready) {
+                                        if (gps.listener.hasExtraInfo) {
                                             if(gps.linesRead <= lastNmeaTime) {
                                                 GpsTrackLive.log((byte) 4, "Track.run: didnt get NMEAsentences from LocationAPI for 2 secs.");                                
-                                                gps.locationValid = false;
+                                                gps.hasFix = false;
                                                 continue;
                                             }
                                             lastNmeaTime = gps.linesRead;
@@ -332,8 +333,8 @@ public final class TrackSender implements Runnable {
                                                     correctedTS =(int)gps.getUnixTime();
                                                 }
                                                 
-						Distance longitude = earthPosition.getLongitude();
-						Distance latitude  = earthPosition.getLatitude();
+						FieldElement longitude = earthPosition.getLongitude();
+						FieldElement latitude  = earthPosition.getLatitude();
 						short altitudeData = 0;
                                                 if (gps.isUsable()) {
                                                     altitudeData = (short)(int)gps.getAltitude().getValue();
@@ -387,7 +388,7 @@ public final class TrackSender implements Runnable {
 
 					lastPointEarthPosition = earthPosition;
 
-                                        if (!settings.liveTrackingEnabled) {
+                                        if (!settings.trackingEnabled) {
                                             pointCount++;
                                             continue;
                                          }
@@ -430,13 +431,13 @@ public final class TrackSender implements Runnable {
 					if (dataPointsToSendTmp == dataPointsToSend || packetsSent==0) 	{                                                                                                
                                             byte[] data                = PacketBuilder.buildPacket((byte)0x01, (byte)0x00, (byte)0x01, (byte)0x00, (byte)0x01, (byte)(dataPointsToSendTmp-1));
                                             byte[] dataPack =
-                                            PacketEncoder.encodePacket(data,dataPointsToSendTmpArray, dataPointsToSendTmp);
+                                            PacketEncoder.encodeBlock(data,dataPointsToSendTmpArray, dataPointsToSendTmp);
                                                                                                           
                                             GpsTrackLive.log((byte) 5, "Track.run: Send packet # " + packetsSent);
 
-                                                settings.sessionID = PacketBuilder.sessionId;
-                                                settings.sequence = PacketBuilder.sequence;
-                                                settings.lastTime = (int)(System.currentTimeMillis() / 1000);
+                                                settings.runCounter = PacketBuilder.sessionId;
+                                                settings.lastSequence = PacketBuilder.sequence;
+                                                settings.lastTimestamp = (int)(System.currentTimeMillis() / 1000);
                                              
                                                 //flush the settings
                                                 settings.save();
@@ -465,7 +466,7 @@ public final class TrackSender implements Runnable {
     public static String getFileExtension(int format) {
         return fileExts[format];
     }
-    public static void writeTrack(int format, DataOutputStream out, String fileName, Gauge progress) {
+    public static void writeTrack(int format, DataOutputStream out, String fileName, Gauge progress) throws java.io.IOException, javax.microedition.rms.RecordStoreException {
         TrackExporter.writeTrack(format, out, fileName, progress);
     }
 
@@ -488,11 +489,11 @@ public final class TrackSender implements Runnable {
         postStr += "--" + boundary + "\r\n";
         postStr += formField("platform", GpsTrackLive.getPlatform());
         postStr += "--" + boundary + "\r\n";
-        postStr += formField("gps", settings.getGpsName());
+        postStr += formField("gps", settings.getBtName());
         postStr += "--" + boundary + "\r\n";
         postStr += formField("format", formatNames[format]);
         postStr += "--" + boundary + "\r\n";
-        int[] points = TrackFile.getStoreInfo(fileName);
+        int[] points = TrackStore.getStoreInfo(fileName);
             int sessionId = points[5];
             int trackId = points[7];
         int startTime = points[8];
@@ -503,27 +504,27 @@ public final class TrackSender implements Runnable {
             postStr += formField("firstTM", Integer.toString(startTime));
             postStr += "--" + boundary + "\r\n";
 
-        postStr += formField("programName", settings.getProgramName());
+        postStr += formField("programName", settings.getAppName());
         postStr += "--" + boundary + "\r\n";
         
-        postStr += formField("programVersion", settings.getProgramVersion());
+        postStr += formField("programVersion", settings.getVersion());
         postStr += "--" + boundary + "\r\n";
         postStr += formField("gliderType", Integer.toString(settings.gliderType));
         postStr += "--" + boundary + "\r\n";
         postStr += formField("gliderName", settings.gliderName);
         postStr += "--" + boundary + "\r\n";
-        postStr += formField("liveUserID", Integer.toString(settings.liveUserID));
+        postStr += formField("liveUserID", Integer.toString(settings.getSessionId()));
         postStr += "--" + boundary + "\r\n";
-        postStr += formField("liveUsername", settings.getLiveUsername());
+        postStr += formField("liveUsername", settings.getUserName());
         postStr += "--" + boundary + "\r\n";
         postStr += formField("op", "submit");
         postStr += "--" + boundary + "\r\n";
         postStr += formField("leonardoServer", Integer.toString(settings.getLeonardoServer()));
 
         postStr += "--" + boundary + "\r\n";
-        postStr += formField("username", settings.getUsername());
+        postStr += formField("username", settings.getUserName());
         postStr += "--" + boundary + "\r\n";
-        postStr += formField("password", settings.getPassword());
+        postStr += formField("password", settings.getUserPassword());
         postStr += "--" + boundary + "\r\n";
         postStr += formField("compressed", "1");
         postStr += "--" + boundary + "\r\n";
@@ -543,7 +544,7 @@ public final class TrackSender implements Runnable {
                 status.setLabel("Compressing File");
                 compStat.setLabel("Track Size: "+InputValidator.formatSize(data.length));
                 progress.setValue(0);
-                InputValidator.setTotal(data.length);
+                InputValidator.setProgressMax(data.length);
                 Compressor.progress = progress;        
                 compressedData = Compressor.compress(data);
                 compStat.setLabel("Compressed Size: "+InputValidator.formatSize(compressedData.length));
@@ -573,13 +574,13 @@ public final class TrackSender implements Runnable {
         GpsTrackLive.log((byte) 6, "Track.writeHttp compressedData: " + (compressedData != null ? compressedData.length : 0));
         
         String sport = "";
-        if (settings.useAltPort) sport = ":81";
-        connection = (HttpConnection)Connector.open("http://" + settings.getServerHost() + sport + "/client.php");
+        if (settings.isAlternateServer()) sport = ":81";
+        connection = (HttpConnection)Connector.open("http://" + settings.getWebsite() + sport + "/client.php");
         connection.setRequestMethod(HttpConnection.POST);
         connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         connection.setRequestProperty("Content-Length", String.valueOf(postDataLength));
-        connection.setRequestProperty("Host", settings.getServerHost());
+        connection.setRequestProperty("Host", settings.getWebsite());
         
         out = new DataOutputStream(connection.openDataOutputStream());
         out.write(postStr.getBytes());

@@ -1,17 +1,22 @@
 package com.alnoza.leoLive;
 
-import unnamed.CurvePoint;
+import unnamed.PolarPosition;
 
 /**
- * CurvePoint with a position index, a count and an active flag.
+ * PolarPosition with a position index, a count, a signal strength and an active flag.
  */
-public final class TrackStatus extends CurvePoint {
+public final class TrackStatus extends PolarPosition {
     int index = 0;
     int count = 0;
     boolean active = false;
+    int snr = 0;
 
     public final int getCount() {
-        return this.count;
+        return this.index;
+    }
+
+    public final int getSignalStrength() {
+        return this.snr;
     }
 
     public final boolean isActive() {

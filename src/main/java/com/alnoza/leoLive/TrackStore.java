@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.Distance;
+import unnamed.FieldElement;
 import unnamed.PacketBuilder;
 import unnamed.PacketEncoder;
 
@@ -183,7 +183,7 @@ public final class TrackStore {
      * The first point writes a fresh header before any block is added, keeping the header at
      * record id 1.
      */
-    public final void addPoint(int tm, Distance longti, Distance lati, short elev) {
+    public final void addPoint(int tm, FieldElement longti, FieldElement lati, short elev) {
         startTime = tm;
         if (pointCount == 0) {
             writeNewHeader();

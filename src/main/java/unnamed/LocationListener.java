@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Receives what a DisplayRenderer reports, on the renderer's own thread. */
+public interface LocationListener {
+
+    /** A new sample; an invalid one carries no coordinate. */
+    void onFix( GpsFix fix );
+
+    /** 1 available, 2 temporarily unavailable, 3 out of service. */
+    void onState( int state );
+}

@@ -1,0 +1,10 @@
+// Stand-in for JSR-120 (Wireless Messaging API) javax.wireless.messaging.TextMessage.
+package javax.wireless.messaging;
+
+/** A message whose payload is text. */
+public interface TextMessage extends Message {
+
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
