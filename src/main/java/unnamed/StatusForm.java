@@ -18,6 +18,7 @@ public final class StatusForm extends Form implements CommandListener {
 	public StatusForm() {
 		super("Debug");
 		append(countersItem = new StringItem(null, ""));
+		refresh();
 		addCommand(GpsScreen.nextCommand);
 		addCommand(GpsScreen.optionsCommand);
 		addCommand(GpsScreen.reconnectCommand);

@@ -67,7 +67,7 @@ public final class TrackSender implements Runnable {
         // initialize all the counters
         this.distance = new FieldElement(0L);
         this.sendInterval = settings.getSubmitInterval() * 1000;
-        this.dataPointsToSend = settings.pollRate;
+        this.dataPointsToSend = settings.maxRetries;
         this.dataPointsToSendTmp= 0;
         this.packetsSent= 0;
         this.failedPackets= 0;

@@ -188,7 +188,7 @@ public final class TrackStore {
         if (pointCount == 0) {
             writeNewHeader();
         }
-        pendingRecords[bufferedCount] = PacketEncoder.encodePoint(tm,lati,longti,elev);
+        pendingRecords[bufferedCount] = PacketEncoder.encodePoint(tm,longti,lati,elev);
         ++bufferedCount;
         if (bufferedCount>=recordsPerBlock) {
             savedCount += flushPending();
