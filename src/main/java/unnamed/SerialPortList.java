@@ -36,6 +36,7 @@ public final class SerialPortList
     {
       Settings settings = GpsTrackLive.getSettings();
       settings.setComPort(getString(getSelectedIndex()));
+      settings.setGpsSource(2);
       settings.save();
       GpsTrackLive.setScreen(new GpsConnectPrompt(returnScreen));
     }

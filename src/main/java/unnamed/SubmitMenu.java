@@ -28,7 +28,7 @@ public final class SubmitMenu extends List implements CommandListener {
 
 		int[] storeInfo = TrackStore.getStoreInfo(baos);
 		// The size shown is 2048 plus storeInfo[9] doubled. The second option always shows 2048.
-		append(new StringBuffer("1.Submit [").append(GpsTrackLive.getSettings().uploadRate).append("s] (").append(InputValidator.formatSize(2048 + (storeInfo[9]<<1))).append(")").toString(), null);
+		append(new StringBuffer("1.Submit [").append(GpsTrackLive.getSettings().uploadInterval).append("s] (").append(InputValidator.formatSize(2048 + (storeInfo[9]<<1))).append(")").toString(), null);
 		append(new StringBuffer("2.Submit [").append(GpsTrackLive.getSettings().getSubmitInterval()).append("s] (").append(InputValidator.formatSize(2048)).append(")").toString(), null);
 		append("3.DONT Submit", null);
 

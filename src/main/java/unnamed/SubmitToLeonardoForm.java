@@ -48,7 +48,7 @@ public final class SubmitToLeonardoForm extends Form implements CommandListener 
 		// The interval labels and values are parallel arrays, so both must keep the same length
 		// and order.
 		intervalChoice.setSelectedIndex(InputValidator.nearestIndex(intervalValues,
-				settings.uploadRate), true);
+				settings.uploadInterval), true);
 
 		cancelCommand = new Command("Cancel", Command.EXIT, 1);
 		okCommand = new Command("OK", Command.OK, 1);
@@ -91,7 +91,7 @@ public final class SubmitToLeonardoForm extends Form implements CommandListener 
 			settings.setUserName(usernameField.getString());
 			settings.setUserPassword(passwordField.getString());
 
-			settings.uploadRate = intervalValues[intervalChoice
+			settings.uploadInterval = intervalValues[intervalChoice
 					.getSelectedIndex()];
 			settings.save();
 

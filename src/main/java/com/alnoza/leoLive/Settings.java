@@ -97,6 +97,7 @@ public final class Settings
     public boolean logNmea;
     public String storagePath;
     private int serverId;
+    public int uploadInterval;
     public boolean flushTcp;
     public boolean openGprs;
     public boolean menuOrderNormal;
@@ -224,7 +225,8 @@ public final class Settings
         	this.mainHost = this.website = attr;
         if ((attr = appProperty("GpsTrackLive-TestWebsite")) != null)
         	this.testWebsite = attr;
-        this.ipServerAddress = this.mainHost + ":" + this.primaryPort;
+        int colon = this.mainHost.indexOf(':');
+        this.ipServerAddress = (colon > 0 ? this.mainHost.substring(0, colon) : this.mainHost) + ":" + this.primaryPort;
 
     	// Tracking info
         this.mode = 0;
@@ -859,6 +861,7 @@ public final class Settings
             das.writeBoolean(this.logNmea);
             das.writeUTF(nullToEmpty(this.storagePath));
             das.writeInt(this.serverId);
+            das.writeInt(this.uploadInterval);
             das.writeBoolean(this.flushTcp);
             das.writeBoolean(this.openGprs);
             das.writeBoolean(this.menuOrderNormal);
@@ -1048,6 +1051,7 @@ public final class Settings
 			this.logNmea = dis.readBoolean();
 			this.storagePath = emptyToNull(dis.readUTF());
 			this.serverId = dis.readInt();
+			this.uploadInterval = dis.readInt();
 			this.flushTcp = dis.readBoolean();
 			this.openGprs = dis.readBoolean();
 			this.menuOrderNormal = dis.readBoolean();
@@ -1061,6 +1065,7 @@ public final class Settings
 			this.logNmea = false;
 			this.storagePath = null;
 			this.serverId = 0;
+			this.uploadInterval = 2;
 			this.flushTcp = false;
 			this.openGprs = false;
 			this.menuOrderNormal = true;

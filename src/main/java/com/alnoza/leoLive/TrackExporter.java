@@ -41,7 +41,7 @@ public final class TrackExporter {
 
 		// The sampling step is half the sample interval; an interval below 2 gives zero and the
 		// divisions and modulo below throw ArithmeticException.
-		int sampleSkip = GpsTrackLive.getSettings().uploadRate / 2;
+		int sampleSkip = GpsTrackLive.getSettings().uploadInterval / 2;
 
 		byte[] b = null;
 		byte[] point;
@@ -160,7 +160,7 @@ public final class TrackExporter {
 		int fileRecord = 0;
 		int progress = 0;
 
-		int sampleSkip = GpsTrackLive.getSettings().uploadRate / 2;
+		int sampleSkip = GpsTrackLive.getSettings().uploadInterval / 2;
 
 		try {
 
