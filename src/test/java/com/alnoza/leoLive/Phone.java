@@ -1,9 +1,19 @@
 package com.alnoza.leoLive;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.ui.CommandUI;
+
+import standin.DevicesInit;
 
 /**
  * The phone of the tests: MicroEmulator's headless host with memory RMS and the JSR-75 file roots,
@@ -28,5 +38,30 @@ public final class Phone {
 		for (int i = 0; i < 100 && !type.isInstance(current()); i++)
 			Thread.sleep(100);
 		return current();
+	}
+
+	/** Starts the stand-in GPS devices (each once per JVM), as "--impl standin.DevicesInit" does. */
+	public static void devices() {
+		new DevicesInit().registerImplementation(null);
+	}
+
+	/** Presses the command labelled label on the current screen, as its soft key does. */
+	public static void press(String label) {
+		DisplayAccess access = MIDletBridge.getMIDletAccess(GpsTrackLive.getInstance()).getDisplayAccess();
+		Vector commands = access.getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (c.getLabel().equals(label)) {
+				access.commandAction(c, access.getCurrent());
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + access.getCurrent());
+	}
+
+	/** Presses the phone's fire key, which picks the selected line of a list. */
+	public static void fire() {
+		MIDletBridge.getMIDletAccess(GpsTrackLive.getInstance()).getDisplayAccess()
+				.keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE));
 	}
 }
