@@ -18,11 +18,16 @@ public final class SubmitMenu extends List implements CommandListener {
 	}
 
 	public SubmitMenu(Displayable display) {
+		this(display, null);
+	}
+
+	/** Offers to submit trackName, or with none the current (or last) track. */
+	public SubmitMenu(Displayable display, String trackName) {
 		// 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
 		super("Submit to Leonardo?", 3);
-		baos = null;
+		baos = trackName;
 
-		if (GpsTrackLive.gpsSource != null)  baos = GpsTrackLive.gpsSource.getTrackName();
+		if (baos == null && GpsTrackLive.gpsSource != null)  baos = GpsTrackLive.gpsSource.getTrackName();
 		// If the source gives no name, the configured track name is used instead.
 		if (baos == null || baos.length() == 0) baos = GpsTrackLive.getSettings().runningNote;
 

@@ -70,7 +70,7 @@ public final class TrackListScreen extends List implements CommandListener {
 		} else if (c == emailCommand) {
 			GpsTrackLive.setScreen(new EmailAddressForm(this, name, TrackStore.getStoreInfo(name)[7]));
 		} else if (c == submitCommand) {
-			GpsTrackLive.setScreen(new TrackSubmission(this, name, 9));
+			GpsTrackLive.setScreen(new SubmitMenu(this, name));
 		} else if (c == deleteCommand) {
 			GpsTrackLive.setScreen(new DeleteTrackForm(this, this, name));
 		}

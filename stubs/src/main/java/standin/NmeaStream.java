@@ -5,7 +5,6 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 
 public final class NmeaStream extends InputStream {
@@ -21,18 +20,22 @@ public final class NmeaStream extends InputStream {
         replay = NmeaReplay.load();
     }
 
-    /** Blocks until the next second's epoch when the last one is all read; -1 once closed. */
-    public synchronized int read() throws IOException {
+    /**
+     * Blocks until the next second's epoch when the last one is all read; -1 once closed. Like a
+     * device's read, it does not end on Thread.interrupt(); the interrupt stays set.
+     */
+    public synchronized int read() {
+        boolean interrupted = false;
         while (pos >= buffer.length) {
             if (closed) {
-                return -1;
+                break;
             }
             long now = System.currentTimeMillis();
             if (now / 1000 <= lastSecond) {
                 try {
                     wait((lastSecond + 1) * 1000 - now);
                 } catch (InterruptedException e) {
-                    throw new InterruptedIOException("GPS read interrupted");
+                    interrupted = true;
                 }
                 continue;
             }
@@ -44,11 +47,14 @@ public final class NmeaStream extends InputStream {
             buffer = epoch.toString().getBytes(StandardCharsets.US_ASCII);
             pos = 0;
         }
-        return buffer[pos++] & 0xFF;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        return pos < buffer.length ? buffer[pos++] & 0xFF : -1;
     }
 
     /** What is left of the current epoch, at least one byte (waiting for it if need be). */
-    public synchronized int read(byte[] b, int off, int len) throws IOException {
+    public synchronized int read(byte[] b, int off, int len) {
         if (len == 0) {
             return 0;
         }

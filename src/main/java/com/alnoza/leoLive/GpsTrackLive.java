@@ -419,16 +419,15 @@ public class GpsTrackLive extends MIDlet {
 	}
 
 	/**
-	 * The manager is created once and reused; if its connection failed to open, messages are still
-	 * queued but will not be sent.
+	 * The manager is created once and reused; if its connection failed to open, it refuses the
+	 * messages.
 	 */
 	public static boolean sendSms(String to, String msg) {
 		if (supportsSms()) {
 			if (smsManager == null)
 				smsManager = new SmsManager();
 			if (smsManager != null) {
-				smsManager.queueSms(to, msg);
-				return true;
+				return smsManager.queueSms(to, msg);
 			} else {
 				log((byte) 4, "GpsTrackLive.sendSMS: Could not init SMSmanager");
 				return false;

@@ -62,6 +62,7 @@ public final class LogViewer extends Form implements CommandListener {
 		addCommand(exportCommand);
 		addCommand(sendCommand);
 		addCommand(exportNmeaCommand);
+		addCommand(viewNmeaCommand);
 		addCommand(backCommand);
 		addCommand(nextPageCommand);
 		setCommandListener(this);

@@ -141,7 +141,7 @@ public final class MidpLogger {
 			// Numbering starts at 1 to match the first record ID of a fresh record store;
 			// lines[x-1] maps it back to the array index.
 			for (int x = 1; x <= recCount ; x++) {
-			    dos.writeUTF( x+":"+lines[x-1]+"\n");
+			    dos.write((x+":"+lines[x-1]+"\n").getBytes());
 				InputValidator.setProgress(gg, x);
 			}
 		} catch (Exception e) {
@@ -159,7 +159,7 @@ public final class MidpLogger {
 			for (int x = 1; x <= recCount ; x++) {
 			    byte[] inputRecord = recordStore.getRecord(x);
 			    String logRecord = LogViewer.decodeRecord(inputRecord);
-			    dos.writeUTF( x+":"+logRecord+"\n");
+			    dos.write((x+":"+logRecord+"\n").getBytes());
 			    InputValidator.setProgress(gg, x);
 			}
 		} catch (Exception e) {
@@ -246,6 +246,8 @@ public final class MidpLogger {
 			// This counts characters, not the encoded bytes that are compressed.
 			totSize.setLabel("Log Size: "+  InputValidator.formatSize(fullText.length()) );
 			
+			Compressor.progress = gg;
+			InputValidator.setProgressMax(fullText.length());
 			byte[] compressed = Compressor.compress(fullText.getBytes()); 
 			
 			totSize.setLabel("Compressed Size: "+  InputValidator.formatSize(compressed.length) );
@@ -258,6 +260,7 @@ public final class MidpLogger {
 			// A trailing "--" after the boundary marks the end of the multipart body.
 			dos.write(("--" + kode + "--\r\n").getBytes());
 			dos.close();
+			if (hpc.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception("HTTP POST Failed with Code " + hpc.getResponseCode());
 		} finally {
 			// Close errors are ignored so they do not hide an exception from the try block.
 			try {

@@ -103,12 +103,12 @@ public final class Settings
     public boolean menuOrderNormal;
     public boolean disableBt;
     public boolean fix411Error;
+    public boolean smsActive;
     // Options no form sets
     public boolean alertsEnabled = false;
     public boolean logToConsole = false;
     public boolean averageAltitude = false;
     public boolean hexEnabled = true;
-    public boolean smsActive = true;
     public boolean netActive = true;
     private String baudRate = "9600";
     public int gliderType = 0;
@@ -867,6 +867,7 @@ public final class Settings
             das.writeBoolean(this.menuOrderNormal);
             das.writeBoolean(this.disableBt);
             das.writeBoolean(this.fix411Error);
+            das.writeBoolean(this.smsActive);
 			
 			byte[] data = bas.toByteArray();
 			
@@ -1057,6 +1058,7 @@ public final class Settings
 			this.menuOrderNormal = dis.readBoolean();
 			this.disableBt = dis.readBoolean();
 			this.fix411Error = dis.readBoolean();
+			this.smsActive = dis.readBoolean();
 		} catch (Exception exc) {
 			this.displayFlags = 0x1E;
 			this.bottomBarHeight = 0;
@@ -1071,6 +1073,7 @@ public final class Settings
 			this.menuOrderNormal = true;
 			this.disableBt = false;
 			this.fix411Error = false;
+			this.smsActive = true;
 			this.savePrefs();
 		}
 		setMenuOrderNormal(this.menuOrderNormal);

@@ -2,7 +2,9 @@ package com.alnoza.leoLive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -25,6 +27,8 @@ public class GpsSourcesTest {
 	/** What GpsReader shows of src/test/resources/gps-test.nmea, replayed today. */
 	private static String fed;
 	private static int oldSource;
+	/** Whether this JVM serves 127.0.0.1:20175 (an emulator of the same machine may hold it). */
+	private static boolean ownFeed;
 
 	@BeforeClass
 	public static void feed() throws Exception {
@@ -33,6 +37,12 @@ public class GpsSourcesTest {
 		System.setProperty("microedition.profiles", "MIDP-2.0");
 		Phone.start();
 		Phone.devices();
+		try {
+			WinMobileGps.start();
+			ownFeed = true;
+		} catch (IOException e) {
+			ownFeed = false;
+		}
 		oldSource = GpsTrackLive.getSettings().getGpsSource();
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		fed = "46.6900 7.8328 1234.5 m 50.0 km/h " + utc.get(Calendar.YEAR) + "-" + (utc.get(Calendar.MONTH) + 1)
@@ -121,12 +131,16 @@ public class GpsSourcesTest {
 
 	@Test
 	public void winMobileFeed() throws Exception {
+		assumeTrue(ownFeed);
 		choose(3);
 		assertShows(6, fed);
 	}
 
 	@Test
 	public void simulatedGpsReplaysTheSettingsSentencesToTheTestServer() throws Exception {
+		// the reader thread of an earlier test leaves at its next line, and then disconnects,
+		// which would stop the simulator
+		Thread.sleep(1500);
 		choose(4);
 		Phone.waitFor(InfoDialog.class);
 		Phone.press("OK");
@@ -136,6 +150,7 @@ public class GpsSourcesTest {
 
 	@Test
 	public void readsAgainWhenTheLinkDrops() throws Exception {
+		assumeTrue(ownFeed);
 		choose(3);
 		assertShows(6, fed);
 		GpsReader gps = GpsTrackLive.gpsTracker;

@@ -1,5 +1,7 @@
 package com.alnoza.leoLive;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,6 +16,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.ui.CommandUI;
 
 import standin.DevicesInit;
+import standin.TrackingServer;
 
 /**
  * The phone of the tests: MicroEmulator's headless host with memory RMS and the JSR-75 file roots,
@@ -22,11 +25,30 @@ import standin.DevicesInit;
  */
 public final class Phone {
 
+	/** The screen the MIDlet showed first, once its constructor had run. */
+	public static Displayable firstScreen;
+
 	public static synchronized GpsTrackLive start() {
-		if (GpsTrackLive.getInstance() == null)
+		if (GpsTrackLive.getInstance() == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
 					"--propertiesjad", "GpsTrackLive.jad", "com.alnoza.leoLive.GpsTrackLive" });
+			try {
+				for (int i = 0; i < 100 && current() == null; i++)
+					Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+			firstScreen = current();
+		}
 		return GpsTrackLive.getInstance();
+	}
+
+	private static TrackingServer server;
+
+	/** The stand-in tracking server on the JAD's ports (data in target/test-server), started once per JVM. */
+	public static synchronized TrackingServer server() throws IOException {
+		if (server == null)
+			server = TrackingServer.start(new File("target/test-server"), 18997, 18080);
+		return server;
 	}
 
 	public static Displayable current() {

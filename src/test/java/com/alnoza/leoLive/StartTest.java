@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import unnamed.DisplaySettingsForm;
 import unnamed.MainScreen;
 
 public class StartTest {
@@ -13,7 +12,7 @@ public class StartTest {
 	@Test
 	public void startsToTheMainMenu() throws Exception {
 		Phone.start();
-		assertTrue(Phone.waitFor(MainScreen.class) instanceof MainScreen);
+		assertTrue(Phone.firstScreen instanceof MainScreen);
 		// the JAD points the client at this machine
 		assertEquals("127.0.0.1", GpsTrackLive.getSettings().getServerAddress());
 		assertEquals(18997, GpsTrackLive.getSettings().getServerPort());
@@ -31,6 +30,7 @@ public class StartTest {
 		assertEquals(1, again.units);
 		assertEquals(8, again.displayFlags);
 		assertEquals(1, GpsTrackLive.levelCeiling);
+		settings.units = 0;
 		settings.displayFlags = 0x1E;
 		settings.setMenuOrderNormal(true);
 		settings.save();
