@@ -21,7 +21,7 @@ final class CommandDispatcher implements Runnable, CommandListener {
     }
   
     /**
-     * Actions 1 and 2 both send firstCommand; any other value does nothing.
+     * Actions 1 and 2 both send firstCommand, 3 sends secondCommand; any other value does nothing.
      */
     public final void run() {
         switch (action) {

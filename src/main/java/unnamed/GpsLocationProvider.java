@@ -16,7 +16,7 @@ final class GpsLocationProvider extends DisplayRenderer implements Runnable {
     private final LocationProvider provider;
     private final LocationQueue queue = new LocationQueue();
     private LocationListener listener;
-    private final Thread thread = new Thread(this);
+    private Thread thread = new Thread(this);
     private boolean active = false;
     /**
      * Holds a LocationProvider state constant; it starts at 2 and is reset to 2 whenever a
@@ -111,9 +111,9 @@ final class GpsLocationProvider extends DisplayRenderer implements Runnable {
                 this.provider.setLocationListener( new ProviderListener( this  ), interval, -1, -1 );
                 GpsTrackLive.log((byte) 6, "setLocationListener: #3b2");
 
-                // A Thread can be started only once. A second call with a listener throws here,
-                // and the exception is only logged, so the worker does not restart.
-                this.thread.start();
+                // A Thread can be started only once, so a second listener (a reconnect) gets a new
+                // worker.
+                ( this.thread = new Thread( this ) ).start();
             } catch( Exception e ) {
                  GpsTrackLive.log((byte) 6, "setLocationListener exception :"+e.toString());
             }

@@ -6,6 +6,7 @@ package standin;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashSet;
@@ -26,7 +27,10 @@ public final class WinMobileGps implements Runnable {
     /** Starts the feed unless it runs; IOException when the port is taken. */
     public static synchronized void start() throws IOException {
         if (running == null) {
-            running = new WinMobileGps(new ServerSocket(PORT, 5, InetAddress.getByName("127.0.0.1")));
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true); // the links closed by stop() may still wait on the port
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 5);
+            running = new WinMobileGps(server);
             Thread accept = new Thread(running, "stand-in WinMobile GPS feed");
             accept.setDaemon(true);
             accept.start();

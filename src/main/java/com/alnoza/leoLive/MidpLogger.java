@@ -183,7 +183,7 @@ public final class MidpLogger {
 			curSize.setLabel("Preparing File");
 
 			String port = "";
-			if (settings.isAlternateServer() ) {
+			if (settings.isAlternateServer() && settings.getWebsite().indexOf(':') < 0) {
 				port = ":81";
 			}
 

@@ -233,7 +233,7 @@ public final class TrackSender implements Runnable {
 
                                 if ( gps.provider!=null && gps.listener !=null ) {
                                         if (gps.listener.hasExtraInfo) {
-                                            if(gps.linesRead <= lastNmeaTime) {
+                                            if(gps.linesRead == lastNmeaTime) {
                                                 GpsTrackLive.log((byte) 4, "Track.run: didnt get NMEAsentences from LocationAPI for 2 secs.");                                
                                                 gps.hasFix = false;
                                                 continue;
@@ -574,7 +574,7 @@ public final class TrackSender implements Runnable {
         GpsTrackLive.log((byte) 6, "Track.writeHttp compressedData: " + (compressedData != null ? compressedData.length : 0));
         
         String sport = "";
-        if (settings.isAlternateServer()) sport = ":81";
+        if (settings.isAlternateServer() && settings.getWebsite().indexOf(':') < 0) sport = ":81";
         connection = (HttpConnection)Connector.open("http://" + settings.getWebsite() + sport + "/client.php");
         connection.setRequestMethod(HttpConnection.POST);
         connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");

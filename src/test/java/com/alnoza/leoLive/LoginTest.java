@@ -1,0 +1,89 @@
+package com.alnoza.leoLive;
+
+import static org.junit.Assert.*;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import unnamed.InputValidator;
+import unnamed.LoginForm;
+
+public class LoginTest extends SettingsKeptTest {
+
+	/** A server whose connections the system accepts and nobody answers. */
+	static ServerSocket silent() throws Exception {
+		return new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+	}
+
+	private LoginForm form(String user, String pass) throws InterruptedException {
+		LoginForm form = new LoginForm(GpsTrackLive.getMainScreen());
+		((TextField) form.get(1)).setString(user);
+		((TextField) form.get(2)).setString(pass);
+		show(form);
+		return form;
+	}
+
+	@Test
+	public void loginOverTheSocketStoresTheUserIdAndLogoutClearsIt() throws Exception {
+		settings.setSessionId(0);
+		LoginForm form = form("demo", "demo");
+		Phone.press("Login");
+		assertEquals("Login successful, your userID is 1001", alert());
+		assertEquals(1001, new Settings().getSessionId());
+		assertEquals("You are logged in with userID:1001", ((StringItem) form.get(0)).getText());
+		show(new LoginForm(GpsTrackLive.getMainScreen()));
+		Phone.press("Logout");
+		assertEquals("UserID has been reset", alert());
+		assertEquals(0, new Settings().getSessionId());
+		assertEquals("demo", new Settings().getUserName());
+	}
+
+	@Test
+	public void aWrongPasswordOverHttpIsRefused() throws Exception {
+		settings.sendMode = 2;
+		settings.setSessionId(0);
+		form("demo", "nodemo");
+		Phone.press("Login");
+		assertEquals("Login failed: Wrong password for demo\nCheck your username and password", alert());
+		assertEquals(0, settings.getSessionId());
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerTimesOutAndCancelStopsThePoll() throws Exception {
+		ServerSocket silent = silent();
+		try {
+			settings.primaryServer = "127.0.0.1:" + silent.getLocalPort();
+			// 3 s: the timer of an alert from before has run out when this alert comes
+			settings.loginTimeout = 3;
+			LoginForm form = form("demo", "demo");
+			Phone.press("Login");
+			assertEquals("Login timed out, the server did not answer", alert());
+			show(form);
+			Phone.press("Login");
+			Thread.sleep(500); // the poll is on
+			Phone.press("Cancel");
+			assertEquals("Action Canceled", alert());
+			Thread.sleep(3300); // past the alert's 3 s and the login timeout
+			assertSame(form, Phone.current());
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void aBadCharacterIsRefusedAndNothingStored() throws Exception {
+		assertTrue(InputValidator.isValid("Demo_1 (a),b.c/d&e@f"));
+		assertFalse(InputValidator.isValid(""));
+		settings.setUserName("demo");
+		settings.save();
+		form("demo!", "demo");
+		Phone.press("Save");
+		assertTrue(alert().startsWith("Please enter username,"));
+		assertEquals("demo", new Settings().getUserName());
+	}
+}
