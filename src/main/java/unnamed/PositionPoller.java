@@ -143,7 +143,7 @@ public final class PositionPoller implements Runnable {
 
     /** POSTs the packet as the body of client.php?op=live; the reply must be "0:...". */
     private static void sendHttp(Settings settings, byte[] packet) throws IOException {
-        String sport = settings.isAlternateServer() && settings.getWebsite().indexOf(':') < 0 ? ":81" : "";
+        String sport = settings.usesAlternatePort() ? ":81" : "";
         HttpConnection conn = (HttpConnection) Connector.open("http://" + settings.getWebsite()
                 + sport + "/client.php?op=live");
         OutputStream out = null;

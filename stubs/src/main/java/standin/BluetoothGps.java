@@ -72,13 +72,8 @@ public final class BluetoothGps implements Runnable {
             } catch (IOException e) {
                 return; // the emulated Bluetooth was shut down
             }
-            try (OutputStream out = client.openOutputStream(); NmeaStream in = new NmeaStream()) {
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer, 0, buffer.length)) > 0) {
-                    out.write(buffer, 0, n);
-                    out.flush();
-                }
+            try (OutputStream out = client.openOutputStream()) {
+                NmeaStream.sendTo(out);
             } catch (IOException e) {
                 // the client left; wait for the next one
             }

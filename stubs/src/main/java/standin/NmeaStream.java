@@ -5,6 +5,7 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public final class NmeaStream extends InputStream {
@@ -76,5 +77,17 @@ public final class NmeaStream extends InputStream {
     public synchronized void close() {
         closed = true;
         notifyAll();
+    }
+
+    /** Sends a new replay to out, as a receiver does on its link, until the link fails. */
+    public static void sendTo(OutputStream out) throws IOException {
+        try (NmeaStream in = new NmeaStream()) {
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer, 0, buffer.length)) > 0) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+        }
     }
 }

@@ -62,13 +62,8 @@ public final class WinMobileGps implements Runnable {
     }
 
     private void feed(Socket client) {
-        try (NmeaStream in = new NmeaStream(); OutputStream out = client.getOutputStream()) {
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer, 0, buffer.length)) > 0) {
-                out.write(buffer, 0, n);
-                out.flush();
-            }
+        try (OutputStream out = client.getOutputStream()) {
+            NmeaStream.sendTo(out);
         } catch (IOException e) {
             // the client left, or stop() closed its link
         } finally {

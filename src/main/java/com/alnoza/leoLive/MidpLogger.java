@@ -183,7 +183,7 @@ public final class MidpLogger {
 			curSize.setLabel("Preparing File");
 
 			String port = "";
-			if (settings.isAlternateServer() && settings.getWebsite().indexOf(':') < 0) {
+			if (settings.usesAlternatePort()) {
 				port = ":81";
 			}
 

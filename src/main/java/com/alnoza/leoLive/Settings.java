@@ -337,6 +337,12 @@ public final class Settings
     	return this.useAlternateServer ;
     }
     
+    // the alternate server's website is on port 81, unless the host names its own port
+    public final boolean usesAlternatePort()
+    {
+    	return this.useAlternateServer && getWebsite().indexOf(':') < 0;
+    }
+
     // for alternate ports usage
     public final void setAlternateServer(boolean flag)
     {

@@ -574,7 +574,7 @@ public final class TrackSender implements Runnable {
         GpsTrackLive.log((byte) 6, "Track.writeHttp compressedData: " + (compressedData != null ? compressedData.length : 0));
         
         String sport = "";
-        if (settings.isAlternateServer() && settings.getWebsite().indexOf(':') < 0) sport = ":81";
+        if (settings.usesAlternatePort()) sport = ":81";
         connection = (HttpConnection)Connector.open("http://" + settings.getWebsite() + sport + "/client.php");
         connection.setRequestMethod(HttpConnection.POST);
         connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
