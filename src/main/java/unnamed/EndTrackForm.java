@@ -10,8 +10,9 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * Ends the track that the last run left open: the poller sends its END of TRACK signal with the
- * session id and sequence restored into PacketBuilder and clears the running flag. Cancel leaves
- * the flag, so the question comes again on the next start.
+ * session id and sequence restored into PacketBuilder and clears the running flag. Cancel puts the
+ * session back to none and leaves the flag, so no END goes out and the question comes again on the
+ * next start.
  */
 public final class EndTrackForm extends Form implements CommandListener {
 	private Displayable next;
@@ -32,6 +33,7 @@ public final class EndTrackForm extends Form implements CommandListener {
 			GpsTrackLive.positionPoller.stop();
 			GpsTrackLive.showAlert("The END of TRACK signal was sent.", 3, next);
 		} else if (c == cancelCommand) {
+			PacketBuilder.setSessionId(0);
 			GpsTrackLive.setScreen(next);
 		}
 	}

@@ -94,9 +94,9 @@ public final class SmsSetupForm extends Form implements CommandListener {
 			}
 			settings.format2 = format2Choice.getSelectedIndex();
 			settings.saveSmsConf();
-			// OK returns to the previous screen; a test send stays on this form, under its result.
-			if (command == okCommand)
-				GpsTrackLive.setScreen(previous);
+			// On every command that saves, control returns to the previous screen before the test
+			// SMS is sent.
+			GpsTrackLive.setScreen(previous);
 
 		} else if (command == cancelCommand) {
 			GpsTrackLive.setScreen(previous);
@@ -108,7 +108,8 @@ public final class SmsSetupForm extends Form implements CommandListener {
 			boolean sent = GpsTrackLive.sendSms(settings.phone1,
 					"Leonardo Live Test SMS");
 			if (sent) {
-				// The send result is shown over this form.
+				// The send result is shown over this form, even though the previous screen has
+				// already been set.
 				GpsTrackLive.showInfo("SMS send OK", this);
 			} else {
 				GpsTrackLive.showInfo("SMS problem in sending", this);

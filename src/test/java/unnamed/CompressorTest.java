@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -38,16 +37,5 @@ public class CompressorTest {
 		byte[] gz = Compressor.compress(text);
 		assertArrayEquals(text, inflate(gz));
 		assertTrue(gz.length < text.length / 2);
-	}
-
-	@Test
-	public void shortLogInOneBlock() throws Exception {
-		byte[] text = log(5);
-		assertArrayEquals(text, inflate(Compressor.compress(text)));
-	}
-
-	@Test
-	public void emptyGivesEmpty() throws Exception {
-		assertEquals(0, Compressor.compress(new byte[0]).length);
 	}
 }

@@ -87,14 +87,6 @@ public final class NmeaReplay {
         }
     }
 
-    public String getSource() {
-        return source;
-    }
-
-    public int size() {
-        return epochs.size();
-    }
-
     /** Whether the file has GGA sentences (the altitude). */
     public boolean hasAltitude() {
         return hasGga;

@@ -66,7 +66,6 @@ public final class TrackingServer {
     private final Map<Integer, Integer> sessionPoints = new HashMap<>();
     private final List<String> points = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
-    private final List<String> tracks = new ArrayList<>();
     private final List<String> logs = new ArrayList<>();
 
     private static final class Part {
@@ -142,11 +141,6 @@ public final class TrackingServer {
     /** Logins, ip requests, ends of sessions, problem reports, each with its answer. */
     public synchronized List<String> events() {
         return new ArrayList<>(events);
-    }
-
-    /** The answers to the stored tracks. */
-    public synchronized List<String> tracks() {
-        return new ArrayList<>(tracks);
     }
 
     /** The inflated texts of the uploaded logs. */
@@ -429,9 +423,6 @@ public final class TrackingServer {
         String first = track.get(0), last = track.get(track.size() - 1);
         String answer = "Track stored: " + track.size() + " points, from " + first.substring(0, first.indexOf(','))
                 + " to " + last.substring(0, last.indexOf(',')) + " (" + name + ")";
-        synchronized (this) {
-            tracks.add(answer);
-        }
         event("http submit user=" + q.get("username") + " -> " + answer);
         return answer;
     }

@@ -2,7 +2,9 @@ package com.alnoza.leoLive;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import unnamed.FieldElement;
 import unnamed.GeoPoint;
@@ -21,6 +23,8 @@ public final class GpsPoint
 	private int    latitude;
 	private int    longitude;
 	private int    elevation;
+	/** GPX times are UTC, whatever the phone's time zone. */
+	private static final Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	
 	/**
 	 * Record layout is big-endian: bytes 0-3 time in seconds, 4-6 longitude, 7-9 latitude (both
@@ -101,14 +105,14 @@ public final class GpsPoint
 					.toString();
 				// Time is seconds since the epoch; widening to long before multiplying by 1000
 				// avoids int overflow.
-				GpsTrackLive.calendar.setTime(new Date(this.time * 1000L));
+				utcCalendar.setTime(new Date(this.time * 1000L));
 				trackPoint = new StringBuffer().append(trackPoint)
-					.append(Integer.toString(GpsTrackLive.calendar.get(1)))
-					.append("-").append(GpsTrackLive.pad2(GpsTrackLive.calendar.get(2) + 1))
-					.append("-").append(GpsTrackLive.pad2(GpsTrackLive.calendar.get(5)))
-					.append("T").append(GpsTrackLive.pad2(GpsTrackLive.calendar.get(11)))
-					.append(":").append(GpsTrackLive.pad2(GpsTrackLive.calendar.get(12)))
-					.append(":").append(GpsTrackLive.pad2(GpsTrackLive.calendar.get(13)))
+					.append(Integer.toString(utcCalendar.get(1)))
+					.append("-").append(GpsTrackLive.pad2(utcCalendar.get(2) + 1))
+					.append("-").append(GpsTrackLive.pad2(utcCalendar.get(5)))
+					.append("T").append(GpsTrackLive.pad2(utcCalendar.get(11)))
+					.append(":").append(GpsTrackLive.pad2(utcCalendar.get(12)))
+					.append(":").append(GpsTrackLive.pad2(utcCalendar.get(13)))
 					.append("Z").toString();
 				output.write(new StringBuffer().append(trackPoint).append("</time>\r\n</trkpt>\r\n").toString().getBytes());
 				break;

@@ -122,7 +122,7 @@ public final class MidpLogger {
 	
 	/**
 	 * Recent lines go to the in-memory LineBuffer, not the record store, and only while
-	 * keepRecentLog is set.
+	 * logNmea is set.
 	 */
 	public void logTimestamped(String logEntry) {
 		if(!settings.logNmea){ return; }

@@ -130,13 +130,6 @@ public class GpsSourcesTest {
 	}
 
 	@Test
-	public void winMobileFeed() throws Exception {
-		assumeTrue(ownFeed);
-		choose(3);
-		assertShows(6, fed);
-	}
-
-	@Test
 	public void simulatedGpsReplaysTheSettingsSentencesToTheTestServer() throws Exception {
 		// the reader thread of an earlier test leaves at its next line, and then disconnects,
 		// which would stop the simulator

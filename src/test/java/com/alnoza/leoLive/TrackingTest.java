@@ -230,7 +230,7 @@ public class TrackingTest {
 	}
 
 	@Test
-	public void a7AnUnfinishedTrackIsEndedAtTheNextStart() throws Exception {
+	public void a7AnUnfinishedTrackIsEndedAtTheNextStartOnlyOnSend() throws Exception {
 		GpsTrackLive.getSettings().setGpsSource(4);
 		GpsTrackLive.setScreen(new TrackStartForm(GpsTrackLive.getMainScreen()));
 		Phone.waitFor(GpsScreen.class);
@@ -243,13 +243,18 @@ public class TrackingTest {
 		Settings record = new Settings();
 		assertTrue(record.runningFlag);
 		int[] stored = TrackStore.getStoreInfo(record.runningNote);
-		new GpsTrackLive();
-		assertTrue(Phone.current() instanceof Alert);
-		Phone.press("OK");
-		Phone.waitFor(EndTrackForm.class);
-		Phone.press("Send");
+		for (String answer : new String[] { "Cancel", "Send" }) {
+			new GpsTrackLive();
+			assertTrue(Phone.current() instanceof Alert);
+			Phone.press("OK");
+			Phone.waitFor(EndTrackForm.class);
+			Phone.press(answer);
+			GpsTrackLive.positionPoller.stop(); // as Exit does
+			Thread.sleep(1000);
+			assertEquals(answer.equals("Cancel"), new Settings().runningFlag); // asked again
+		}
 		waitUntil(() -> event("seq " + record.lastSequence + " (demo) ended"), 5);
-		assertFalse(new Settings().runningFlag);
+		assertEquals(1, Phone.server().events().stream().filter(e -> e.contains("session " + session + " ") && e.contains(" ended ")).count());
 		assertArrayEquals(stored, TrackStore.getStoreInfo(record.runningNote)); // read back after the restart
 	}
 }

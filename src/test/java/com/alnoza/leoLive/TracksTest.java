@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
@@ -234,14 +235,21 @@ public class TracksTest {
 		assertEquals(1200 + i, Integer.parseInt(f[2]));
 	}
 
+	/** GPX times are UTC on a phone in another time zone too. */
 	@Test
 	public void exportKeepsEveryNthPointByTheUploadInterval() throws Exception {
 		GpsTrackLive.getSettings().uploadInterval = 6;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		TrackSender.writeTrack(3, new DataOutputStream(out), PARTS, null);
+		TimeZone zone = GpsTrackLive.calendar.getTimeZone();
+		GpsTrackLive.calendar.setTimeZone(TimeZone.getTimeZone("Europe/Zurich"));
+		try {
+			TrackSender.writeTrack(3, new DataOutputStream(out), PARTS, null);
+		} finally {
+			GpsTrackLive.calendar.setTimeZone(zone);
+		}
 		String[] pts = out.toString().split("<trkpt ");
 		assertEquals(15, pts.length - 1); // 0, 3, ... 42 of 45
-		assertTrue(pts[2].contains(":00:06Z"));
+		assertTrue(pts[2].contains("<time>2025-12-12T10:00:06Z</time>"));
 	}
 
 	@Test

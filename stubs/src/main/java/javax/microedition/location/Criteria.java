@@ -9,22 +9,16 @@ public class Criteria {
     public static final int POWER_USAGE_MEDIUM = 2;
     public static final int POWER_USAGE_HIGH = 3;
 
-    private int preferredPowerConsumption = NO_REQUIREMENT;
     private boolean altitudeRequired = false;
     private boolean speedAndCourseRequired = false;
 
     public Criteria() {
     }
 
-    public int getPreferredPowerConsumption() {
-        return preferredPowerConsumption;
-    }
-
     public void setPreferredPowerConsumption(int level) {
         if (level < NO_REQUIREMENT || level > POWER_USAGE_HIGH) {
             throw new IllegalArgumentException("power consumption level " + level);
         }
-        preferredPowerConsumption = level;
     }
 
     public boolean isAltitudeRequired() {

@@ -5,10 +5,6 @@ package javax.microedition.location;
 /** Thrown when a location provider cannot serve a request (spec: all providers out of service). */
 public class LocationException extends Exception {
 
-    public LocationException() {
-        super();
-    }
-
     public LocationException(String message) {
         super(message);
     }
