@@ -5,13 +5,13 @@
 //   users.txt) and "@@op=ip#" (answered "0:<the address it serves on>");
 // - the HTTP port (default 18080, the JAD's GpsTrackLive-Website) serves client.php: op=login
 //   (GET), op=live (POST of a live packet), op=problem (GET, a problem report) and the multipart
-//   POSTs op=submit (a gzip'd format 9 track, or the live points of a session) and
-//   op=uploadLogFile (a gzip'd log).
+//   POSTs op=submit (a gzip'd format 9 track, or the live points of a session),
+//   op=uploadLogFile (a gzip'd log) and op=email (a track file to mail to an address).
 // Kept in the data directory: users.txt ("name password id" a line, written with the user
 // "demo demo 1001" when missing), points.csv (one decoded live point a line, with session and
 // sequence), events.txt (logins, ip requests, ends of sessions, problem reports, errors),
-// problems.txt (the problem reports), tracks/ (each submitted track, decoded to CSV) and logs/
-// (each uploaded log, inflated).
+// problems.txt (the problem reports), tracks/ (each submitted track, decoded to CSV), logs/
+// (each uploaded log, inflated) and mail/ (each mail: address, user, track name, then the track file).
 // Start: java -cp target/GpsTrackLive-stubs.jar standin.TrackingServer [dataDir] [socketPort] [httpPort]
 // or in-process with TrackingServer.start(dir, socketPort, httpPort) (port 0 picks a free one).
 package standin;
@@ -82,6 +82,7 @@ public final class TrackingServer {
         this.dir = dir;
         new File(dir, "tracks").mkdirs();
         new File(dir, "logs").mkdirs();
+        new File(dir, "mail").mkdirs();
         File users = new File(dir, "users.txt");
         if (!users.exists()) {
             Files.write(users.toPath(), "# name password id\ndemo demo 1001\n".getBytes(StandardCharsets.UTF_8));
@@ -361,6 +362,8 @@ public final class TrackingServer {
                 }
             } else if (op.equals("uploadLogFile")) {
                 answer = uploadLog(q, parts.get("logfile"));
+            } else if (op.equals("email")) {
+                answer = email(q, parts.get("file"));
             } else {
                 status = 400;
                 answer = "Unknown op '" + op + "'";
@@ -474,6 +477,34 @@ public final class TrackingServer {
             logs.add(text);
         }
         event("http uploadLogFile -> " + answer);
+        return answer;
+    }
+
+    /** Keeps the mail of a track in mail/ as a text a user can read; "1:"/"2:" without address or track. */
+    private String email(Map<String, String> q, Part file) throws IOException {
+        String address = q.getOrDefault("email", "").trim();
+        if (address.isEmpty()) {
+            return "1:No email address";
+        }
+        if (file == null || file.data.length == 0) {
+            return "2:No track attached for " + address;
+        }
+        String name;
+        synchronized (this) {
+            int n = 1;
+            while (new File(dir, "mail/" + n + ".txt").exists()) {
+                n++;
+            }
+            name = "mail/" + n + ".txt";
+            String head = "To: " + address + "\nUser: " + q.get("liveUsername") + "\nTrack: " + q.get("trackName")
+                    + " (id " + q.get("trackID") + ")\nAttachment: " + file.filename + "\n\n";
+            ByteArrayOutputStream mail = new ByteArrayOutputStream();
+            mail.write(head.getBytes(StandardCharsets.UTF_8));
+            mail.write(file.data);
+            Files.write(new File(dir, name).toPath(), mail.toByteArray());
+        }
+        String answer = "0:Track " + q.get("trackName") + " mailed to " + address + " (" + name + ")";
+        event("http email user=" + q.get("liveUsername") + " -> " + answer);
         return answer;
     }
 

@@ -643,7 +643,7 @@ public final class TrackSender implements Runnable {
         return result;
     }
 
-    private static String formField(String name, String value) {
+    public static String formField(String name, String value) {
         String result = "";
         try {
             result = "Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n";

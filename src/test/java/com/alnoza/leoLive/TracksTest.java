@@ -253,8 +253,9 @@ public class TracksTest {
 	}
 
 	@Test
-	public void emailTakesAValidAddressOnly() throws Exception {
-		TrackListScreen list = list(NAME);
+	public void emailsTheTrackToAValidAddressOnly() throws Exception {
+		TrackingServer server = login();
+		list(NAME);
 		Phone.press("Email");
 		EmailAddressForm form = (EmailAddressForm) Phone.waitFor(EmailAddressForm.class);
 		form.setString("pilot@example");
@@ -263,7 +264,17 @@ public class TracksTest {
 		show(form);
 		form.setString("pilot@example.com");
 		Phone.press("OK");
-		assertTrue(Phone.waitFor(TrackListScreen.class) == list);
+		String answer = alert();
+		assertTrue(answer, answer.startsWith("Track " + NAME + " mailed to pilot@example.com (mail/"));
+		List<String> mail = Files.readAllLines(new File(server.dataDir(), answer.substring(answer.indexOf("(") + 1, answer.length() - 1)).toPath());
+		assertEquals(Arrays.asList("To: pilot@example.com", "User: demo"), mail.subList(0, 2));
+		List<String> b = new ArrayList<>();
+		for (String l : mail)
+			if (l.startsWith("B"))
+				b.add(l);
+		assertEquals(35, b.size());
+		assertEquals("B1000004641399N00749799EA0000001200", b.get(0));
+		assertEquals("B1001084641603N00750207EA0000001234", b.get(34));
 	}
 
 	@Test
