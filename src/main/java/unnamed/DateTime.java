@@ -122,13 +122,10 @@ public final class DateTime {
         return result.toString();
     }
     
-    /**
-     * Changes the month and year fields in place for January and February, so calling this again
-     * or calling toString afterwards sees shifted values.
-     */
     public final FieldElement toJulianDate() {
         // Modified Julian date plus the fraction of the day;
         // January and February are counted as months 13 and 14 of the previous year
+        int month = this.month, year = this.year;
         if (month <= 2) {
             month += 12;
             year--;

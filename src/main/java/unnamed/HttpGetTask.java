@@ -76,6 +76,10 @@ public final class HttpGetTask implements Runnable {
                 }
             }
 
+        // A task used again starts unfinished, without the reply of its last request.
+        this.failed = false;
+        this.responseCode = -1;
+        this.response = "";
         this.url = url;
         this.thread = new Thread( this );
         this.thread.start();
@@ -170,7 +174,7 @@ public final class HttpGetTask implements Runnable {
                             s = new String( data, 0, off );
                         }
                         // failed is set to true even on success, so it marks that the request has
-                        // finished. A non-200 status sets nothing, and failed stays false.
+                        // finished.
                         this.failed = true;
                         // The reply is expected as "code:text". For "0:OK", responseCode becomes 0
                         // and response becomes "OK".
@@ -182,6 +186,10 @@ public final class HttpGetTask implements Runnable {
                             this.responseCode = sp.toInt();
                             this.response = sp.value;
                         }
+                    } else {
+                        // Another HTTP status ends the request too, with that status as its code.
+                        this.responseCode = conn.getResponseCode();
+                        this.failed = true;
                     }
                 } catch ( IOException e ) {
                     System.out.println( "Caught IOException: " + e.toString() );

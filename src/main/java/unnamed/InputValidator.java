@@ -93,4 +93,20 @@ public final class InputValidator {
                     .append("Kb")
                     .toString();
     }
+
+    /**
+     * A value for a request field: every character but letters, digits and - _ . ~ becomes %XX,
+     * so a space, '&' or '#' in it cannot end the field or the request.
+     */
+    public static String urlEncode(String s) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0)
+                buffer.append(c);
+            else
+                buffer.append('%').append(Integer.toHexString(0x100 | (c & 0xFF)).substring(1).toUpperCase());
+        }
+        return buffer.toString();
+    }
 }

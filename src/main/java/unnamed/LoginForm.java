@@ -46,7 +46,7 @@ import javax.microedition.lcdui.TextField;
          saveCommand = new Command("Save", Command.OK, 2);
          statusItem = new StringItem("Status:", null);
          usernameField = new TextField("Username", settings.getUserName(), 20, TextField.ANY);
-         passwordField = new TextField("Password", settings.getUserPassword(), 20, TextField.ANY);
+         passwordField = new TextField("Password", settings.getUserPassword(), 20, TextField.PASSWORD);
          returnCommand = new Command("Return", Command.BACK, 1);
          logoutCommand = new Command("Logout", Command.OK, 3);
          

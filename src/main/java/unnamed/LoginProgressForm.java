@@ -41,6 +41,7 @@ public final class LoginProgressForm
     addCommand(cancelCommand = new Command("Cancel", 3, 0));
     setCommandListener(this);
     GpsTrackLive.log((byte)4, "Login to Live Server");
+    pollTimer = new Timer(); // before the thread, so that Cancel can always stop it
     loginThread = new Thread(this);
     loginThread.start();
   }
@@ -51,18 +52,21 @@ public final class LoginProgressForm
     {
       tcpRequest = null;
       httpRequest = new HttpGetTask();
-      httpRequest.request(new StringBuffer("http://").append(gpsSettings.getWebsite()).append("/client.php?").append("op=login&direct=1&").append("user=").append(gpsSettings.getUserName()).append("&pass=").append(gpsSettings.getUserPassword()).toString());
+      httpRequest.request(new StringBuffer("http://").append(gpsSettings.getWebsite()).append("/client.php?").append("op=login&direct=1&").append("user=").append(InputValidator.urlEncode(gpsSettings.getUserName())).append("&pass=").append(InputValidator.urlEncode(gpsSettings.getUserPassword())).toString());
     }
     else
     {
       httpRequest = null;
       tcpRequest = new HttpSender();
       gpsSettings.setAlternateServer(false);
-      tcpRequest.send(gpsSettings.getServerAddress(), new StringBuffer("@@op=login&user=").append(gpsSettings.getUserName()).append("&pass=").append(gpsSettings.getUserPassword()).append("#").toString());
+      tcpRequest.send(gpsSettings.getServerAddress(), new StringBuffer("@@op=login&user=").append(InputValidator.urlEncode(gpsSettings.getUserName())).append("&pass=").append(InputValidator.urlEncode(gpsSettings.getUserPassword())).append("#").toString());
     }
     pollTicks = 0;
-    pollTimer = new Timer();
-    pollTimer.schedule(new LoginPollTask(this), 100L, 1000L);
+    try {
+      pollTimer.schedule(new LoginPollTask(this), 100L, 1000L);
+    } catch (IllegalStateException e) {
+      // Cancel came first: nothing is polled
+    }
   }
   
   public final void commandAction(Command command, Displayable displayable)

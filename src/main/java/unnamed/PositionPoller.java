@@ -53,8 +53,8 @@ public final class PositionPoller implements Runnable {
 
     /** A text packet: the session header, then "@@op=login&user=..&pass=..#". */
     private static byte[] loginPacket(Settings settings) {
-        return PacketEncoder.encodeText("@@op=login&user=" + settings.getUserName()
-                + "&pass=" + settings.getUserPassword());
+        return PacketEncoder.encodeText("@@op=login&user=" + InputValidator.urlEncode(settings.getUserName())
+                + "&pass=" + InputValidator.urlEncode(settings.getUserPassword()));
     }
 
     /**

@@ -43,8 +43,8 @@ public final class ProblemSendForm extends Form implements CommandListener, Runn
 		Settings settings = GpsTrackLive.getSettings();
 		GeoPoint position = GpsTrackLive.getGpsTracker().getPosition();
 		HttpGetTask request = new HttpGetTask();
-		request.request("http://" + settings.getWebsite() + "/client.php?op=problem&user=" + settings.getUserName()
-				+ "&pass=" + settings.getUserPassword() + "&problem=" + settings.problemType
+		request.request("http://" + settings.getWebsite() + "/client.php?op=problem&user=" + InputValidator.urlEncode(settings.getUserName())
+				+ "&pass=" + InputValidator.urlEncode(settings.getUserPassword()) + "&problem=" + settings.problemType
 				+ (position == null ? "" : "&pos=" + position.toQueryString()));
 		try {
 			for (int i = 0; i < 30 && !request.isFailed(); i++) {

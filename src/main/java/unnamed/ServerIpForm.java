@@ -41,6 +41,8 @@ public final class ServerIpForm extends Form implements Runnable,
 
 		GpsTrackLive.log((byte) 4, "Getting Server IP");
 
+		// The timer is there before the worker starts, so that Cancel can always stop it.
+		this.timer = new Timer();
 		// spawning a new thread for net requests
 		worker = new Thread(this);
 		worker.start();
@@ -51,16 +53,17 @@ public final class ServerIpForm extends Form implements Runnable,
 		request.send(settings.ipServerAddress, "@@op=ip#");
 
 		this.pollCount = 0;
-		this.timer = new Timer();
 		// Polls every second after a 100 ms delay. The counters read by the task are set before it
 		// is scheduled.
-		timer.schedule(new ServerIpTask(this), 100, 1000);
+		try {
+			timer.schedule(new ServerIpTask(this), 100, 1000);
+		} catch (IllegalStateException e) {
+			// Cancel came first: nothing is polled
+		}
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == cancelCommand) {
-			// timer is only assigned once run() has sent the request, so it may still be null if
-			// Cancel comes first.
 			timer.cancel();
 			GpsTrackLive.showAlert("Action Canceled", 3,
 					GpsTrackLive.getMainScreen());

@@ -42,7 +42,7 @@ public final class SubmitToLeonardoForm extends Form implements CommandListener 
 		usernameField = new TextField("Username", settings.getUserName(), 20,
 				TextField.ANY);
 		passwordField = new TextField("Password", settings.getUserPassword(), 20,
-				TextField.ANY);
+				TextField.PASSWORD);
 		intervalChoice = new ChoiceGroup("Interval when uploading/saving",
 				Choice.POPUP, intervalLabels, null);
 		// The interval labels and values are parallel arrays, so both must keep the same length

@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -564,7 +565,11 @@ public final class TrackingServer {
             for (String kv : s.split("&")) {
                 int eq = kv.indexOf('=');
                 if (eq > 0) {
-                    q.put(kv.substring(0, eq), kv.substring(eq + 1));
+                    try {
+                        q.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "ISO-8859-1"));
+                    } catch (java.io.UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e); // every JVM has ISO-8859-1
+                    }
                 }
             }
         }

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -32,6 +36,7 @@ public class LoginTest extends SettingsKeptTest {
 	public void loginOverTheSocketStoresTheUserIdAndLogoutClearsIt() throws Exception {
 		settings.setSessionId(0);
 		LoginForm form = form("demo", "demo");
+		assertTrue((((TextField) form.get(2)).getConstraints() & TextField.PASSWORD) != 0);
 		Phone.press("Login");
 		assertEquals("Login successful, your userID is 1001", alert());
 		assertEquals(1001, new Settings().getSessionId());
@@ -51,6 +56,42 @@ public class LoginTest extends SettingsKeptTest {
 		Phone.press("Login");
 		assertEquals("Login failed: Wrong password for demo\nCheck your username and password", alert());
 		assertEquals(0, settings.getSessionId());
+	}
+
+	@Test
+	public void anAmpersandInThePasswordIsSentAsPartOfIt() throws Exception {
+		Path users = Phone.server().dataDir().toPath().resolve("users.txt");
+		if (!Files.readAllLines(users).contains("amp a&b 1002"))
+			Files.write(users, "amp a&b 1002\n".getBytes(), StandardOpenOption.APPEND);
+		for (int mode = 1; mode <= 2; mode++) {
+			settings.sendMode = mode; // the socket request, then client.php
+			settings.setSessionId(0);
+			form("amp", "a&b");
+			Phone.press("Login");
+			assertEquals("Login successful, your userID is 1002", alert());
+		}
+	}
+
+	@Test
+	public void anHttpErrorEndsTheLoginWithItsStatus() throws Exception {
+		ServerSocket failing = silent();
+		try {
+			new Thread(() -> {
+				try (Socket s = failing.accept()) {
+					s.getInputStream().read(new byte[1000]);
+					s.getOutputStream().write("HTTP/1.0 500 Broken\r\nContent-Length: 0\r\n\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			settings.sendMode = 2;
+			settings.website = "127.0.0.1:" + failing.getLocalPort();
+			settings.loginTimeout = 3;
+			form("demo", "demo");
+			Phone.press("Login");
+			assertEquals("Login failed: error 500\nCheck your username and password", alert());
+		} finally {
+			failing.close();
+		}
 	}
 
 	@Test

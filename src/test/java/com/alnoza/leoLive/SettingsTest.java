@@ -69,6 +69,7 @@ public class SettingsTest extends SettingsKeptTest {
 	@Test
 	public void leonardoFormRefusesAnEmptyPassword() throws Exception {
 		SubmitToLeonardoForm form = new SubmitToLeonardoForm(GpsTrackLive.getMainScreen());
+		assertTrue((((TextField) form.get(3)).getConstraints() & TextField.PASSWORD) != 0);
 		((TextField) form.get(3)).setString("");
 		show(form);
 		Phone.press("OK");
