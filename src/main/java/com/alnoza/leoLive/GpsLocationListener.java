@@ -75,8 +75,9 @@ public final class GpsLocationListener implements LocationListener, Runnable {
 		
     	try {
 	    	extraInfo = location.getExtraInfo();
-	    	if (extraInfo != null) {
-	    		hasExtraInfo = true;
+	    	// Set for each update: one without NMEA is read from its coordinates.
+	    	hasExtraInfo = extraInfo != null;
+	    	if (hasExtraInfo) {
 	    		gpsState.initOk = true;
 	    		GpsTrackLive.log((byte) 6, "extraInfo: "+extraInfo);
 	    	}

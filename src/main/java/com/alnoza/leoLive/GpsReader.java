@@ -404,6 +404,7 @@ import unnamed.ShortMultiMap;
 
 		connectFailed = false;
 
+		disconnect(); // a reader replaced by restart() may have left its link open
 		connection = null;
 		input = null;
 
@@ -662,7 +663,7 @@ import unnamed.ShortMultiMap;
 							int thisByte;
 							// Bytes are read one at a time up to '\n'. The '\n' itself is not
 							// stored, so the string keeps any '\r'.
-							while ((thisByte = input.read()) != '\n') {
+							while (thread == t && (thisByte = input.read()) != '\n') {
 
 								// read() returning -1 is taken as a temporary gap. The code waits
 								// 300 ms, and after more than 5 such reads in a row it reconnects.
@@ -683,6 +684,10 @@ import unnamed.ShortMultiMap;
 									GpsTrackLive.log((byte) 2, "gps.run: failedReads> 5 -> Will Reconnect to GPS ");
 
 									reconnect();
+									// A failed reconnect leaves no stream: the loops below try
+									// again.
+									if (!gpsConnected)
+										break;
 									// The -1 that triggered the reconnect is still not written,
 									// because continue jumps back to read the next byte.
 									continue; // retry
@@ -728,7 +733,8 @@ import unnamed.ShortMultiMap;
 							GpsTrackLive.log((byte) 2,	"gps.run: IO Exception reading from GPS " + ioe.getMessage());
 
 							GpsTrackLive.log((byte) 2,	"gps.run: Will Reconnect to GPS ");
-							reconnect();
+							if (thread == t) // a replaced reader leaves the link to the new one
+								reconnect();
 
 						}
 
@@ -794,7 +800,9 @@ import unnamed.ShortMultiMap;
 			GpsTrackLive.log((byte) 2,	"gps.run: Exception in gps while loop:" + ge.getMessage());
 		} // try
 
-		disconnect();
+		// A reader replaced by restart() leaves the new reader's link open.
+		if (thread == null || thread == Thread.currentThread())
+			disconnect();
 
 	} // run
 
@@ -811,16 +819,15 @@ import unnamed.ShortMultiMap;
 		try
 		{
 
-			// Latitude is ddmm.mmmm; more than 8 characters is needed because the substring(5, 9)
-			// below reads up to index 8.
-			if (split10[latIndex].length() > 8 && split10[latNSindex].length() == 1)
+			// Latitude is ddmm.m with one or more decimals of the minutes.
+			if (split10[latIndex].length() > 5 && split10[latNSindex].length() == 1)
 			{
 
 				final int latdeg = Integer.parseInt(split10[latIndex].substring(0, 2));
 				final int latmin = Integer.parseInt(split10[latIndex].substring(2, 4));
 				// The fractional minutes are padded with zeros to exactly 4 digits, so "12" reads
 				// as 1200 (0.12 minutes), which keeps the divisor 600000 correct.
-				final int latsec = Integer.parseInt((split10[latIndex].substring(5, 9)
+				final int latsec = Integer.parseInt((split10[latIndex].substring(5)
 						+ "0000").substring(0, 4));
 
 				// Degrees plus minutes/60 plus ten-thousandths of a minute/600000; for example
@@ -834,11 +841,11 @@ import unnamed.ShortMultiMap;
 
 			// Longitude has a three-digit degree part (dddmm.mmmm), so every offset is one greater
 			// than for latitude.
-			if (split10[lonIndex].length() > 9 && split10[lonEWindex].length() == 1)
+			if (split10[lonIndex].length() > 6 && split10[lonEWindex].length() == 1)
 			{
 				final int longdeg = Integer.parseInt(split10[lonIndex].substring(0, 3));
 				final int longmin = Integer.parseInt(split10[lonIndex].substring(3, 5));
-				final int longsec = Integer.parseInt((split10[lonIndex].substring(6, 10)
+				final int longsec = Integer.parseInt((split10[lonIndex].substring(6)
 						+ "0000").substring(0, 4));
 
 				lon = new FieldElement(longdeg).add(new FieldElement(longmin).divide(60L))
@@ -884,7 +891,7 @@ import unnamed.ShortMultiMap;
 		totalLines ++;
 		lastSentenceTime = System.currentTimeMillis();
 
-		if (n.length() > 0)
+		if (n.length() > 0 && GpsTrackLive.log != null)
 		{
 			GpsTrackLive.log.logTimestamped(n);
 		}

@@ -105,7 +105,7 @@ public class GpsTrackLive extends MIDlet {
 		timer.schedule(new ScreenRefreshTask(this), 1, 1000);
 
 		// If the log cannot be opened the constructor returns early, leaving an error form on
-		// screen and log null; later log() calls would then fail.
+		// screen and log null; nothing is logged then.
 		try {
 			log = new MidpLogger(false);
 		} catch (Exception e) {
@@ -148,7 +148,8 @@ public class GpsTrackLive extends MIDlet {
 		if (smsManager != null)
 			smsManager.close2();
 
-		log.close3();
+		if (log != null)
+			log.close3();
 	}
 
 	/**
@@ -215,7 +216,7 @@ public class GpsTrackLive extends MIDlet {
 	 * Writes nothing at log level 0; levels 3 and below also pop an alert when alerts are enabled.
 	 */
 	public static void log(byte level, String msg) {
-		if (settings.getLogLevel() > 0) {
+		if (settings.getLogLevel() > 0 && log != null) {
 			log.log(nowTimestamp() + ": " + msg, level);
 			if (settings.isAlertsEnabled() && level <= 3)
 				showAlert(msg, 0, currentScreen);

@@ -13,6 +13,7 @@ public final class PositionTracker implements Runnable
 	private PolarPosition refB        = null;
 	private FieldElement   offset      = null;
 	private GeoPoint   lastPosition = null;
+	private long       lastTime     = 0;
   
 	/**
 	 * The polling thread starts from the constructor and runs until interrupted.
@@ -51,8 +52,10 @@ public final class PositionTracker implements Runnable
 				{
 					GeoPoint position = tracker.getPosition();
 					DateTime date     = tracker.getLocalDate();
-					// Only recompute once the position has moved far enough
-					if (this.lastPosition == null || !this.lastPosition.distanceTo(position).lessThan(100000L))
+					// Recompute once the position has moved far enough, and each minute: the sun and
+					// the moon move with the time too
+					if (this.lastPosition == null || !this.lastPosition.distanceTo(position).lessThan(100000L)
+							|| System.currentTimeMillis() - this.lastTime >= 60000L)
 					{
 						FieldElement time = date.toJulianDate();
 						PositionPair calcA = SunMoonCalc.sunPosition(time);
@@ -64,6 +67,7 @@ public final class PositionTracker implements Runnable
 						distance = FieldElement.cos(FieldElement.PI.subtract(distance)).add(new FieldElement(1L)).divide(new FieldElement(2L));
 						this.offset = distance;
 						this.lastPosition = position;
+						this.lastTime = System.currentTimeMillis();
 					}
 				}
 			}

@@ -87,9 +87,8 @@ public final class RecordHeader  {
         chunks[7] = PacketEncoder.encodeShort(this.extra);
         chunks[8] = PacketEncoder.encodeShort(this.spare);
         chunks[9] = PacketEncoder.encodeShort(this.revision);
-        // The int at offset 26 is always written as zero, so revision is not written back at the
-        // offset it was read from.
-        chunks[10] = PacketEncoder.encodeInt(0);
+        // The short at 28, which readHeader takes as the revision, holds it too.
+        chunks[10] = PacketEncoder.encodeShort(this.revision);
         chunks[11] = PacketEncoder.encodeInt(this.trailer);
         byte[] buffer = PacketEncoder.concat(chunks);
         return buffer;

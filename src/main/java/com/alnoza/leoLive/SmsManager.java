@@ -45,6 +45,7 @@ public final class SmsManager implements Runnable {
 					+ e.toString());
 			return false;
 		}
+		quit = false; // before the worker starts, so that a close2 right away is kept
 		worker = new Thread(this);
 		worker.start();
 		return true;
@@ -98,7 +99,6 @@ public final class SmsManager implements Runnable {
 
 		try {
 			queueReady = false; // ensure a false state in case of a re-run
-			quit = false; // ensure a false state in case of a re-run
 			// Takes one item at a time under the lock and sends outside it, so callers are not
 			// blocked during a slow send.
 			while (!quit) {

@@ -35,6 +35,8 @@ public final class TrackSender implements Runnable {
 
     // Thread.
     private boolean stopped = false;
+    /** The sending thread of the running track; one of a track before leaves after its sleep. */
+    private Thread thread;
     private Settings settings;
     private long lastNmeaTime;
     public int sleepAdjust;
@@ -97,6 +99,7 @@ public final class TrackSender implements Runnable {
         // create new thread 
         this.stopped = false;
         Thread gpsSendingThread=new Thread(this); 
+        this.thread = gpsSendingThread;
         gpsSendingThread.start();        
      }
 
@@ -209,6 +212,7 @@ public final class TrackSender implements Runnable {
 		try  {
 			while (!this.stopped) {	
 				myThread.sleep(2000 + sleepAdjust);                             
+				if (this.stopped || this.thread != myThread) break; // stopped or started again meanwhile
                                 long time = System.currentTimeMillis();
 
                                 if( timeFromSatSystem==false && gps.year !=0 && gps.month !=0 ){

@@ -263,6 +263,7 @@ public final class TrackStore {
             }
             catch (RecordStoreException ex) {
                 GpsTrackLive.log((byte) 2, "Track.writeRecord Exception while close-reopen: " + ex.getMessage());
+                open(); // the next blocks go to an open store, not to the closed one
                 recordsSinceReopen = 0;
             }
             

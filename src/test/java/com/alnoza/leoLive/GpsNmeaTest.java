@@ -67,6 +67,13 @@ public class GpsNmeaTest {
 	}
 
 	@Test
+	public void minutesWithThreeDecimalsGiveThePosition() {
+		gps.receiveNmea("$GPRMC,120000.00,A,4807.038,N,01130.300,W,0.0,0.0,010203,,,A*6A");
+		assertEquals("48.1173", GpsTrackLive.formatObjectId(gps.getPosition().getLatitude(), 4));
+		assertEquals("-11.5050", GpsTrackLive.formatObjectId(gps.getPosition().getLongitude(), 4));
+	}
+
+	@Test
 	public void sentenceWithoutStarIsCountedButNotUsed() {
 		gps.receiveNmea(RMC.substring(0, RMC.indexOf('*')));
 		assertEquals(1, gps.linesRead);

@@ -17,8 +17,10 @@ import org.junit.Test;
 import standin.WinMobileGps;
 import unnamed.DeviceList;
 import unnamed.GpsConnectPrompt;
+import unnamed.GpsFix;
 import unnamed.GpsTypeList;
 import unnamed.InfoDialog;
+import unnamed.QualifiedCoordinates;
 import unnamed.SerialPortList;
 
 /** Each entry of the GPS choice, through its stand-in device, into the MIDlet's GpsReader. */
@@ -127,6 +129,12 @@ public class GpsSourcesTest {
 	public void internalGps() throws Exception {
 		choose(2);
 		assertShows(4, fed);
+		// an update without NMEA after those with it is read from its coordinates (the first four
+		// updates without it are dropped)
+		for (int i = 0; i < 5; i++)
+			GpsTrackLive.gpsTracker.listener.onFix(new GpsFix(new QualifiedCoordinates(47.5, 8.25, 500f, 5f, 5f), 10f, 90f,
+					System.currentTimeMillis()));
+		assertEquals("47.5000", GpsTrackLive.formatObjectId(GpsTrackLive.gpsTracker.getPosition().getLatitude(), 4));
 	}
 
 	@Test
@@ -147,14 +155,19 @@ public class GpsSourcesTest {
 		choose(3);
 		assertShows(6, fed);
 		GpsReader gps = GpsTrackLive.gpsTracker;
+		gps.restart(); // as the start of a track does: the new link stays open
+		Thread.sleep(4000);
+		assertEquals(0, gps.reconnectCount);
 		WinMobileGps.stop();
-		WinMobileGps.start();
-		// six reads of nothing, 300 ms apart, then 2 s before connecting again
+		// six reads of nothing, 300 ms apart, then 2 s before connecting again, refused
 		for (int i = 0; i < 100 && gps.reconnectCount == 0; i++)
 			Thread.sleep(100);
+		assertTrue(gps.connectFailed);
+		WinMobileGps.start();
 		long lines = gps.totalLines;
-		Thread.sleep(1500);
-		assertEquals(1, gps.reconnectCount);
+		for (int i = 0; i < 50 && gps.totalLines == lines; i++)
+			Thread.sleep(100);
+		assertEquals(2, gps.reconnectCount);
 		assertTrue(gps.readErrorCount > 5);
 		assertTrue(gps.totalLines > lines);
 	}

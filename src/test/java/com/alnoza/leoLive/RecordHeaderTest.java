@@ -29,6 +29,12 @@ public class RecordHeaderTest {
 		assertEquals(2, r.partCount);
 		assertEquals(97, r.pointCount);
 		assertEquals(3, r.status);
+		// every byte comes back; readHeader takes the revision from 28, so 26 holds the same
+		byte[] stored = new byte[34];
+		for (int i = 0; i < stored.length; i++)
+			stored[i] = (byte) (i < 28 || i > 29 ? i : i - 2);
+		assertTrue(r.readHeader(stored));
+		assertArrayEquals(stored, r.toBytes());
 	}
 
 	@Test

@@ -183,6 +183,11 @@ public class SmsTest {
 		}
 	}
 
+	@Test(timeout = 5000)
+	public void aSenderClosedRightAwayEnds() {
+		new SmsManager().close2();
+	}
+
 	@Test
 	public void theSenderCountsAFailedSendAndGoesOn() throws Exception {
 		SmsManager sender = new SmsManager();

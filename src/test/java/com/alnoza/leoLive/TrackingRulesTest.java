@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -91,6 +92,18 @@ public class TrackingRulesTest {
 		sinceLogin(10000000);
 		Thread.sleep(4500);
 		assertEquals(7, poller.owner);
+		GpsTrackLive.restart();
+	}
+
+	@Test
+	public void a3ATrackStartedAgainInTheSleepHasOneSender() throws Exception {
+		TrackSender sender = GpsTrackLive.gpsSource;
+		sender.start2();
+		sender.stop();
+		sender.start2();
+		Thread.sleep(2500); // the first one's sleep is over
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+				.anyMatch(f -> f.getClassName().equals(TrackSender.class.getName()) && f.getMethodName().equals("run"))).count());
 		GpsTrackLive.restart();
 	}
 
