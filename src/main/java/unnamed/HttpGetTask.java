@@ -173,9 +173,6 @@ public final class HttpGetTask implements Runnable {
                             }
                             s = new String( data, 0, off );
                         }
-                        // failed is set to true even on success, so it marks that the request has
-                        // finished.
-                        this.failed = true;
                         // The reply is expected as "code:text". For "0:OK", responseCode becomes 0
                         // and response becomes "OK".
                         final SplitPair sp = SplitPair.split( s, ":" );
@@ -186,6 +183,9 @@ public final class HttpGetTask implements Runnable {
                             this.responseCode = sp.toInt();
                             this.response = sp.value;
                         }
+                        // failed is set to true even on success, so it marks that the request has
+                        // finished; it is set last, once the reply is there for the caller.
+                        this.failed = true;
                     } else {
                         // Another HTTP status ends the request too, with that status as its code.
                         this.responseCode = conn.getResponseCode();
@@ -193,10 +193,10 @@ public final class HttpGetTask implements Runnable {
                     }
                 } catch ( IOException e ) {
                     System.out.println( "Caught IOException: " + e.toString() );
-                    this.failed = true;
                     // Code 99 marks an I/O failure.
                     this.responseCode = 99;
                     this.response = "";
+                    this.failed = true;
                 } finally {
                     if ( I != null ) {
                         try {

@@ -692,6 +692,8 @@ import unnamed.ShortMultiMap;
 									// because continue jumps back to read the next byte.
 									continue; // retry
 								}
+								if (thisByte == -1)
+									continue; // a gap: nothing to keep
 								baosBuffer.write(thisByte);
 
 								sessionBytes++;

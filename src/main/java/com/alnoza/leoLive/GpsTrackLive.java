@@ -142,6 +142,7 @@ public class GpsTrackLive extends MIDlet {
 	 * ran, hence the null check.
 	 */
 	public void destroyApp(boolean unconditional) {
+		timer.cancel(); // the screen refresh
 		gpsSource.stop();
 		gpsTracker.shutdown();
 		positionPoller.stop();

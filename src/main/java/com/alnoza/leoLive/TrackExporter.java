@@ -100,9 +100,9 @@ public final class TrackExporter {
 						tp.write(9, point, out);
 						++progress;
 
-						// pointIndex was already incremented, so this matches a sampled point only
-						// when kbdSkip is 1 or sampleSkip and kbdSkip are coprime.
-						if (pointIndex % kbdSkip == 1) {
+						// Every kbdSkip-th written point updates the label, each one when kbdSkip
+						// is 1.
+						if (progress % kbdSkip == 0) {
 							pointCountLabel.setLabel("Points: " + (progress)
 									+ " of " + (h.pointCount / sampleSkip));
 						}
