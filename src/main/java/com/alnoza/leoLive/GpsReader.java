@@ -404,7 +404,6 @@ import unnamed.ShortMultiMap;
 
 		connectFailed = false;
 
-		disconnect(); // a reader replaced by restart() may have left its link open
 		connection = null;
 		input = null;
 
@@ -624,6 +623,7 @@ import unnamed.ShortMultiMap;
 
 		try // general catch for any unhandled exceptions
 		{
+			disconnect(); // a reader replaced by restart() may have left its link open
 			connect();
 
 			if (connectFailed == true)

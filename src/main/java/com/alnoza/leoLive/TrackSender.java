@@ -35,7 +35,7 @@ public final class TrackSender implements Runnable {
 
     // Thread.
     private boolean stopped = false;
-    /** The sending thread of the running track; one of a track before leaves after its sleep. */
+    /** The sending thread of the running track; the thread of an earlier track leaves after its sleep. */
     private Thread thread;
     private Settings settings;
     private long lastNmeaTime;
