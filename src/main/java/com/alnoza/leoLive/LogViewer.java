@@ -198,10 +198,11 @@ public final class LogViewer extends Form implements CommandListener {
 			try {
 				store.closeRecordStore();
 				// The store must be closed before it can be deleted; it is then reopened empty and
-				// the count reread.
+				// the count reread, with no page shown.
 				RecordStore.deleteRecordStore("MIDPLog");
 				store = GpsTrackLive.log.openRecordStore();
 				recordCount = store.getNumRecords();
+				firstIndex = 0;
 			} catch (Exception e) {
 			}
 			refresh();

@@ -73,6 +73,8 @@ public class LogTest {
 		assertTrue(text(v).contains(": $GPGGA,100000,4641.400,N\n"));
 		Phone.press("Clear");
 		assertEquals("0 entries in log", v.getTitle());
+		Phone.press("Prev");
+		assertEquals("0:No log entries to display", text(v));
 	}
 
 	@Test
