@@ -9,10 +9,10 @@ import javax.microedition.location.LocationProvider;
 import javax.microedition.location.QualifiedCoordinates;
 
 /**
- * Adapts a JSR-179 LocationProvider to DisplayRenderer. Provider callbacks are queued and handed to
+ * Adapts a JSR-179 LocationProvider to LocationSource. Provider callbacks are queued and handed to
  * listeners on this object's own thread, so a listener never runs on the provider's thread.
  */
-final class GpsLocationProvider extends DisplayRenderer implements Runnable {
+final class GpsLocationProvider extends LocationSource implements Runnable {
     private final LocationProvider provider;
     private final LocationQueue queue = new LocationQueue();
     private LocationListener listener;
@@ -31,11 +31,11 @@ final class GpsLocationProvider extends DisplayRenderer implements Runnable {
      * Returns null when no provider meets the criteria. A LocationException is rethrown as a
      * GpsException carrying the same message.
      */
-    public static DisplayRenderer create ( final LocationCriteria criteria0 ) throws GpsException {
+    public static LocationSource create ( final LocationCriteria locationCriteria ) throws GpsException {
         try {
             Criteria criteria = new Criteria();
-            criteria.setSpeedAndCourseRequired( criteria0.isSpeedAndCourseRequired() );
-            criteria.setAltitudeRequired( criteria0.isAltitudeRequired() );
+            criteria.setSpeedAndCourseRequired( locationCriteria.isSpeedAndCourseRequired() );
+            criteria.setAltitudeRequired( locationCriteria.isAltitudeRequired() );
             // the preferred power mode is always "no requirement"
             int prefMode = 0;
             // Maps the 0-3 power mode onto the Criteria constants. Because prefMode is fixed at 0,
@@ -71,10 +71,10 @@ final class GpsLocationProvider extends DisplayRenderer implements Runnable {
     }
 
     /**
-     * The result of getState() is dropped; the value returned is the last state delivered through
-     * the queue, mapped by mapFixState.
+     * The result of provider.getState() is dropped; the value returned is the last state delivered
+     * through the queue, mapped by mapFixState.
      */
-    public final int getFixState () {
+    public final int getState () {
         provider.getState();
         return mapFixState( this.fixState );
     }

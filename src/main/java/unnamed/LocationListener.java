@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Receives what a DisplayRenderer reports, on the renderer's own thread. */
+/** Receives what a LocationSource reports, on the source's own thread. */
 public interface LocationListener {
 
     /** A new sample; an invalid one carries no coordinate. */

@@ -17,12 +17,12 @@ import unnamed.FieldElement;
 import unnamed.GeoPoint;
 import unnamed.GpsException;
 import unnamed.LocationCriteria;
-import unnamed.DisplayRenderer;
+import unnamed.LocationSource;
 import unnamed.ShortMultiMap;
 
  public final class GpsReader implements Runnable
 {
-	public DisplayRenderer provider;
+	public LocationSource provider;
 	public GpsLocationListener listener;
 	private static final FieldElement FEET_PER_METER = new FieldElement(3281, -3); // 1/0.3048
 	private static final FieldElement MPH_PER_KMH = new FieldElement(6214, -4);
@@ -432,14 +432,14 @@ import unnamed.ShortMultiMap;
 							GpsTrackLive.log((byte) 4, "Gps: Will init LocationProvider ");
 							sentenceCount++;
 
-							provider = DisplayRenderer.create(criteria);
+							provider = LocationSource.getInstance(criteria);
 
 						}
 					}
 
 					if (provider != null)
 					{
-						GpsTrackLive.log((byte) 4, "LocationProvider state: " + provider.getFixState());
+						GpsTrackLive.log((byte) 4, "LocationProvider state: " + provider.getState());
 						try
 						{
 							Thread.sleep(300);

@@ -1,10 +1,10 @@
 package unnamed;
 
-public abstract class DisplayRenderer
+public abstract class LocationSource
 {
-  protected DisplayRenderer() {}
+  protected LocationSource() {}
   
-  public static DisplayRenderer create(LocationCriteria criteria)
+  public static LocationSource getInstance(LocationCriteria criteria)
     throws GpsException
   {
       return GpsLocationProvider.create(criteria);
@@ -14,5 +14,5 @@ public abstract class DisplayRenderer
   
   public abstract void reset();
   
-  public abstract int getFixState();
+  public abstract int getState();
 }
