@@ -125,7 +125,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
                 // The ellipse width is (phase - 0.5) * 40 if the FieldElement(5, -1) pair means
                 // 0.5: phase 0 gives -20 (a full black ellipse), 0.5 gives 0, and 1 gives +20 (a
                 // full white ellipse). The sign picks the colour and the absolute value the width.
-                int phaseWidth = (int) (moonPhase.subtract(new FieldElement(5L, -1L)).multiplyLong(
+                int phaseWidth = (int) (moonPhase.subtract(new FieldElement(5L, -1L)).multiply(
                         40).toLong());
                 graphics.setColor(phaseWidth >= 0 ? 0xffffff : 0);
                 graphics.fillArc(range.low - Math.abs(phaseWidth) / 2, range.high -

@@ -17,35 +17,35 @@ public class CurveMath {
         // Uses the day converted by fromJulianDate plus P's longitude as the first coordinate and
         // P's latitude as the second.
         FieldElement tempLatitude = DateTime.fromJulianDate(day);
-        FieldElement tempLongitude= FieldElement.of(P.getLatitude());
+        FieldElement tempLongitude= FieldElement.toRadians(P.getLatitude());
       
-        tempLatitude=tempLatitude.add( FieldElement.of(P.getLongitude()));
+        tempLatitude=tempLatitude.add( FieldElement.toRadians(P.getLongitude()));
         FieldElement m = (tempLatitude.subtract(curveA));
         
-        FieldElement A = FieldElement.square(m).multiply(FieldElement.square(curveB));
-        FieldElement B = FieldElement.cube(m).multiply(FieldElement.square(curveB));
+        FieldElement A = FieldElement.cos(m).multiply(FieldElement.cos(curveB));
+        FieldElement B = FieldElement.sin(m).multiply(FieldElement.cos(curveB));
        
-        FieldElement C = FieldElement.cube(curveB);
+        FieldElement C = FieldElement.sin(curveB);
         
-        FieldElement D0 = A.multiply(FieldElement.cube(tempLongitude));
-        FieldElement D1 = C.multiply(FieldElement.square(tempLongitude));
+        FieldElement D0 = A.multiply(FieldElement.sin(tempLongitude));
+        FieldElement D1 = C.multiply(FieldElement.cos(tempLongitude));
         
         FieldElement D = D0.subtract(D1);
         
-        FieldElement C0 = A.multiply(FieldElement.square(tempLongitude));
-        FieldElement C1 = C.multiply(FieldElement.cube(tempLongitude));
+        FieldElement C0 = A.multiply(FieldElement.cos(tempLongitude));
+        FieldElement C1 = C.multiply(FieldElement.sin(tempLongitude));
         FieldElement C_ = C0.add(C1);
         
         new PolarPosition(0,0);
         
-        FieldElement sumD = FieldElement.add( B, D );
+        FieldElement sumD = FieldElement.atan2( B, D );
         // atan2(B, D) counts the azimuth from south; half a turn more counts it from north.
         FieldElement x = sumD.add(FieldElement.PI);
         
         // y is the altitude, atan2 of C_ over the magnitude of the vector (D, B).
-        FieldElement y = FieldElement.add( C_, FieldElement.sqrt( D.multiply(D).add(B.multiply(B)) ) );
+        FieldElement y = FieldElement.atan2( C_, FieldElement.sqrt( D.multiply(D).add(B.multiply(B)) ) );
 
-        return new PolarPosition( FieldElement.toInt(x), FieldElement.toInt(y) );
+        return new PolarPosition( FieldElement.toWholeDegrees(x), FieldElement.toWholeDegrees(y) );
     }
     
     private CurveMath () {

@@ -134,7 +134,7 @@ public final class DateTime {
         int i = year / 400 - year / 100 + year / 4;
         FieldElement v = new FieldElement(365L * year - 679004L + i + 306001L * (month + 1) / 10000L + day);
         // Seconds are left out of the fraction of the day.
-        FieldElement frac = new FieldElement(hour).add(new FieldElement(minute).divideBy(60L)).divideBy(24L);
+        FieldElement frac = new FieldElement(hour).add(new FieldElement(minute).divide(60L)).divide(24L);
         
         return v.add(frac);
     }//toJulianDate

@@ -144,9 +144,9 @@ public final class FieldElement {
 		return sb.toString();
 	}
 
-	/** Degrees as a 24-bit big-endian value of degrees * 46603, as in PacketEncoder.encodeFields. */
+	/** Degrees as a 24-bit big-endian value of degrees * 46603, as in PacketEncoder.encodePoint. */
 	public final byte[] toBytes() {
-		int j = (int) multiplyLong(46603L).toLong();
+		int j = (int) multiply(46603L).toLong();
 		return new byte[] {(byte) (j >> 16 & 0xff), (byte) (j >> 8 & 0xff), (byte) (j & 0xff)};
 	}
 
@@ -209,14 +209,6 @@ public final class FieldElement {
 		return multiply(new FieldElement(factor));
 	}
 
-	public final FieldElement multiplyLong(long factor) {
-		return multiply(new FieldElement(factor));
-	}
-
-	public final FieldElement multiplyBy(long factor) {
-		return multiply(new FieldElement(factor));
-	}
-
 	public final FieldElement divide(FieldElement other) {
 		if (other.mantissa == 0L) throw new ArithmeticException("/ by zero");
 		if (mantissa == 0L) return ZERO;
@@ -243,14 +235,6 @@ public final class FieldElement {
 	}
 
 	public final FieldElement divide(long divisor) {
-		return divide(new FieldElement(divisor));
-	}
-
-	public final FieldElement divideBy(long divisor) {
-		return divide(new FieldElement(divisor));
-	}
-
-	public final FieldElement divideLong(long divisor) {
 		return divide(new FieldElement(divisor));
 	}
 
@@ -286,14 +270,6 @@ public final class FieldElement {
 		return m;
 	}
 
-	public final long value() {
-		return toLong();
-	}
-
-	public final long getValue() {
-		return toLong();
-	}
-
 	// Whole and fractional parts -----------------------------------------------
 
 	public static FieldElement abs(FieldElement x) {
@@ -324,7 +300,7 @@ public final class FieldElement {
 	}
 
 	/** The digits after the point as a non-negative value: -3.25 gives 0.25. */
-	public static FieldElement shifted(FieldElement x) {
+	public static FieldElement absFraction(FieldElement x) {
 		return abs(fractionPart(x));
 	}
 
@@ -355,27 +331,22 @@ public final class FieldElement {
 		return degrees.multiply(RADIANS_PER_DEGREE);
 	}
 
-	/** Degrees to radians. */
-	public static FieldElement of(FieldElement degrees) {
-		return toRadians(degrees);
-	}
-
 	/** Radians to the nearest whole degree. */
-	public static int toInt(FieldElement radians) {
+	public static int toWholeDegrees(FieldElement radians) {
 		return (int) round(radians.multiply(DEGREES_PER_RADIAN)).toLong();
 	}
 
 	/** An angle in degrees brought into [-180, 180). */
 	public static FieldElement reduce(FieldElement degrees) {
 		FieldElement turns = floor(degrees.add(new FieldElement(180L)).divide(360L));
-		return degrees.subtract(turns.multiplyLong(360L));
+		return degrees.subtract(turns.multiply(360L));
 	}
 
 	/**
 	 * A compass bearing in degrees (clockwise from north) as a screen angle in radians
 	 * (counter-clockwise from east), for x = cos and y = -sin.
 	 */
-	public static FieldElement normalize(FieldElement bearing) {
+	public static FieldElement bearingToScreenAngle(FieldElement bearing) {
 		return toRadians(reduce(new FieldElement(90L).subtract(bearing)));
 	}
 
@@ -402,26 +373,8 @@ public final class FieldElement {
 		return sinCos(x, 1);
 	}
 
-	public static FieldElement sine(FieldElement x) {
-		return sin(x);
-	}
-
-	public static FieldElement cosine(FieldElement x) {
-		return cos(x);
-	}
-
-	/** cos, as CurveMath names it. */
-	public static FieldElement square(FieldElement x) {
-		return cos(x);
-	}
-
-	/** sin, as CurveMath names it. */
-	public static FieldElement cube(FieldElement x) {
-		return sin(x);
-	}
-
 	/** The angle of the point (x, y), atan2(y, x), in (-pi, pi]. */
-	public static FieldElement add(FieldElement y, FieldElement x) {
+	public static FieldElement atan2(FieldElement y, FieldElement x) {
 		if (x.mantissa == 0L && y.mantissa == 0L) return ZERO;
 		FieldElement ax = abs(x), ay = abs(y);
 		boolean steep = ay.greaterThan(ax);
@@ -435,7 +388,7 @@ public final class FieldElement {
 			power = power.multiply(z2);
 			a = a.add(power.divide(n));
 		}
-		a = a.multiplyLong(4L);
+		a = a.multiply(4L);
 		if (steep) a = HALF_PI.subtract(a);
 		if (x.mantissa < 0L) a = PI.subtract(a);
 		return y.mantissa < 0L ? a.negate() : a;

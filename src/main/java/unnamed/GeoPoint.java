@@ -15,14 +15,14 @@ public final class GeoPoint {
 	 * Despite the name, this returns latitude in whole arcminutes, rounded (degrees * 60).
 	 */
 	private int latDegrees() {
-		FieldElement arcsec = latitude.multiplyLong(60L);
+		FieldElement arcsec = latitude.multiply(60L);
 		FieldElement mod = FieldElement.round(arcsec);
 		long arcminutes = mod.toLong();
 		return (int) arcminutes;
 	}
 
 	private int lonDegrees() {
-		FieldElement arcsec = longitude.multiplyLong(60L);
+		FieldElement arcsec = longitude.multiply(60L);
 		FieldElement mod = FieldElement.round(arcsec);
 		long arcminutes = mod.toLong();
 		return (int) arcminutes;
@@ -63,9 +63,9 @@ public final class GeoPoint {
 	public final FieldElement distanceTo(GeoPoint other) {
 		// Both differences are scaled at about 111111 metres per degree, the longitude one by the
 		// cosine of the latitude as well.
-		FieldElement lonMeters = FieldElement.floor(longitude.subtract(other.longitude).multiplyLong(111111L).multiply(FieldElement.cos(FieldElement.toRadians(
+		FieldElement lonMeters = FieldElement.floor(longitude.subtract(other.longitude).multiply(111111L).multiply(FieldElement.cos(FieldElement.toRadians(
 				latitude))));
-		FieldElement latMeters = FieldElement.floor(latitude.subtract(other.latitude).multiplyLong(111111L) );
+		FieldElement latMeters = FieldElement.floor(latitude.subtract(other.latitude).multiply(111111L) );
 		return FieldElement.sqrt(lonMeters.multiply(lonMeters).add(latMeters.multiply(latMeters)));
 	}
 }

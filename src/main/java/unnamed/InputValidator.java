@@ -88,7 +88,7 @@ public final class InputValidator {
             return new StringBuffer(
                     String.valueOf(
                             GpsTrackLive.formatObjectId(
-                                    new FieldElement(i).divideLong(1024L),
+                                    new FieldElement(i).divide(1024L),
                                     2)))
                     .append("Kb")
                     .toString();

@@ -54,7 +54,7 @@ public final class OptionsForm extends List implements CommandListener {
 		if (GpsTrackLive.getSettings().units == 1) {
 			set(1, "Distance: " + GpsTrackLive.formatObjectId(distance.multiply(MILES_PER_METER), 2) + " mi", null);
 		} else {
-			set(1, "Distance: " + GpsTrackLive.formatObjectId(distance.divideLong(1000L), 2) + " km", null);
+			set(1, "Distance: " + GpsTrackLive.formatObjectId(distance.divide(1000L), 2) + " km", null);
 		}
 		set(2, "Good fix: " + InputValidator.formatDuration(track.getGoodFixTime() / 1000), null);
 		set(3, "Poor fix: " + InputValidator.formatDuration(track.getPoorFixTime() / 1000), null);

@@ -46,11 +46,11 @@ public final class PacketEncoder {
         fieldParts[2] = new byte[3];
         // Each coordinate is scaled by 46603 and sent as a 24-bit big-endian value; any bits above
         // 24 are dropped.
-        int j = (int) (firstValue.multiplyLong(46603L).toLong());
+        int j = (int) (firstValue.multiply(46603L).toLong());
         fieldParts[1][0] = (byte) (j >> 16 & 0xff);
         fieldParts[1][1] = (byte) (j >> 8 & 0xff);
         fieldParts[1][2] = (byte) (j & 0xff);
-        j = (int) (secondValue.multiplyLong(46603L).toLong());
+        j = (int) (secondValue.multiply(46603L).toLong());
         fieldParts[2][0] = (byte) (j >> 16 & 0xff);
         fieldParts[2][1] = (byte) (j >> 8 & 0xff);
         fieldParts[2][2] = (byte) (j & 0xff);

@@ -70,12 +70,12 @@ public class PolarPosition {
         Range range = new Range();
         
         FieldElement r = (new FieldElement(90L)).subtract(this.range).divide(90L).multiply(this.radius);
-        FieldElement heading = FieldElement.normalize(this.origin.subtract(new FieldElement(finalHeading))); 
+        FieldElement heading = FieldElement.bearingToScreenAngle(this.origin.subtract(new FieldElement(finalHeading))); 
         
-        range.low = (int) FieldElement.cosine(heading).multiply(r).toLong() +  this.centerX;
+        range.low = (int) FieldElement.cos(heading).multiply(r).toLong() +  this.centerX;
         
         // Screen y grows downward, so the sine term is inverted before the centre offset is added.
-        range.high = (int) FieldElement.sine(heading).multiply(r).negate().toLong() + this.centerY;
+        range.high = (int) FieldElement.sin(heading).multiply(r).negate().toLong() + this.centerY;
         
         return range;
     }

@@ -32,8 +32,8 @@ public final class PositionPair {
         FieldElement sinE = FieldElement.sin(OBLIQUITY);
         FieldElement equatorY = y.multiply(cosE).subtract(z.multiply(sinE));
         FieldElement equatorZ = y.multiply(sinE).add(z.multiply(cosE));
-        FieldElement rightAscension = FieldElement.add(equatorY, x);
-        FieldElement declination = FieldElement.add(equatorZ,
+        FieldElement rightAscension = FieldElement.atan2(equatorY, x);
+        FieldElement declination = FieldElement.atan2(equatorZ,
                 FieldElement.sqrt(x.multiply(x).add(equatorY.multiply(equatorY))));
         return new CurveMath(rightAscension, declination);
     }

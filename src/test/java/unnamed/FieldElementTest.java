@@ -37,8 +37,8 @@ public class FieldElementTest {
 	public void trigonometryAndRoots() {
 		assertEquals(Math.sin(2.5), d(FieldElement.sin(f(2.5))), 1e-15);
 		assertEquals(Math.cos(-7.5), d(FieldElement.cos(f(-7.5))), 1e-15);
-		assertEquals(Math.atan2(1, -5), d(FieldElement.add(f(1), f(-5))), 1e-15);
-		assertEquals(Math.atan2(-3, 0.5), d(FieldElement.add(f(-3), f(0.5))), 1e-15);
+		assertEquals(Math.atan2(1, -5), d(FieldElement.atan2(f(1), f(-5))), 1e-15);
+		assertEquals(Math.atan2(-3, 0.5), d(FieldElement.atan2(f(-3), f(0.5))), 1e-15);
 		assertEquals("1.414213562373095", FieldElement.sqrt(new FieldElement(2)).toString());
 		assertEquals("0.02", FieldElement.sqrt(new FieldElement(4, -4)).toString());
 	}

@@ -69,17 +69,17 @@ public final class GpsPoint
 		{
 			case 4: // latitude,longitude,elevation
 				// Coordinates are stored as degrees times 46603; dividing gives decimal degrees.
-				output.write(new FieldElement(this.latitude).divideBy(46603L).toString().getBytes());
+				output.write(new FieldElement(this.latitude).divide(46603L).toString().getBytes());
 				output.write(",".getBytes());
-				output.write(new FieldElement(this.longitude).divideBy(46603L).toString().getBytes());
+				output.write(new FieldElement(this.longitude).divide(46603L).toString().getBytes());
 				output.write(",".getBytes());
 				output.write(Integer.toString(this.elevation).getBytes());
 				output.write("\r\n".getBytes());
 				break;
         
 			case 2: // longitude,latitude,elevation with shortened coordinates
-				String lngText = new FieldElement(this.longitude).divideBy(46603L).toString();
-				String latText = new FieldElement(this.latitude).divideBy(46603L).toString();
+				String lngText = new FieldElement(this.longitude).divide(46603L).toString();
+				String latText = new FieldElement(this.latitude).divide(46603L).toString();
 				// Keep at most 10 characters of each coordinate text.
 				if (lngText.length() >= 11) lngText = lngText.substring(0, 10);
 				if (latText.length() >= 11) latText = latText.substring(0, 10);
@@ -92,8 +92,8 @@ public final class GpsPoint
 				break;
         
 			case 3: // GPX track point
-				latText = new FieldElement(this.latitude).divideBy(46603L).toString();
-				lngText = new FieldElement(this.longitude).divideBy(46603L).toString();
+				latText = new FieldElement(this.latitude).divide(46603L).toString();
+				lngText = new FieldElement(this.longitude).divide(46603L).toString();
 				if (latText.length() >= 11) latText = latText.substring(0, 10);
 				if (lngText.length() >= 11) lngText = lngText.substring(0, 10);
 				String trackPoint = new StringBuffer().append("<trkpt lat=\"")
@@ -131,8 +131,8 @@ public final class GpsPoint
 				nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp).append(String.valueOf(minutes)).toString();
 				if (seconds < 10) nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp).append("0").toString();
 				nmeaTimeStamp = new StringBuffer().append(nmeaTimeStamp).append(String.valueOf(seconds)).toString();
-				FieldElement lat = new FieldElement(this.latitude).divideBy(46603L);
-				FieldElement lng = new FieldElement(this.longitude).divideBy(46603L);
+				FieldElement lat = new FieldElement(this.latitude).divide(46603L);
+				FieldElement lng = new FieldElement(this.longitude).divide(46603L);
 				// Whole degrees truncated towards zero, then minutes and thousandths of a minute
 				FieldElement latDegrees = lat.lessThan(0L) ? FieldElement.ceil(lat) : FieldElement.floor(lat);
 				FieldElement latMinutes = FieldElement.abs(lat.subtract(latDegrees).multiply(60L));

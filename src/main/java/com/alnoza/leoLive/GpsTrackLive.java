@@ -368,13 +368,13 @@ public class GpsTrackLive extends MIDlet {
 			sb.append('-');
 			value = FieldElement.abs(value);
 		}
-		sb.append(FieldElement.integerPart(value).value());
+		sb.append(FieldElement.integerPart(value).toLong());
 		if (decimals > 0) {
 			sb.append('.');
 			value = FieldElement.fractionPart(value);
 			for (i = 0; i < decimals; i++) {
-				value = FieldElement.shifted(value).multiplyBy(10);
-				sb.append(FieldElement.integerPart(value).value());
+				value = FieldElement.absFraction(value).multiply(10);
+				sb.append(FieldElement.integerPart(value).toLong());
 			}
 		}
 

@@ -341,7 +341,7 @@ public final class TrackSender implements Runnable {
 						FieldElement latitude  = earthPosition.getLatitude();
 						short altitudeData = 0;
                                                 if (gps.isUsable()) {
-                                                    altitudeData = (short)(int)gps.getAltitude().getValue();
+                                                    altitudeData = (short)(int)gps.getAltitude().toLong();
                                                     if (altitudeData < 0) {
                                                             altitudeData = 0;
                                                     }
@@ -406,8 +406,8 @@ public final class TrackSender implements Runnable {
                                                             latitude, 
                                                             longitude, 
                                                             altitudeData,
-                                                            (byte)(int)gps.getSpeedKmh().getValue() ,
-                                                            (short)(int)gps.getCourse().getValue());
+                                                            (byte)(int)gps.getSpeedKmh().toLong() ,
+                                                            (short)(int)gps.getCourse().toLong());
                                              
                                         } catch(Exception e) {
                                              GpsTrackLive.log((byte) 2, "Track.run: Exception 01:" + e.getMessage() );

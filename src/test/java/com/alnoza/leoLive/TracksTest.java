@@ -293,7 +293,7 @@ public class TracksTest {
 	}
 
 	static String deg(long tenThousandths) {
-		return String.format(Locale.ROOT, "%.6f", new FieldElement(tenThousandths, -4).multiplyLong(46603L).toLong() / 46603.0);
+		return String.format(Locale.ROOT, "%.6f", new FieldElement(tenThousandths, -4).multiply(46603L).toLong() / 46603.0);
 	}
 
 	@Test
