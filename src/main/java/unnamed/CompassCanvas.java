@@ -42,10 +42,10 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             // The outer ring radius is the smaller half-dimension, so the dial fits both portrait
             // and landscape screens.
             int radius = Math.min(centerX, centerY);
-            PositionTracker positionTracker = GpsTrackLive.getService();
-            PolarPosition sunPoint = positionTracker.getRefA();
-            PolarPosition moonPoint = positionTracker.getRefB();
-            FieldElement moonPhase = positionTracker.getOffset();
+            PositionTracker positionTracker = GpsTrackLive.getPositionTracker();
+            PolarPosition sunPoint = positionTracker.getSun();
+            PolarPosition moonPoint = positionTracker.getMoon();
+            FieldElement moonPhase = positionTracker.getMoonPhase();
             int ring = 6;
             // Rings are drawn from the outermost (6) down to 1; only the first pass clears the
             // screen and fills the disc, so reversing the order would paint the fill over the
@@ -54,7 +54,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
                 int ringRadius = (radius * ring) / 6;
                 if (ring == 6) {
                     // dark background while the sun is well below the horizon
-                    if (sunPoint == null || sunPoint.getRange() > -10) {
+                    if (sunPoint == null || sunPoint.getElevation() > -10) {
                         graphics.setColor(0xffffff);
                         graphics.fillRect(0, 0, getWidth(),
                                 getHeight() - GpsTrackLive.getSettings().bottomBarHeight);
@@ -112,7 +112,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             }
 
             // The moon is drawn only while its range value is above -5; the sun uses -10.
-            if (moonPoint != null && moonPoint.getRange() > -5) {
+            if (moonPoint != null && moonPoint.getElevation() > -5) {
                 range = moonPoint.project(this, heading, false);
                 graphics.setColor(0xffffff);
                 // The moon is built as a white left half and a black right half of a 20-pixel
@@ -134,7 +134,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
                 graphics.drawArc(range.low - 10, range.high - 10, 20, 20,
                                  0, 360);
             }
-            if (sunPoint != null && sunPoint.getRange() > -10) {
+            if (sunPoint != null && sunPoint.getElevation() > -10) {
                 range = sunPoint.project(this, heading, false);
                 graphics.setColor(0xffff00);
                 graphics.fillArc(range.low - 10, range.high - 10, 20, 20, 0, 360);

@@ -122,7 +122,7 @@ public final class DateTime {
         return result.toString();
     }
     
-    public final FieldElement toJulianDate() {
+    public final FieldElement toModifiedJulianDate() {
         // Modified Julian date plus the fraction of the day;
         // January and February are counted as months 13 and 14 of the previous year
         int month = this.month, year = this.year;
@@ -137,25 +137,25 @@ public final class DateTime {
         FieldElement frac = new FieldElement(hour).add(new FieldElement(minute).divide(60L)).divide(24L);
         
         return v.add(frac);
-    }//toJulianDate
+    }
     
     
     // Greenwich mean sidereal time for the given modified Julian date, in radians
     //-----------------------------------------------------------
-    public static FieldElement fromJulianDate(FieldElement date) {
-        FieldElement i0 = FieldElement.integerPart(date);
-        FieldElement frac = SECONDS_PER_DAY.multiply(date.subtract(i0));
+    public static FieldElement greenwichSiderealTime(FieldElement date) {
+        FieldElement midnight = FieldElement.integerPart(date);
+        FieldElement utSeconds = SECONDS_PER_DAY.multiply(date.subtract(midnight));
         
-        FieldElement s = i0.subtract(EPOCH).divide(DAYS_PER_CENTURY);
+        FieldElement s = midnight.subtract(EPOCH).divide(DAYS_PER_CENTURY);
         FieldElement t = date.subtract(EPOCH).divide(DAYS_PER_CENTURY);
       
-        FieldElement sec2 = A.add(B.multiply(s)).add(C.multiply(frac)).
+        FieldElement gmstSeconds = A.add(B.multiply(s)).add(C.multiply(utSeconds)).
                           add(D.subtract(E.multiply(t)).multiply(t).multiply(t));
         
         // Reduces the result modulo one day, keeping only seconds within the day.
-        sec2 = SECONDS_PER_DAY.multiply(FieldElement.frac(sec2.divide(SECONDS_PER_DAY)));
+        gmstSeconds = SECONDS_PER_DAY.multiply(FieldElement.frac(gmstSeconds.divide(SECONDS_PER_DAY)));
 
-        return FieldElement.TWO_PI.divide(SECONDS_PER_DAY).multiply(sec2);
-    }//fromJulianDate
+        return FieldElement.TWO_PI.divide(SECONDS_PER_DAY).multiply(gmstSeconds);
+    }
     
 }//DateTime

@@ -3,16 +3,15 @@ package unnamed;
 import com.alnoza.leoLive.GpsTrackLive;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 /**
- * Projects a heading and a range onto a circle centred in the usable
+ * Projects an azimuth and an elevation onto a circle centred in the usable
  * part of the screen.
  */
 public class PolarPosition {
     
-    private FieldElement origin;
-    private FieldElement range;
+    private FieldElement azimuth;
+    private FieldElement elevation;
     
     /**
      * A centerX of 0 marks the geometry as not yet computed; it is filled on the first call to
@@ -23,37 +22,37 @@ public class PolarPosition {
     private int radius  = 0;
     
     public PolarPosition() {
-        this.origin = new FieldElement(0L);
-        this.range  = new FieldElement(0L);
+        this.azimuth = new FieldElement(0L);
+        this.elevation  = new FieldElement(0L);
     }
 
-    public PolarPosition(int origin, int range) {
-        this.origin = new FieldElement(origin);
-        this.range  = new FieldElement(range);
+    public PolarPosition(int azimuth, int elevation) {
+        this.azimuth = new FieldElement(azimuth);
+        this.elevation  = new FieldElement(elevation);
     }
         
-    public PolarPosition(FieldElement origin, FieldElement range) {
-        this.origin = origin;
-        this.range  = range;
+    public PolarPosition(FieldElement azimuth, FieldElement elevation) {
+        this.azimuth = azimuth;
+        this.elevation  = elevation;
     }
     
     /**
      * Values are reduced before conversion so the int returned is the normalised form.
      */
-    public final int getOrigin() {
-        return (int) FieldElement.reduce(this.origin).toLong();
+    public final int getAzimuth() {
+        return (int) FieldElement.reduce(this.azimuth).toLong();
     }
     
-    public final int getRange() {
-        return (int) FieldElement.reduce(this.range).toLong();
+    public final int getElevation() {
+        return (int) FieldElement.reduce(this.elevation).toLong();
     }
     
-    public final void setAzimuth(int origin) {
-        this.origin = new FieldElement(origin);
+    public final void setAzimuth(int azimuth) {
+        this.azimuth = new FieldElement(azimuth);
     }
     
-    public final void setElevation(int range) {
-        this.range = new FieldElement(range);
+    public final void setElevation(int elevation) {
+        this.elevation = new FieldElement(elevation);
     }
     
     /**
@@ -63,21 +62,21 @@ public class PolarPosition {
     public final Range project(Canvas canvas, int finalHeading, boolean spin) {
         // The screen size is read only once, so later size changes do not move the circle.
         if (this.centerX == 0) {
-            this.centerX = ((Displayable) canvas).getWidth() / 2;
-            this.centerY = (((Displayable) canvas).getHeight() - GpsTrackLive.getSettings().bottomBarHeight) / 2;
+            this.centerX = canvas.getWidth() / 2;
+            this.centerY = (canvas.getHeight() - GpsTrackLive.getSettings().bottomBarHeight) / 2;
             this.radius  = Math.min(this.centerX, this.centerY);
         }
-        Range range = new Range();
+        Range point = new Range();
         
-        FieldElement r = (new FieldElement(90L)).subtract(this.range).divide(90L).multiply(this.radius);
-        FieldElement heading = FieldElement.bearingToScreenAngle(this.origin.subtract(new FieldElement(finalHeading))); 
+        FieldElement r = (new FieldElement(90L)).subtract(this.elevation).divide(90L).multiply(this.radius);
+        FieldElement heading = FieldElement.bearingToScreenAngle(this.azimuth.subtract(new FieldElement(finalHeading))); 
         
-        range.low = (int) FieldElement.cos(heading).multiply(r).toLong() +  this.centerX;
+        point.low = (int) FieldElement.cos(heading).multiply(r).toLong() +  this.centerX;
         
         // Screen y grows downward, so the sine term is inverted before the centre offset is added.
-        range.high = (int) FieldElement.sin(heading).multiply(r).negate().toLong() + this.centerY;
+        point.high = (int) FieldElement.sin(heading).multiply(r).negate().toLong() + this.centerY;
         
-        return range;
+        return point;
     }
 
 }

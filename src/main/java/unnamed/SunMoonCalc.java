@@ -6,17 +6,16 @@ public final class SunMoonCalc {
      * Fixed-point constants for low-precision sun and moon series; angles are computed in turns
      * and then scaled by 2*pi.
      */
-    private static final FieldElement meanLongitudeOffset = new FieldElement(515445L, -1L);
+    private static final FieldElement epochJ2000 = new FieldElement(515445L, -1L);
     private static final FieldElement daysPerCentury = new FieldElement(36525L);
-    private static final FieldElement sunAnomalyTerm = new FieldElement(99997361L, -6L);
-    private static final FieldElement sunCenterTerm = new FieldElement(993133L, -6L);
+    private static final FieldElement sunAnomalyRate = new FieldElement(99997361L, -6L);
+    private static final FieldElement sunAnomalyBase = new FieldElement(993133L, -6L);
     private static final FieldElement eclipticLongitudeBase = new FieldElement(7859453L, -7L);
     private static final FieldElement nutationTermF = new FieldElement(6893L);
     private static final FieldElement nutationTermG = new FieldElement(72L);
     private static final FieldElement twoFactor = new FieldElement(2L);
     private static final FieldElement obliquityBase = new FieldElement(61912L, -1L);
     private static final FieldElement arcsecPerTurn = new FieldElement(1296000L);
-    private static final FieldElement zeroFixed = new FieldElement(0L);
     private static final FieldElement moonMeanLongitudeBase = new FieldElement(606433L, -6L);
     private static final FieldElement moonMeanLongitudeRate = new FieldElement(1336855225L, -6L);
     private static final FieldElement moonElongationBase = new FieldElement(374897L, -6L);
@@ -40,7 +39,7 @@ public final class SunMoonCalc {
     private static final FieldElement lunarPhaseTermF = new FieldElement(2370L);
     private static final FieldElement lunarPhaseTermG = new FieldElement(125L);
     private static final FieldElement lunarPhaseTermH = new FieldElement(541L);
-    private static final FieldElement tolerance = new FieldElement(2062648062L, -4L);
+    private static final FieldElement arcsecPerRadian = new FieldElement(2062648062L, -4L);
     private static final FieldElement lunarPhaseTermJ = new FieldElement(25L);
     private static final FieldElement lunarPhaseTermK = new FieldElement(11L);
     private static final FieldElement lunarPhaseTermL = new FieldElement(23L);
@@ -54,13 +53,13 @@ public final class SunMoonCalc {
      * Returns a zero latitude paired with the ecliptic longitude in radians. The input day is
      * first shifted by the offset, then converted to centuries.
      */
-    public static PositionPair sunPosition(FieldElement decimalDay) {
-        decimalDay = decimalDay.subtract(meanLongitudeOffset);
+    public static EclipticPosition sunPosition(FieldElement decimalDay) {
+        decimalDay = decimalDay.subtract(epochJ2000);
         FieldElement decimalCentury = decimalDay.divide(daysPerCentury);
         // frac keeps only the fractional turn, which keeps the angle small before the multiply by
         // 2*pi and so preserves fixed-point precision.
         FieldElement meanAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(
-                sunCenterTerm.add(sunAnomalyTerm.multiply(decimalCentury))));
+                sunAnomalyBase.add(sunAnomalyRate.multiply(decimalCentury))));
 
         FieldElement longitudeTurns;
         // The periodic terms are in arcseconds; dividing by 1296000 (the arcseconds in one turn)
@@ -70,22 +69,22 @@ public final class SunMoonCalc {
                         obliquityBase.multiply(decimalCentury)).divide(arcsecPerTurn));
 
         FieldElement longitude = FieldElement.TWO_PI.multiply(FieldElement.frac(longitudeTurns));
-        return new PositionPair(zeroFixed, longitude);
+        return new EclipticPosition(FieldElement.ZERO, longitude);
     }
 
     /**
      * Returns the latitude and longitude of the moon, both in radians.
      */
-    public static PositionPair moonPosition(FieldElement decimalDay) {
-        decimalDay = decimalDay.subtract(meanLongitudeOffset);
+    public static EclipticPosition moonPosition(FieldElement decimalDay) {
+        decimalDay = decimalDay.subtract(epochJ2000);
         FieldElement decimalCentury = decimalDay.divide(daysPerCentury);
         FieldElement meanLongitude = moonMeanLongitudeBase.add(moonMeanLongitudeRate.multiply(
                   decimalCentury));
         meanLongitude = FieldElement.frac(meanLongitude);
         FieldElement elongation = FieldElement.TWO_PI.multiply(FieldElement.frac(moonElongationBase.add(
                     moonElongationRate.multiply(decimalCentury))));
-        FieldElement sunAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(sunCenterTerm.add(
-                    sunAnomalyTerm.multiply(decimalCentury))));
+        FieldElement sunAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(sunAnomalyBase.add(
+                    sunAnomalyRate.multiply(decimalCentury))));
         FieldElement moonAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(moonAnomalyBase.add(
                     moonAnomalyRate.multiply(decimalCentury))));
         FieldElement latitudeArgument = FieldElement.TWO_PI.multiply(FieldElement.frac(moonLatitudeBase.add(
@@ -105,10 +104,9 @@ public final class SunMoonCalc {
                     sunAnomaly)))).add(parallaxTerm.multiply(FieldElement.sin(elongation.subtract(
                     sunAnomaly)))).subtract(lunarPhaseTermX.multiply(FieldElement.sin(twoFactor.multiply(
                     latitudeArgument).subtract(twoFactor.multiply(moonAnomaly)))));
-        // tolerance holds the number of arcseconds in one radian, so this division converts the
-        // arcsecond correction into radians.
+        // Dividing by the arcseconds in one radian converts the arcsecond correction into radians.
         FieldElement latitudeAngle = latitudeArgument.add(longitudeSum.add(refractionTerm.multiply(FieldElement.sin(
-                    twoFactor.multiply(latitudeArgument)))).add(lunarPhaseTermH.multiply(FieldElement.sin(sunAnomaly))).divide(tolerance));
+                    twoFactor.multiply(latitudeArgument)))).add(lunarPhaseTermH.multiply(FieldElement.sin(sunAnomaly))).divide(arcsecPerRadian));
         FieldElement latitudeOffset = latitudeArgument.subtract(twoFactor.multiply(moonAnomaly));
         FieldElement latitudeSum = lunarPhaseTermP.negate().multiply(FieldElement.sin(latitudeOffset)).add(lunarPhaseTermN.multiply(
                     FieldElement.sin(elongation.add(latitudeOffset)))).subtract(lunarPhaseTermO.multiply(FieldElement.sin(
@@ -122,8 +120,7 @@ public final class SunMoonCalc {
         // The 18520 arcsecond sine amplitude plus the smaller terms gives latitude in arcseconds,
         // which is then scaled to radians.
         latitudeAngle = lunarPhaseTermQ.multiply(FieldElement.sin(latitudeAngle)).add(latitudeSum);
-        latitudeAngle = latitudeAngle.divide(tolerance);
-        PositionPair solarTimes = new PositionPair(latitudeAngle, longitude);
-        return solarTimes;
+        latitudeAngle = latitudeAngle.divide(arcsecPerRadian);
+        return new EclipticPosition(latitudeAngle, longitude);
     }
 }

@@ -52,8 +52,8 @@ public class FieldElementTest {
 	@Test
 	public void sunPathMatchesAlmanac() {
 		double lat = 40.6264, lon = 22.9484;
-		FieldElement time = new DateTime(2007, 10, 15, 6, 43, 0).toJulianDate();
-		PolarPosition sun = SunMoonCalc.sunPosition(time).getCoordinates()
+		FieldElement time = new DateTime(2007, 10, 15, 6, 43, 0).toModifiedJulianDate();
+		PolarPosition sun = SunMoonCalc.sunPosition(time).toEquatorial()
 				.toHorizontal(new GeoPoint(f(lat), f(lon)), time);
 
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -70,8 +70,8 @@ public class FieldElementTest {
 		double alt = Math.toDegrees(Math.asin(Math.sin(phi) * Math.sin(dec) + Math.cos(phi) * Math.cos(dec) * Math.cos(h)));
 		double az = Math.toDegrees(Math.atan2(-Math.sin(h), Math.tan(dec) * Math.cos(phi) - Math.sin(phi) * Math.cos(h)));
 
-		assertEquals(alt, sun.getRange(), 1.0);
-		assertEquals((az + 360) % 360, (sun.getOrigin() + 360) % 360, 1.0);
+		assertEquals(alt, sun.getElevation(), 1.0);
+		assertEquals((az + 360) % 360, (sun.getAzimuth() + 360) % 360, 1.0);
 	}
 
 	@Test

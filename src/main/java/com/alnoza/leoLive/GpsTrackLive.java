@@ -37,7 +37,7 @@ public class GpsTrackLive extends MIDlet {
 
 	public static GpsReader gpsTracker;
 	public static TrackSender gpsSource;
-	private static PositionTracker service;
+	private static PositionTracker positionTracker;
 	private static SmsManager smsManager = null;
 
 	// various screens
@@ -86,7 +86,7 @@ public class GpsTrackLive extends MIDlet {
 		settings = new Settings();
 		gpsTracker = new GpsReader();
 		gpsSource = new TrackSender();
-		service = new PositionTracker();
+		positionTracker = new PositionTracker();
 
 		mainScreen = new MainScreen();
 		trackForm = new GpsScreen();
@@ -295,8 +295,8 @@ public class GpsTrackLive extends MIDlet {
 		return platform;
 	}
 
-	public static PositionTracker getService() {
-		return service;
+	public static PositionTracker getPositionTracker() {
+		return positionTracker;
 	}
 
 	public static boolean supportsFileConnection() {

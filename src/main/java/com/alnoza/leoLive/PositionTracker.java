@@ -1,7 +1,7 @@
 package com.alnoza.leoLive;
 
 import unnamed.PolarPosition;
-import unnamed.PositionPair;
+import unnamed.EclipticPosition;
 import unnamed.DateTime;
 import unnamed.FieldElement;
 import unnamed.SunMoonCalc;
@@ -9,9 +9,9 @@ import unnamed.GeoPoint;
 
 public final class PositionTracker implements Runnable
 {
-	private PolarPosition refA        = null;
-	private PolarPosition refB        = null;
-	private FieldElement   offset      = null;
+	private PolarPosition sun        = null;
+	private PolarPosition moon        = null;
+	private FieldElement   moonPhase      = null;
 	private GeoPoint   lastPosition = null;
 	private long       lastTime     = 0;
   
@@ -23,24 +23,23 @@ public final class PositionTracker implements Runnable
 		(new Thread(this)).start();
 	}
 	
-	public final PolarPosition getRefA()
+	public final PolarPosition getSun()
 	{
-		return this.refA;
+		return this.sun;
 	}
   
-	public final PolarPosition getRefB()
+	public final PolarPosition getMoon()
 	{
-		return this.refB;
+		return this.moon;
 	}
   
-	public final FieldElement getOffset()
+	public final FieldElement getMoonPhase()
 	{
-		return this.offset;
+		return this.moonPhase;
 	}
   
 	public final void run()
 	{
-		Thread.currentThread();
 		while (true)
 		{
 			try
@@ -57,15 +56,14 @@ public final class PositionTracker implements Runnable
 					if (this.lastPosition == null || !this.lastPosition.distanceTo(position).lessThan(100000L)
 							|| System.currentTimeMillis() - this.lastTime >= 60000L)
 					{
-						FieldElement time = date.toJulianDate();
-						PositionPair calcA = SunMoonCalc.sunPosition(time);
-						this.refA = calcA.getCoordinates().toHorizontal(position, time);
-						PositionPair calcB = SunMoonCalc.moonPosition(time);
-						this.refB = calcB.getCoordinates().toHorizontal(position, time);
-						FieldElement distance = calcA.getLongitude().subtract(calcB.getLongitude());
+						FieldElement time = date.toModifiedJulianDate();
+						EclipticPosition sunEcliptic = SunMoonCalc.sunPosition(time);
+						this.sun = sunEcliptic.toEquatorial().toHorizontal(position, time);
+						EclipticPosition moonEcliptic = SunMoonCalc.moonPosition(time);
+						this.moon = moonEcliptic.toEquatorial().toHorizontal(position, time);
+						FieldElement distance = sunEcliptic.getLongitude().subtract(moonEcliptic.getLongitude());
 						// (1 + cos(PI - difference)) / 2
-						distance = FieldElement.cos(FieldElement.PI.subtract(distance)).add(new FieldElement(1L)).divide(new FieldElement(2L));
-						this.offset = distance;
+						this.moonPhase = FieldElement.cos(FieldElement.PI.subtract(distance)).add(FieldElement.ONE).divide(new FieldElement(2L));
 						this.lastPosition = position;
 						this.lastTime = System.currentTimeMillis();
 					}

@@ -132,8 +132,8 @@ public class TrackingRulesTest {
 	/** The almanac's low-precision moon (main terms) at 40.6264 N 22.9484 E, 2009-12-15 12:00 UTC. */
 	@Test
 	public void b3MoonPathMatchesAlmanac() {
-		FieldElement time = new DateTime(2009, 12, 15, 12, 0, 0).toJulianDate();
-		PolarPosition moon = SunMoonCalc.moonPosition(time).getCoordinates()
+		FieldElement time = new DateTime(2009, 12, 15, 12, 0, 0).toModifiedJulianDate();
+		PolarPosition moon = SunMoonCalc.moonPosition(time).toEquatorial()
 				.toHorizontal(new GeoPoint(FieldElement.parse("40.6264", 10), FieldElement.parse("22.9484", 10)), time);
 		double n = 3636.0, t = n / 36525; // days since J2000.0
 		double l = Math.toRadians(218.32 + 481267.881 * t + 6.29 * sin(135.0 + 477198.87 * t) - 1.27 * sin(259.3 - 413335.36 * t)
@@ -144,8 +144,8 @@ public class TrackingRulesTest {
 		double h = Math.toRadians((18.697374558 + 24.06570982441908 * n) * 15 + 22.9484) - ra;
 		double alt = Math.asin(Math.sin(phi) * Math.sin(dec) + Math.cos(phi) * Math.cos(dec) * Math.cos(h));
 		double az = Math.atan2(-Math.sin(h), Math.tan(dec) * Math.cos(phi) - Math.sin(phi) * Math.cos(h));
-		assertEquals(Math.toDegrees(alt), moon.getRange(), 1.0);
-		assertEquals((Math.toDegrees(az) + 360) % 360, (moon.getOrigin() + 360) % 360, 1.0);
+		assertEquals(Math.toDegrees(alt), moon.getElevation(), 1.0);
+		assertEquals((Math.toDegrees(az) + 360) % 360, (moon.getAzimuth() + 360) % 360, 1.0);
 	}
 
 	static double sin(double degrees) {

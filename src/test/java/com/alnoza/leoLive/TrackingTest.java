@@ -190,13 +190,13 @@ public class TrackingTest {
 		// heading 90; the sky, then satellites 7 (in use) east at 0, 30 south at 60 degrees
 		gps.receiveNmea("$GPGGA,120000.00,4552.0000,N,00612.0000,E,1,08,0.9,1200.0,M,48.0,M,,*00");
 		gps.receiveNmea("$GPRMC,120000.00,A,4552.0000,N,00612.0000,E,20.0,90.0,151209,,,A*00");
-		PositionTracker sky = GpsTrackLive.getService();
-		waitUntil(() -> sky.getRefA() != null, 7);
-		PolarPosition sun = sky.getRefA(), moon = sky.getRefB();
+		PositionTracker sky = GpsTrackLive.getPositionTracker();
+		waitUntil(() -> sky.getSun() != null, 7);
+		PolarPosition sun = sky.getSun(), moon = sky.getMoon();
 		Image img = paint();
-		assertTrue(sun.getRange() <= 0 || has(img, at(sun.getOrigin(), sun.getRange()), 0xFFFF00));
-		int[] m = at(moon.getOrigin(), moon.getRange());
-		assertTrue(moon.getRange() <= 0 || has(img, m, 0xFFFFFF) || has(img, m, 0) || has(img, m, 0xFFFF00));
+		assertTrue(sun.getElevation() <= 0 || has(img, at(sun.getAzimuth(), sun.getElevation()), 0xFFFF00));
+		int[] m = at(moon.getAzimuth(), moon.getElevation());
+		assertTrue(moon.getElevation() <= 0 || has(img, m, 0xFFFFFF) || has(img, m, 0) || has(img, m, 0xFFFF00));
 		gps.receiveNmea("$GPGSV,1,1,02,07,00,090,40,30,60,180,35*00");
 		gps.receiveNmea("$GPGSA,A,3,07,,,,,,,,,,,,1.7,0.9,1.4*00");
 		img = paint();

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Ecliptic latitude and longitude of a body, both in radians.
  */
-public final class PositionPair {
+public final class EclipticPosition {
     // Obliquity of the ecliptic, 23.43929111 degrees, in radians
     private static final FieldElement OBLIQUITY = new FieldElement(409092804222L, -12L);
 
     private final FieldElement latitude;
     private final FieldElement longitude;
 
-    public PositionPair(FieldElement latitude, FieldElement longitude) {
+    public EclipticPosition(FieldElement latitude, FieldElement longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -23,7 +23,7 @@ public final class PositionPair {
      * The equatorial pair: right ascension and declination in radians, found by turning the
      * ecliptic unit vector about the x axis by the obliquity.
      */
-    public final CurveMath getCoordinates() {
+    public final EquatorialPosition toEquatorial() {
         FieldElement cosLatitude = FieldElement.cos(latitude);
         FieldElement x = cosLatitude.multiply(FieldElement.cos(longitude));
         FieldElement y = cosLatitude.multiply(FieldElement.sin(longitude));
@@ -35,6 +35,6 @@ public final class PositionPair {
         FieldElement rightAscension = FieldElement.atan2(equatorY, x);
         FieldElement declination = FieldElement.atan2(equatorZ,
                 FieldElement.sqrt(x.multiply(x).add(equatorY.multiply(equatorY))));
-        return new CurveMath(rightAscension, declination);
+        return new EquatorialPosition(rightAscension, declination);
     }
 }
