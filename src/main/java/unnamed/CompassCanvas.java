@@ -3,7 +3,7 @@ package unnamed;
 import com.alnoza.leoLive.GpsReader;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.PositionTracker;
-import com.alnoza.leoLive.TrackStatus;
+import com.alnoza.leoLive.Satellite;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -141,7 +141,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
                 graphics.setColor(0);
                 graphics.drawArc(range.low - 10, range.high - 10, 20, 20, 0, 360);
             }
-            TrackStatus[] satellites = gpsReader.getSatellites();
+            Satellite[] satellites = gpsReader.getSatellites();
             graphics.setFont(plainFont);
             int halfSize = Math.max(plainFont.charWidth('0') << 1, plainFont.getHeight()) / 2;
             // Exactly 12 satellite slots are read, so getSatellites must return at least 12
@@ -154,20 +154,20 @@ public final class CompassCanvas extends Canvas implements CommandListener {
                     graphics.fillRoundRect(range.low - halfSize, range.high - halfSize, halfSize << 1, halfSize << 1, 8,
                                            8);
                     graphics.setColor(0);
-                    graphics.drawString(Integer.toString(satellites[sat].getCount()), range.low,
+                    graphics.drawString(Integer.toString(satellites[sat].getPrn()), range.low,
                                         range.high - plainFont.getHeight() / 2, 0x11);
                 }
 
             if (gpsReader.hasFix() && gpsReader.ready) {
                 graphics.setColor(0);
-                // Anchor 24 is TOP|RIGHT, so the fix-quality number sits against the right edge.
-                graphics.drawString(Integer.toString(gpsReader.getFixQuality()), getWidth(), 10, 24);
+                // Anchor 24 is TOP|RIGHT, so the number of satellites in use sits against the right edge.
+                graphics.drawString(Integer.toString(gpsReader.getSatellitesInUse()), getWidth(), 10, 24);
             }
-            // Status dot: dark green for quality exactly 3, bright green above 3, and red for a
-            // lower quality or no ready fix.
+            // Status dot: dark green for exactly 3 satellites in use, bright green above 3, and red for
+            // fewer or no ready fix.
             if (gpsReader.hasFix() && gpsReader.ready) {
-                if (gpsReader.getFixQuality() >= 3) {
-                    if (gpsReader.getFixQuality() == 3) {
+                if (gpsReader.getSatellitesInUse() >= 3) {
+                    if (gpsReader.getSatellitesInUse() == 3) {
                         graphics.setColor(0x2A7E28);
                     } else {
                         graphics.setColor(0xFF00);

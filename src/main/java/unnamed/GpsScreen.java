@@ -222,15 +222,15 @@ public final class GpsScreen extends Canvas implements CommandListener {
 
         _g.setFont(bigFont); //draw in bold text
         //draw time
-        DateTime date = gpsState.getGmtDate();
+        DateTime date = gpsState.getLocalDate();
         if (date != null) {
           _g.drawString(date.timeString(), 0, bottomRowY, Graphics.TOP | Graphics.LEFT);
         }
         // Uses a non-short-circuit AND, so hasFix() is always called, even when not ready.
         if (gpsState.hasFix() & gpsState.ready) {
           _g.drawImage(satIcons[1], getWidth(), bottomRowY, Graphics.TOP | Graphics.RIGHT);
-          if (gpsState.getFixQuality() > 0) {
-            _g.drawString(Integer.toString(gpsState.getFixQuality()), getWidth() - 18, bottomRowY, Graphics.TOP | Graphics.RIGHT);
+          if (gpsState.getSatellitesInUse() > 0) {
+            _g.drawString(Integer.toString(gpsState.getSatellitesInUse()), getWidth() - 18, bottomRowY, Graphics.TOP | Graphics.RIGHT);
           }
         } else {
           _g.drawImage(satIcons[0], getWidth(), bottomRowY, Graphics.TOP | Graphics.RIGHT);

@@ -54,7 +54,7 @@ public final class GpsLocationListener implements LocationListener, Runnable {
 		GpsTrackLive.log((byte) 6, "locationUpdated: got inside");
 
     	QualifiedCoordinates qc;
-		float speedMph;
+		float speedKnots;
 		float speed;
 		long time;
 		
@@ -68,9 +68,9 @@ public final class GpsLocationListener implements LocationListener, Runnable {
     	locationUpdateCount++;
     	    	
     	if (location.isValid()) {
-    		gpsState.forceUse = true; 
+    		gpsState.locationValid = true; 
     	} else {
-    		gpsState.forceUse = false; 
+    		gpsState.locationValid = false; 
     	}
 		
     	try {
@@ -78,7 +78,7 @@ public final class GpsLocationListener implements LocationListener, Runnable {
 	    	// Set for each update: one without NMEA is read from its coordinates.
 	    	hasExtraInfo = extraInfo != null;
 	    	if (hasExtraInfo) {
-	    		gpsState.initOk = true;
+	    		gpsState.providerSendsNmea = true;
 	    		GpsTrackLive.log((byte) 6, "extraInfo: "+extraInfo);
 	    	}
 			
@@ -138,16 +138,16 @@ public final class GpsLocationListener implements LocationListener, Runnable {
 
 								
 				if (!Float.isNaN(speed)) {
-					speedMph = speed;
+					speedKnots = speed;
 					// Zero stays 0 instead of being multiplied.
-					if (speedMph == 0 || Float.isNaN(speedMph)) {
-						speedMph = 0;
+					if (speedKnots == 0 || Float.isNaN(speedKnots)) {
+						speedKnots = 0;
 					} else {
 					    // Converts m/s to knots: 10 m/s gives about 19.44.
-					    speedMph = (float) ( (float) speedMph * 1.9438F );
+					    speedKnots = speedKnots * 1.9438F;
 					}
 				} else {
-					speedMph = 0;
+					speedKnots = 0;
 				}
 				
 				try {
@@ -163,10 +163,10 @@ public final class GpsLocationListener implements LocationListener, Runnable {
 						gpsState.setAltitude(Float.toString(altitudeResult));
 					}
 					
-					if (Float.isNaN(speedMph)) {
+					if (Float.isNaN(speedKnots)) {
 							gpsState.setSpeed("0");
 					} else {
-							gpsState.setSpeed(Float.toString(speedMph));
+							gpsState.setSpeed(Float.toString(speedKnots));
 					}
 
 					if (Double.isNaN(latResult) || Double.isNaN(lonResult)) {

@@ -33,11 +33,11 @@ import unnamed.ShortMultiMap;
 
 	public int hour, minute, second, day, month, year;
 	public int sentenceCount;
-	private int satellitesInView, fixQuality;
+	private int satellitesInView, satellitesInUse;
 
-	public boolean initOk = false;
+	public boolean providerSendsNmea = false;
 
-	public boolean forceUse = false;
+	public boolean locationValid = false;
 
 	 private boolean gpsConnected = false;
 	 private boolean reconnecting = false;
@@ -65,7 +65,7 @@ import unnamed.ShortMultiMap;
 	private StreamConnection connection;
 	private InputStream input;
 
-	private TrackStatus[] satellites = new TrackStatus[12];
+	private Satellite[] satellites = new Satellite[12];
 
 	private FieldElement[] altitudeHistory;
 	private int altitudeIndex = 0;
@@ -79,13 +79,13 @@ import unnamed.ShortMultiMap;
 
 		for (int satNo = 0; satNo < 12 ; satNo++)
 		{
-			satellites[satNo] = new TrackStatus();
+			satellites[satNo] = new Satellite();
 
 		}
 		sentenceCount = 0;
-		fixQuality = 0;
+		satellitesInUse = 0;
 		hasFix = false;
-		forceUse = false;
+		locationValid = false;
 		ready = true;
 
 		altitudeHistory = new FieldElement[altitudeWindow];
@@ -116,11 +116,11 @@ import unnamed.ShortMultiMap;
 		return sentenceCount;
 	}
 
-	public final TrackStatus[] getSatellites() {
+	public final Satellite[] getSatellites() {
 		return satellites;
 	}
 
-	public final DateTime getLocalDate()
+	public final DateTime getGpsDate()
 	{
 		
 		if (simulated) {
@@ -137,7 +137,7 @@ import unnamed.ShortMultiMap;
 		}
 	}
 
-	public final DateTime getGmtDate() {
+	public final DateTime getLocalDate() {
 		
 
 		if (simulated) {
@@ -276,28 +276,28 @@ import unnamed.ShortMultiMap;
 		return altitude;
 	}
 
-	public final int getFixQuality() {
-		return fixQuality;
+	public final int getSatellitesInUse() {
+		return satellitesInUse;
 	}
 
 	// conservative approximation
 	public final boolean isUsable() {
-		// Any reported fix quality (1 or more) is usable. Without a working init (initOk false) no
-		// check is possible, so the position is accepted.
-		if (fixQuality >= 4)
+		// Any satellite in use (1 or more) makes it usable. Without NMEA from the location provider
+		// (providerSendsNmea false) no check is possible, so the position is accepted.
+		if (satellitesInUse >= 4)
 			return true;
 
-		if (fixQuality >= 1)
+		if (satellitesInUse >= 1)
 		{
 			return true;
 		}
 
-		if (!initOk)
+		if (!providerSendsNmea)
 		{
 			return true; // if there is no way of really checking, assume it is usable
 		}
 
-		if (forceUse)
+		if (locationValid)
 			return true;
 
 		return false;
@@ -310,13 +310,13 @@ import unnamed.ShortMultiMap;
 	public final void restart() {
 		for (int satNo = 0; satNo < 12 ; satNo++)
 		{
-			satellites[satNo] = new TrackStatus();
+			satellites[satNo] = new Satellite();
 
 		}
 		sentenceCount = 0;
-		fixQuality = 0;
+		satellitesInUse = 0;
 		hasFix = false;
-		forceUse = false;
+		locationValid = false;
 		ready = true;
 		altitudeIndex = 0;
 		lastAltitudeTime = 0;
@@ -417,7 +417,7 @@ import unnamed.ShortMultiMap;
 			if (settings.getGpsSource() == 4)
 			{
 
-				initOk = false;
+				providerSendsNmea = false;
 				try
 				{
 					if (provider == null)
@@ -939,7 +939,7 @@ import unnamed.ShortMultiMap;
 					{
 
 						if (split10[i].length() > 0)
-							satellites[satNo].index = Integer.parseInt(split10[i]);
+							satellites[satNo].prn = Integer.parseInt(split10[i]);
 
 						if (i + 1 <= split10.length - 1)
 							if (split10[i + 1].length() > 0)
@@ -1000,10 +1000,10 @@ import unnamed.ShortMultiMap;
 				
 				parsePosition(split10, 2, 3, 4, 5, 1);
 
-				// A fix is taken only at quality 3 or above, and altitude only at quality 4 or
-				// above, so lower qualities do not change altitude.
-				fixQuality = Integer.parseInt(split10[7]);
-				if (fixQuality >= 3){
+				// A fix is taken only with 3 or more satellites in use, and altitude only with 4 or
+				// more, so fewer satellites do not change altitude.
+				satellitesInUse = Integer.parseInt(split10[7]);
+				if (satellitesInUse >= 3){
 
 					hasFix = true;
 				}
@@ -1012,7 +1012,7 @@ import unnamed.ShortMultiMap;
 				}
 
 				// avoid setting altitude when no GPS fix
-				if (split10[9].length() > 0 && fixQuality >= 4)
+				if (split10[9].length() > 0 && satellitesInUse >= 4)
 				{
 					setAltitude(split10[9]);
 
@@ -1044,7 +1044,7 @@ import unnamed.ShortMultiMap;
 						{
 							for (int i1 = 0; i1 < satellitesInView && i1 < 12; i1++)
 							{
-								if (satellites[i1].index == prn)
+								if (satellites[i1].prn == prn)
 								{
 
 									satellites[i1].active = true;
@@ -1084,7 +1084,7 @@ import unnamed.ShortMultiMap;
 
 		try
 		{
-			final DateTime gpsDate = getLocalDate();
+			final DateTime gpsDate = getGpsDate();
 
 			final int distanceUnit = settings.units;
 			final FieldElement fSpeedKm = getSpeedKmh();

@@ -50,7 +50,7 @@ public final class PositionTracker implements Runnable
 				if ( tracker != null && tracker.hasFix() )
 				{
 					GeoPoint position = tracker.getPosition();
-					DateTime date     = tracker.getLocalDate();
+					DateTime date     = tracker.getGpsDate();
 					// Recompute once the position has moved far enough, and each minute: the sun and
 					// the moon move with the time too
 					if (this.lastPosition == null || !this.lastPosition.distanceTo(position).lessThan(100000L)

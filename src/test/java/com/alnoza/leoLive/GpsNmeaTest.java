@@ -35,11 +35,11 @@ public class GpsNmeaTest {
 	public void gsvMessageNumberSelectsFourSlotsAndAMissingSnrClearsItsSlot() {
 		gps.getSatellites()[7].snr = 40;
 		gps.receiveNmea("$GPGSV,3,2,09,14,15,080,41,17,33,250,32,19,55,170,31,22,12,020*5C");
-		TrackStatus[] sats = gps.getSatellites();
-		assertEquals(0, sats[3].index);
-		assertEquals(14, sats[4].index);
+		Satellite[] sats = gps.getSatellites();
+		assertEquals(0, sats[3].prn);
+		assertEquals(14, sats[4].prn);
 		assertEquals(41, sats[4].snr);
-		assertEquals(22, sats[7].index);
+		assertEquals(22, sats[7].prn);
 		assertEquals(0, sats[7].snr);
 	}
 
@@ -48,7 +48,7 @@ public class GpsNmeaTest {
 		gps.receiveNmea("$GPGSV,1,1,03,03,62,045,39,06,41,120,30,09,25,200,36*4C");
 		gps.receiveNmea("$GPGSA,A,3,06,09,,,,,,,,,,,1.7,0.9,1.4*37");
 		gps.receiveNmea("$GPGSA,A,3,03,,,,,,,,,,,,1.7,0.9,1.4*3B");
-		TrackStatus[] sats = gps.getSatellites();
+		Satellite[] sats = gps.getSatellites();
 		assertTrue(sats[0].active);
 		assertFalse(sats[1].active);
 		assertFalse(sats[2].active);
@@ -63,7 +63,7 @@ public class GpsNmeaTest {
 		assertEquals("1234.5", GpsTrackLive.formatObjectId(gps.getAltitude(), 1));
 		gps.receiveNmea(gga("02"));
 		assertFalse(gps.hasFix());
-		assertEquals(2, gps.getFixQuality());
+		assertEquals(2, gps.getSatellitesInUse());
 	}
 
 	@Test

@@ -3,16 +3,15 @@ package com.alnoza.leoLive;
 import unnamed.PolarPosition;
 
 /**
- * PolarPosition with a position index, a count, a signal strength and an active flag.
+ * A satellite in view: PolarPosition with its PRN, its signal strength and whether the fix uses it.
  */
-public final class TrackStatus extends PolarPosition {
-    int index = 0;
-    int count = 0;
+public final class Satellite extends PolarPosition {
+    int prn = 0;
     boolean active = false;
     int snr = 0;
 
-    public final int getCount() {
-        return this.index;
+    public final int getPrn() {
+        return this.prn;
     }
 
     public final int getSignalStrength() {
