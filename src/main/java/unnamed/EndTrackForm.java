@@ -22,7 +22,7 @@ public final class EndTrackForm extends Form implements CommandListener {
 	public EndTrackForm(Displayable next) {
 		super("End of Track");
 		this.next = next;
-		append(new StringItem(null, "Send the END of TRACK signal for track " + GpsTrackLive.getSettings().runningNote + " ?"));
+		append(new StringItem(null, "Send the END of TRACK signal for track " + GpsTrackLive.getSettings().trackName + " ?"));
 		addCommand(sendCommand = new Command("Send", Command.OK, 0));
 		addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));
 		setCommandListener(this);

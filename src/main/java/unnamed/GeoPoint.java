@@ -57,7 +57,7 @@ public final class GeoPoint {
 	}
 
 	public final String toQueryString() {
-		return "lat=" + GpsTrackLive.formatObjectId(latitude, 4) + ",lon=" + GpsTrackLive.formatObjectId(longitude, 4);
+		return "lat=" + GpsTrackLive.formatDecimal(latitude, 4) + ",lon=" + GpsTrackLive.formatDecimal(longitude, 4);
 	}
 
 	public final FieldElement distanceTo(GeoPoint other) {

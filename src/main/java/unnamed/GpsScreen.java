@@ -20,8 +20,8 @@ import javax.microedition.lcdui.Image;
  * the constructor.
  */
 public final class GpsScreen extends Canvas implements CommandListener {
-  public static Command nextCommand = new Command("Next", GpsTrackLive.levelCeiling, 1);
-  public static Command optionsCommand = new Command("Options", GpsTrackLive.levelFloor, 2);
+  public static Command nextCommand = new Command("Next", GpsTrackLive.nextCommandType, 1);
+  public static Command optionsCommand = new Command("Options", GpsTrackLive.optionsCommandType, 2);
   public static Command reconnectCommand = new Command("Reconnect GPS", Command.SCREEN, 3);
   public static Command stopCommand = new Command("Stop", Command.SCREEN, 4);
   private Settings settings;
@@ -59,7 +59,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
     setCommandListener(this);
     gpsState = GpsTrackLive.getGpsTracker();
     settings = GpsTrackLive.getSettings();
-    network = GpsTrackLive.getGpsSource();
+    network = GpsTrackLive.getTrackSender();
     bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int fontHeight = bigFont.getHeight();
@@ -191,10 +191,10 @@ public final class GpsScreen extends Canvas implements CommandListener {
           switch (units) {
             case 0: // metric
               // Unit code 0 shows metres and 1 feet; any other stored code shows "NoFix".
-              altStr = GpsTrackLive.formatObjectId(alt, 0) + " m";
+              altStr = GpsTrackLive.formatDecimal(alt, 0) + " m";
               break;
             case 1: // U.S.
-              altStr = GpsTrackLive.formatObjectId(alt.multiply(referenceCoord), 0) + " ft";
+              altStr = GpsTrackLive.formatDecimal(alt.multiply(referenceCoord), 0) + " ft";
               break;
             default:
               altStr = "NoFix";

@@ -87,7 +87,7 @@ public final class InputValidator {
         else
             return new StringBuffer(
                     String.valueOf(
-                            GpsTrackLive.formatObjectId(
+                            GpsTrackLive.formatDecimal(
                                     new FieldElement(i).divide(1024L),
                                     2)))
                     .append("Kb")

@@ -35,7 +35,7 @@ import javax.microedition.lcdui.TextField;
          this.returnScreen = returnScreen;
          settings = GpsTrackLive.getSettings();
 
-         if (settings.getSessionId()>0)
+         if (settings.getUserId()>0)
          {
             loginCommand = new Command("Re-Login", Command.OK, 1);
          } 
@@ -54,7 +54,7 @@ import javax.microedition.lcdui.TextField;
          append(statusItem);
          append(usernameField);
          append(passwordField);
-         if (settings.getSessionId()<=0)
+         if (settings.getUserId()<=0)
          {
             append(new StringItem(null, "If you have an account on " + settings.mainHost + " use 'Login' once to validate your username"));
             append(new StringItem(null, "Else you can use LiveTracking without registering, just enter your preferred username and use 'Save'"));
@@ -62,7 +62,7 @@ import javax.microedition.lcdui.TextField;
          
          addCommand(returnCommand);
          addCommand(saveCommand);
-         if (settings.getSessionId()>0)
+         if (settings.getUserId()>0)
          {
            addCommand(logoutCommand);
          }
@@ -76,8 +76,8 @@ import javax.microedition.lcdui.TextField;
     // updateStatus
     //--------------------------------------------------------------------------
     public final void updateStatus() {
-        if (settings.getSessionId()>0)
-            statusItem.setText("You are logged in with userID:" + settings.getSessionId());
+        if (settings.getUserId()>0)
+            statusItem.setText("You are logged in with userID:" + settings.getUserId());
         else
             statusItem.setText("You have not yet logged in, see below for instructions");
             
@@ -114,7 +114,7 @@ import javax.microedition.lcdui.TextField;
         else if (c == logoutCommand ) {
             
             // Only the user id is cleared; the stored username and password stay.
-            settings.setSessionId(0);
+            settings.setUserId(0);
             settings.save();
             updateStatus();
             GpsTrackLive.showAlert("UserID has been reset", 0, returnScreen);

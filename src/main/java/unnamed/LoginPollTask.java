@@ -32,7 +32,7 @@ public final class LoginPollTask extends TimerTask {
             }
             if (code == 0 && userId > 0) {
                 Settings settings = LoginProgressForm.getGpsSettings(form);
-                settings.setSessionId(userId);
+                settings.setUserId(userId);
                 settings.save();
                 GpsTrackLive.log((byte) 4, "Login OK, userID " + userId);
                 LoginProgressForm.getCallback(form).updateStatus();

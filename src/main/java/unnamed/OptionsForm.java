@@ -45,16 +45,16 @@ public final class OptionsForm extends List implements CommandListener {
 
 	/** Shows the running track's name, distance, fix times, points and packets. */
 	public final void refresh() {
-		TrackSender track = GpsTrackLive.getGpsSource();
+		TrackSender track = GpsTrackLive.getTrackSender();
 		FieldElement distance = track.getDistance();
 		if (distance == null) {
 			distance = FieldElement.ZERO;
 		}
 		set(0, "Track: " + track.getTrackName(), null);
 		if (GpsTrackLive.getSettings().units == 1) {
-			set(1, "Distance: " + GpsTrackLive.formatObjectId(distance.multiply(MILES_PER_METER), 2) + " mi", null);
+			set(1, "Distance: " + GpsTrackLive.formatDecimal(distance.multiply(MILES_PER_METER), 2) + " mi", null);
 		} else {
-			set(1, "Distance: " + GpsTrackLive.formatObjectId(distance.divide(1000L), 2) + " km", null);
+			set(1, "Distance: " + GpsTrackLive.formatDecimal(distance.divide(1000L), 2) + " km", null);
 		}
 		set(2, "Good fix: " + InputValidator.formatDuration(track.getGoodFixTime() / 1000), null);
 		set(3, "Poor fix: " + InputValidator.formatDuration(track.getPoorFixTime() / 1000), null);

@@ -71,7 +71,7 @@ public final class PositionPoller implements Runnable {
         endPacket = settings.trackingEnabled ? PacketEncoder.encodeText("@@op=end") : null;
         GpsTrackLive.log((byte) 4, "PositionPoller: end of session " + PacketBuilder.sessionId);
         PacketBuilder.setSessionId(0);
-        settings.runningFlag = false;
+        settings.trackOpen = false;
         settings.saveRunningConf();
         new Thread(this).start();
     }

@@ -27,9 +27,9 @@ public final class SubmitMenu extends List implements CommandListener {
 		super("Submit to Leonardo?", 3);
 		baos = trackName;
 
-		if (baos == null && GpsTrackLive.gpsSource != null)  baos = GpsTrackLive.gpsSource.getTrackName();
+		if (baos == null && GpsTrackLive.trackSender != null)  baos = GpsTrackLive.trackSender.getTrackName();
 		// If the source gives no name, the configured track name is used instead.
-		if (baos == null || baos.length() == 0) baos = GpsTrackLive.getSettings().runningNote;
+		if (baos == null || baos.length() == 0) baos = GpsTrackLive.getSettings().trackName;
 
 		int[] storeInfo = TrackStore.getStoreInfo(baos);
 		// The size shown is 2048 plus storeInfo[9] doubled. The second option always shows 2048.

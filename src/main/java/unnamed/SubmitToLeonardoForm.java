@@ -34,7 +34,7 @@ public final class SubmitToLeonardoForm extends Form implements CommandListener 
 		Settings settings = GpsTrackLive.getSettings();
 		// The index of the stored server in serverIds is used to preselect the matching entry in
 		// serverNames.
-		int selectedIndex = InputValidator.nearestIndex(settings.gpsTypes, settings
+		int selectedIndex = InputValidator.nearestIndex(settings.serverIds, settings
 				.getLeonardoServer());
 		serverChoice = new ChoiceGroup("Select Server", Choice.POPUP,
 				settings.siteNames, null);
@@ -85,7 +85,7 @@ public final class SubmitToLeonardoForm extends Form implements CommandListener 
 
 			// The id at the selected position is stored as the server, which depends on serverIds
 			// lining up with serverNames.
-			settings.setServerUrl(settings.gpsTypes[serverChoice
+			settings.setLeonardoServer(settings.serverIds[serverChoice
 					.getSelectedIndex()]);
 
 			settings.setUserName(usernameField.getString());

@@ -45,7 +45,7 @@ public class FieldElementTest {
 
 	@Test
 	public void formatsNegativeWithDecimals() {
-		assertEquals("-3.25", GpsTrackLive.formatObjectId(new FieldElement(-325, -2), 2));
+		assertEquals("-3.25", GpsTrackLive.formatDecimal(new FieldElement(-325, -2), 2));
 	}
 
 	/** Sun place at Thessaloniki, 2007-10-15 06:43 UTC, against the almanac's low-precision formulas. */

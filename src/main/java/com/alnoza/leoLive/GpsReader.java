@@ -1103,8 +1103,8 @@ import unnamed.ShortMultiMap;
 
 			if (gpsPoint != null)
 			{
-				replyText += "lat:" + GpsTrackLive.formatObjectId(gpsPoint.getLatitude(), 4) + ", ";
-				replyText += "lon:" + GpsTrackLive.formatObjectId(gpsPoint.getLongitude(), 4) + ", ";
+				replyText += "lat:" + GpsTrackLive.formatDecimal(gpsPoint.getLatitude(), 4) + ", ";
+				replyText += "lon:" + GpsTrackLive.formatDecimal(gpsPoint.getLongitude(), 4) + ", ";
 
 
 			}
@@ -1115,10 +1115,10 @@ import unnamed.ShortMultiMap;
 				if (distanceUnit == 1)
 				{
 					final FieldElement feet = fAltitude.multiply(FEET_PER_METER);
-					replyText += GpsTrackLive.formatObjectId(feet, 0) + " ft, ";
+					replyText += GpsTrackLive.formatDecimal(feet, 0) + " ft, ";
 				}
 				else
-					replyText += GpsTrackLive.formatObjectId(fAltitude, 0) + " m, ";
+					replyText += GpsTrackLive.formatDecimal(fAltitude, 0) + " m, ";
 
 			}
 
@@ -1127,10 +1127,10 @@ import unnamed.ShortMultiMap;
 				if (distanceUnit == 1)
 				{
 					final FieldElement mph = fSpeedKm.multiply(MPH_PER_KMH);
-					replyText += GpsTrackLive.formatObjectId(mph, 0) + " mph";
+					replyText += GpsTrackLive.formatDecimal(mph, 0) + " mph";
 				}
 				else
-					replyText += GpsTrackLive.formatObjectId(fSpeedKm, 0) + " km/h";
+					replyText += GpsTrackLive.formatDecimal(fSpeedKm, 0) + " km/h";
 			}
 
 		}

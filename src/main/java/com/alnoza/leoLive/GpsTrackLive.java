@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -36,7 +37,7 @@ public class GpsTrackLive extends MIDlet {
 	private static Display display;
 
 	public static GpsReader gpsTracker;
-	public static TrackSender gpsSource;
+	public static TrackSender trackSender;
 	private static PositionTracker positionTracker;
 	private static SmsManager smsManager = null;
 
@@ -48,8 +49,8 @@ public class GpsTrackLive extends MIDlet {
 	private static CompassCanvas infoScreen;
 	private static LockScreen aboutScreen;
 
-	public static int levelCeiling = 6;
-	public static int levelFloor = 1;
+	public static int nextCommandType = Command.STOP;
+	public static int optionsCommandType = Command.SCREEN;
 
 	// set by Settings from the platform and the tracking switch
 	public static boolean sonyDevice = false;
@@ -85,7 +86,7 @@ public class GpsTrackLive extends MIDlet {
 		display = Display.getDisplay(this);
 		settings = new Settings();
 		gpsTracker = new GpsReader();
-		gpsSource = new TrackSender();
+		trackSender = new TrackSender();
 		positionTracker = new PositionTracker();
 
 		mainScreen = new MainScreen();
@@ -116,8 +117,8 @@ public class GpsTrackLive extends MIDlet {
 
 		// Check if we had a previously open track that did not terminate
 		// properly
-		if (settings.runCounter != 0 && settings.runningFlag) {
-			PacketBuilder.setSessionId(settings.runCounter);
+		if (settings.trackSessionId != 0 && settings.trackOpen) {
+			PacketBuilder.setSessionId(settings.trackSessionId);
 			PacketBuilder.sequence = settings.lastSequence;
 			// Whole seconds since the stored start time, e.g. now 1000500 s minus start 996900 s
 			// gives 3600 s, shown as 1:00:00.
@@ -143,7 +144,7 @@ public class GpsTrackLive extends MIDlet {
 	 */
 	public void destroyApp(boolean unconditional) {
 		timer.cancel(); // the screen refresh
-		gpsSource.stop();
+		trackSender.stop();
 		gpsTracker.shutdown();
 		positionPoller.stop();
 		if (smsManager != null)
@@ -207,7 +208,7 @@ public class GpsTrackLive extends MIDlet {
 	}
 
 	public static void restart() {
-		gpsSource.stop();
+		trackSender.stop();
 		gpsTracker.shutdown();
 		positionPoller.stop();
 		setScreen(mainScreen);
@@ -284,8 +285,8 @@ public class GpsTrackLive extends MIDlet {
 		return gpsTracker;
 	}
 
-	public static TrackSender getGpsSource() {
-		return gpsSource;
+	public static TrackSender getTrackSender() {
+		return trackSender;
 	}
 
 	public static String getPlatform() {
@@ -360,7 +361,7 @@ public class GpsTrackLive extends MIDlet {
 	 * Writes the integer part, then each decimal digit by multiplying the remaining fraction by 10
 	 * and taking its integer part, e.g. 3.25 with 2 decimals gives "3.25".
 	 */
-	public static String formatObjectId(FieldElement value, int decimals) {
+	public static String formatDecimal(FieldElement value, int decimals) {
 		int i;
 		StringBuffer sb = new StringBuffer();
 		// the sign first, so that -0.5 does not print as 0.50

@@ -211,7 +211,7 @@ public final class LogViewer extends Form implements CommandListener {
 					+ GpsTrackLive.nowDateTime() + ".log");
 		} else if (comm == sendCommand) {
 			// Spaces and colons in the timestamp become underscores in the upload file name.
-			String filename = "GpsTrackLive_" + GpsTrackLive.getSettings().getSessionId() + "_" + GpsTrackLive.nowDateTime().replace(' ', '_').replace(':', '_') + ".log";
+			String filename = "GpsTrackLive_" + GpsTrackLive.getSettings().getUserId() + "_" + GpsTrackLive.nowDateTime().replace(' ', '_').replace(':', '_') + ".log";
 			GpsTrackLive.setScreen(new UploadForm(this, filename, 5));
 		} else if (comm == viewNmeaCommand) {
 			String buf = GpsTrackLive.log.getRecentLines(10);

@@ -220,7 +220,7 @@ public final class MidpLogger {
 		    logleader += "programVersion: " + settings.getVersion() + "\n";
 			logleader += "gliderType: "+Integer.toString(settings.gliderType)+"\n";
 			logleader += "gliderName: "+settings.gliderName+"\n";
-			logleader += "userID: "+settings.getSessionId()+"\n";
+			logleader += "userID: "+settings.getUserId()+"\n";
 			logleader += "username: "+settings.getUserName()+"\n";
 			logleader += "------------------------------------------\n";
 	

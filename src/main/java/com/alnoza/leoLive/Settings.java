@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -40,7 +41,7 @@ public final class Settings
     public int uploadRate;
     private String userName;
     private String userPassword;
-    private int sessionId;
+    private int userId;
     
     private boolean wtkFlag = false;
     
@@ -62,12 +63,12 @@ public final class Settings
     private String appName;
     
     // State information
-    public int runningState;
-    public int runCounter;
+    public int trackTimeZone;
+    public int trackSessionId;
     public short lastSequence;
     public int lastTimestamp;
-    public String runningNote;
-    public boolean runningFlag;
+    public String trackName;
+    public boolean trackOpen;
     
     // Send Task preferences
     public int counter;
@@ -86,7 +87,7 @@ public final class Settings
     public String sessionKey;
     public int timeout;
     public int initialDelay;
-    public int maxRetries;
+    public int pointsPerPacket;
     public boolean compression;
     public boolean trackOnStart = true;
     // Options of the settings forms, stored after trackOnStart
@@ -144,7 +145,7 @@ public final class Settings
         };
     }
     
-    public int[] gpsTypes = {0,1,5,2,3,4,7};
+    public int[] serverIds = {0,1,5,2,3,4,7};
     
     // debug vector
     public String[] nmeaSentences = { 
@@ -276,13 +277,13 @@ public final class Settings
         return this.sendIntervalSec;
     }
 
-    // the Leonardo server id, one of gpsTypes
+    // the Leonardo server id, one of serverIds
     public final int getLeonardoServer()
     {
         return this.serverId;
     }
 
-    public final void setServerUrl(int id)
+    public final void setLeonardoServer(int id)
     {
         this.serverId = id;
     }
@@ -308,8 +309,8 @@ public final class Settings
     public final void setMenuOrderNormal(boolean normal)
     {
         this.menuOrderNormal = normal;
-        GpsTrackLive.levelCeiling = normal ? 6 : 1;
-        GpsTrackLive.levelFloor = normal ? 1 : 6;
+        GpsTrackLive.nextCommandType = normal ? Command.STOP : Command.SCREEN;
+        GpsTrackLive.optionsCommandType = normal ? Command.SCREEN : Command.STOP;
     }
 
     // pauses or resumes tracking
@@ -515,9 +516,9 @@ public final class Settings
     }
     
     // Session Info
-    public final void setSessionId(int id)
+    public final void setUserId(int id)
     {
-        this.sessionId = id;
+        this.userId = id;
     }
     
     public final void setUserName(String userName)
@@ -533,13 +534,13 @@ public final class Settings
     // logon info
     public final boolean isLoggedIn()
     {
-        // A sessionId of zero or less, a user name starting with "guest", or a password of "guest"
+        // A userId of zero or less, a user name starting with "guest", or a password of "guest"
         // or "" each mean logged out. A null password passes these checks. userName is
         // dereferenced, so it must not be null here.
         boolean result = true;
         
         // a 0 session or guest login means not logged in
-        if ((this.sessionId <= 0) ||
+        if ((this.userId <= 0) ||
             (this.userName.startsWith("guest")) ||
             ("guest".equals(this.userPassword)) ||
             ("".equals(this.userPassword)))
@@ -550,9 +551,9 @@ public final class Settings
         return result;
     }
     
-    public final int getSessionId()
+    public final int getUserId()
     {
-        return this.sessionId;
+        return this.userId;
     }
     
     public final String getUserName()
@@ -733,12 +734,12 @@ public final class Settings
         try
         {
             // The order must match loadRunningConf. lastSequence is written as two bytes.
-            das.writeInt(this.runningState);
-            das.writeInt(this.runCounter);
+            das.writeInt(this.trackTimeZone);
+            das.writeInt(this.trackSessionId);
             das.writeShort(this.lastSequence);
             das.writeInt(this.lastTimestamp);
-            das.writeUTF(nullToEmpty(this.runningNote));
-            das.writeBoolean(this.runningFlag);
+            das.writeUTF(nullToEmpty(this.trackName));
+            das.writeBoolean(this.trackOpen);
             
             byte[] data = bas.toByteArray();
             
@@ -775,12 +776,12 @@ public final class Settings
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             dis = new DataInputStream(bis);
             
-            this.runningState = dis.readInt();
-            this.runCounter = dis.readInt();
+            this.trackTimeZone = dis.readInt();
+            this.trackSessionId = dis.readInt();
             this.lastSequence = dis.readShort();
             this.lastTimestamp = dis.readInt();
-            this.runningNote = emptyToNull(dis.readUTF());
-            this.runningFlag = dis.readBoolean();
+            this.trackName = emptyToNull(dis.readUTF());
+            this.trackOpen = dis.readBoolean();
             
             dis.close();
             recordStore.closeRecordStore();
@@ -788,12 +789,12 @@ public final class Settings
         catch (Exception ioe)
         {
             // use defaults
-        	this.runningState = 0;
-        	this.runCounter = 0;
+        	this.trackTimeZone = 0;
+        	this.trackSessionId = 0;
         	this.lastSequence = 0;
         	this.lastTimestamp = 0;
-        	this.runningNote = "";
-        	this.runningFlag = false;
+        	this.trackName = "";
+        	this.trackOpen = false;
         	
             this.saveRunningConf();
         }
@@ -845,7 +846,7 @@ public final class Settings
             das.writeInt(this.sendIntervalSec);
             das.writeInt(this.retryCount);
             das.writeBoolean(this.sendEnabled);
-            das.writeInt(this.sessionId);
+            das.writeInt(this.userId);
             das.writeUTF(nullToEmpty(this.userName));
             das.writeUTF(nullToEmpty(this.userPassword));
             das.writeInt(this.pollRate);
@@ -856,7 +857,7 @@ public final class Settings
             das.writeUTF(nullToEmpty(this.sessionKey));
             das.writeInt(this.timeout);
             das.writeInt(this.uploadRate);
-            das.writeInt(this.maxRetries);
+            das.writeInt(this.pointsPerPacket);
             // Written last and read in its own try block in loadPrefs, so a record without it
             // still loads the fields before it.
             das.writeBoolean(this.trackOnStart);
@@ -970,7 +971,7 @@ public final class Settings
             this.sendIntervalSec = dis.readInt();
             this.retryCount = dis.readInt();
             this.sendEnabled = dis.readBoolean();
-            this.sessionId = dis.readInt();
+            this.userId = dis.readInt();
             this.userName = emptyToNull(dis.readUTF());
             this.userPassword = emptyToNull(dis.readUTF());
             this.pollRate = dis.readInt();
@@ -981,7 +982,7 @@ public final class Settings
             this.sessionKey = emptyToNull(dis.readUTF());
             this.timeout = dis.readInt();
             this.uploadRate = dis.readInt();
-            this.maxRetries = dis.readInt();
+            this.pointsPerPacket = dis.readInt();
     		
 		}
 		catch (Exception e1)
@@ -1022,7 +1023,7 @@ public final class Settings
             else
             	this.setTracking(true);
 
-            this.sessionId = 0;
+            this.userId = 0;
             this.userName = "guest";
             this.userPassword = "guest";
             this.pollRate = 27;
@@ -1033,7 +1034,7 @@ public final class Settings
             this.sessionKey = "";
             this.timeout = 1;
             this.uploadRate = 0;
-            this.maxRetries = 2;
+            this.pointsPerPacket = 2;
 			
             // This save also writes the current trackOnStart, which is true from its initializer
             // unless set earlier.

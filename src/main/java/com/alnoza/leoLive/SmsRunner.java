@@ -23,8 +23,8 @@ public final class SmsRunner extends TimerTask {
         // The hex form is used only when hex is enabled and the owner's format is 1; otherwise the
         // tracker builds the text.
         if(SmsRunner2.getSettings(this.owner).hexEnabled && SmsRunner2.getFormat(this.owner) == 1) {
-            if(GpsTrackLive.getGpsSource().lastPacket != null) {
-                byte[] b = GpsTrackLive.getGpsSource().lastPacket;
+            if(GpsTrackLive.getTrackSender().lastPacket != null) {
+                byte[] b = GpsTrackLive.getTrackSender().lastPacket;
                 // This aliases the GPS source's packet, so the flag changes below alter the shared
                 // packet in place.
                 byte[] zeroPacket = b;

@@ -69,7 +69,7 @@ public final class TrackSender implements Runnable {
         // initialize all the counters
         this.distance = new FieldElement(0L);
         this.sendInterval = settings.getSubmitInterval() * 1000;
-        this.dataPointsToSend = settings.maxRetries;
+        this.dataPointsToSend = settings.pointsPerPacket;
         this.dataPointsToSendTmp= 0;
         this.packetsSent= 0;
         this.failedPackets= 0;
@@ -183,12 +183,12 @@ public final class TrackSender implements Runnable {
                 boolean timeFromSatSystem = false;
                 int timeDiff = 0;
       
-                settings.runCounter = PacketBuilder.sessionId;
+                settings.trackSessionId = PacketBuilder.sessionId;
                 settings.lastSequence = 0;
                 settings.lastTimestamp = (int)(System.currentTimeMillis() / 1000);
-                settings.runningNote = trackName;
-                settings.runningFlag = true;
-                settings.runningState = settings.getTimeZone();
+                settings.trackName = trackName;
+                settings.trackOpen = true;
+                settings.trackTimeZone = settings.getTimeZone();
                 
 		//flush the settings
 		settings.save();
@@ -439,7 +439,7 @@ public final class TrackSender implements Runnable {
                                                                                                           
                                             GpsTrackLive.log((byte) 5, "Track.run: Send packet # " + packetsSent);
 
-                                                settings.runCounter = PacketBuilder.sessionId;
+                                                settings.trackSessionId = PacketBuilder.sessionId;
                                                 settings.lastSequence = PacketBuilder.sequence;
                                                 settings.lastTimestamp = (int)(System.currentTimeMillis() / 1000);
                                              
@@ -517,7 +517,7 @@ public final class TrackSender implements Runnable {
         postStr += "--" + boundary + "\r\n";
         postStr += formField("gliderName", settings.gliderName);
         postStr += "--" + boundary + "\r\n";
-        postStr += formField("liveUserID", Integer.toString(settings.getSessionId()));
+        postStr += formField("liveUserID", Integer.toString(settings.getUserId()));
         postStr += "--" + boundary + "\r\n";
         postStr += formField("liveUsername", settings.getUserName());
         postStr += "--" + boundary + "\r\n";

@@ -60,7 +60,7 @@ public class GpsNmeaTest {
 		assertTrue(gps.hasFix());
 		assertNull(gps.getAltitude());
 		gps.receiveNmea(gga("04"));
-		assertEquals("1234.5", GpsTrackLive.formatObjectId(gps.getAltitude(), 1));
+		assertEquals("1234.5", GpsTrackLive.formatDecimal(gps.getAltitude(), 1));
 		gps.receiveNmea(gga("02"));
 		assertFalse(gps.hasFix());
 		assertEquals(2, gps.getSatellitesInUse());
@@ -69,8 +69,8 @@ public class GpsNmeaTest {
 	@Test
 	public void minutesWithThreeDecimalsGiveThePosition() {
 		gps.receiveNmea("$GPRMC,120000.00,A,4807.038,N,01130.300,W,0.0,0.0,010203,,,A*6A");
-		assertEquals("48.1173", GpsTrackLive.formatObjectId(gps.getPosition().getLatitude(), 4));
-		assertEquals("-11.5050", GpsTrackLive.formatObjectId(gps.getPosition().getLongitude(), 4));
+		assertEquals("48.1173", GpsTrackLive.formatDecimal(gps.getPosition().getLatitude(), 4));
+		assertEquals("-11.5050", GpsTrackLive.formatDecimal(gps.getPosition().getLongitude(), 4));
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class GpsNmeaTest {
 		gps.receiveNmea(RMC);
 		gps.receiveNmea("$GPRMC,120001.00,A,4641.5000,N,0074*00");
 		assertEquals(1, gps.validSentences);
-		assertEquals("50.0", GpsTrackLive.formatObjectId(gps.getSpeedKmh(), 1));
-		assertEquals("46.6900", GpsTrackLive.formatObjectId(gps.getPosition().getLatitude(), 4));
+		assertEquals("50.0", GpsTrackLive.formatDecimal(gps.getSpeedKmh(), 1));
+		assertEquals("46.6900", GpsTrackLive.formatDecimal(gps.getPosition().getLatitude(), 4));
 	}
 }

@@ -90,10 +90,10 @@ public class GpsSourcesTest {
 		for (int i = 0; i < 100 && !expected.equals(shown); i++) {
 			Thread.sleep(100);
 			shown = gps.getPosition() == null || gps.getAltitude() == null ? null
-					: GpsTrackLive.formatObjectId(gps.getPosition().getLatitude(), 4) + " "
-					+ GpsTrackLive.formatObjectId(gps.getPosition().getLongitude(), 4) + " "
-					+ GpsTrackLive.formatObjectId(gps.getAltitude(), 1) + " m "
-					+ GpsTrackLive.formatObjectId(gps.getSpeedKmh(), 1) + " km/h " + gps.year + "-" + gps.month
+					: GpsTrackLive.formatDecimal(gps.getPosition().getLatitude(), 4) + " "
+					+ GpsTrackLive.formatDecimal(gps.getPosition().getLongitude(), 4) + " "
+					+ GpsTrackLive.formatDecimal(gps.getAltitude(), 1) + " m "
+					+ GpsTrackLive.formatDecimal(gps.getSpeedKmh(), 1) + " km/h " + gps.year + "-" + gps.month
 					+ "-" + gps.day;
 		}
 		assertEquals(expected, shown);
@@ -134,7 +134,7 @@ public class GpsSourcesTest {
 		for (int i = 0; i < 5; i++)
 			GpsTrackLive.gpsTracker.listener.onFix(new GpsFix(new QualifiedCoordinates(47.5, 8.25, 500f, 5f, 5f), 10f, 90f,
 					System.currentTimeMillis()));
-		assertEquals("47.5000", GpsTrackLive.formatObjectId(GpsTrackLive.gpsTracker.getPosition().getLatitude(), 4));
+		assertEquals("47.5000", GpsTrackLive.formatDecimal(GpsTrackLive.gpsTracker.getPosition().getLatitude(), 4));
 	}
 
 	@Test

@@ -34,28 +34,28 @@ public class LoginTest extends SettingsKeptTest {
 
 	@Test
 	public void loginOverTheSocketStoresTheUserIdAndLogoutClearsIt() throws Exception {
-		settings.setSessionId(0);
+		settings.setUserId(0);
 		LoginForm form = form("demo", "demo");
 		assertTrue((((TextField) form.get(2)).getConstraints() & TextField.PASSWORD) != 0);
 		Phone.press("Login");
 		assertEquals("Login successful, your userID is 1001", alert());
-		assertEquals(1001, new Settings().getSessionId());
+		assertEquals(1001, new Settings().getUserId());
 		assertEquals("You are logged in with userID:1001", ((StringItem) form.get(0)).getText());
 		show(new LoginForm(GpsTrackLive.getMainScreen()));
 		Phone.press("Logout");
 		assertEquals("UserID has been reset", alert());
-		assertEquals(0, new Settings().getSessionId());
+		assertEquals(0, new Settings().getUserId());
 		assertEquals("demo", new Settings().getUserName());
 	}
 
 	@Test
 	public void aWrongPasswordOverHttpIsRefused() throws Exception {
 		settings.sendMode = 2;
-		settings.setSessionId(0);
+		settings.setUserId(0);
 		form("demo", "nodemo");
 		Phone.press("Login");
 		assertEquals("Login failed: Wrong password for demo\nCheck your username and password", alert());
-		assertEquals(0, settings.getSessionId());
+		assertEquals(0, settings.getUserId());
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class LoginTest extends SettingsKeptTest {
 			Files.write(users, "amp a&b 1002\n".getBytes(), StandardOpenOption.APPEND);
 		for (int mode = 1; mode <= 2; mode++) {
 			settings.sendMode = mode; // the socket request, then client.php
-			settings.setSessionId(0);
+			settings.setUserId(0);
 			form("amp", "a&b");
 			Phone.press("Login");
 			assertEquals("Login successful, your userID is 1002", alert());

@@ -60,7 +60,7 @@ public class SettingsTest extends SettingsKeptTest {
 		assertEquals(1, again.sendMode);
 		assertEquals(30, again.bottomBarHeight);
 		assertFalse(again.menuOrderNormal);
-		assertEquals(Command.SCREEN, GpsTrackLive.levelCeiling); // Next's type from the next start
+		assertEquals(Command.SCREEN, GpsTrackLive.nextCommandType); // Next's type from the next start
 		assertEquals(5, again.getLeonardoServer());
 		assertEquals("pilot", again.getUserName());
 		assertEquals(4, again.uploadInterval);

@@ -114,7 +114,7 @@ public class SmsTest {
 			track.stop();
 			settings.interval1Minutes = interval1;
 			settings.interval2Minutes = 0;
-			settings.runningFlag = false;
+			settings.trackOpen = false;
 			settings.save();
 			RecordStore.openRecordStore(track.getTrackName(), false).closeRecordStore();
 			RecordStore.deleteRecordStore(track.getTrackName());
@@ -147,7 +147,7 @@ public class SmsTest {
 
 	@Test
 	public void binaryCarriesTheLastLivePacketMarked() throws Exception {
-		TrackSender track = GpsTrackLive.getGpsSource();
+		TrackSender track = GpsTrackLive.getTrackSender();
 		SmsRunner2 runner = new SmsRunner2("+3041", 1, 1);
 		runner.stop();
 		try {
@@ -168,7 +168,7 @@ public class SmsTest {
 		assertTrue(GpsTrackLive.sendSms("+3050", "up")); // the manager starts while SMS is active
 		SmsRunner2 runner = new SmsRunner2("+3051", 1, 1);
 		SmsRunner task = new SmsRunner(runner);
-		GpsTrackLive.getGpsSource().lastPacket = new byte[] { 1 };
+		GpsTrackLive.getTrackSender().lastPacket = new byte[] { 1 };
 		settings.smsActive = false;
 		try {
 			for (int i = 0; i < 30; i++)
@@ -179,7 +179,7 @@ public class SmsTest {
 		} finally {
 			runner.stop();
 			settings.smsActive = true;
-			GpsTrackLive.getGpsSource().lastPacket = null;
+			GpsTrackLive.getTrackSender().lastPacket = null;
 		}
 	}
 

@@ -49,7 +49,7 @@ public class TrackingRulesTest {
 	@AfterClass
 	public static void restore() {
 		System.clearProperty("standin.nmea");
-		GpsTrackLive.gpsSource.lastPacket = null;
+		GpsTrackLive.trackSender.lastPacket = null;
 		Settings s = GpsTrackLive.getSettings();
 		s.setUserName(oldUser);
 		s.setUserPassword(oldPass);
@@ -76,7 +76,7 @@ public class TrackingRulesTest {
 	static void sinceLogin(int ms) throws Exception {
 		Field f = TrackSender.class.getDeclaredField("timeSinceLogin");
 		f.setAccessible(true);
-		f.setInt(GpsTrackLive.gpsSource, ms);
+		f.setInt(GpsTrackLive.trackSender, ms);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class TrackingRulesTest {
 
 	@Test
 	public void a3ATrackStartedAgainInTheSleepHasOneSender() throws Exception {
-		TrackSender sender = GpsTrackLive.gpsSource;
+		TrackSender sender = GpsTrackLive.trackSender;
 		sender.start2();
 		sender.stop();
 		sender.start2();

@@ -66,7 +66,7 @@ public class TrackingTest {
 	public static void restore() {
 		GpsTrackLive.restart();
 		System.clearProperty("standin.nmea");
-		GpsTrackLive.gpsSource.lastPacket = null;
+		GpsTrackLive.trackSender.lastPacket = null;
 		Settings s = GpsTrackLive.getSettings();
 		s.setGpsSource(oldSource);
 		s.setUserName(oldUser);
@@ -82,13 +82,13 @@ public class TrackingTest {
 		Phone.waitFor(StartConfirmForm.class);
 		Phone.press("Yes");
 		assertTrue(Phone.waitFor(GpsScreen.class) instanceof GpsScreen);
-		TrackSender t = GpsTrackLive.gpsSource;
+		TrackSender t = GpsTrackLive.trackSender;
 		t.sendInterval = 0; // each point goes out, two a packet
 		session = PacketBuilder.sessionId;
 		track = t.getTrackName();
 		waitUntil(() -> event("seq 1 @@op=login&user=demo&pass=*** -> 0:1001"), 5);
 		waitUntil(() -> t.pointCount >= 3, 15);
-		assertEquals("45.86", GpsTrackLive.formatObjectId(GpsTrackLive.gpsTracker.getPosition().getLatitude(), 2));
+		assertEquals("45.86", GpsTrackLive.formatDecimal(GpsTrackLive.gpsTracker.getPosition().getLatitude(), 2));
 		int before = t.pointCount;
 		Phone.press("Reconnect GPS");
 		assertEquals(1, GpsTrackLive.gpsTracker.reconnectCount);
@@ -162,7 +162,7 @@ public class TrackingTest {
 
 	@Test
 	public void a4PacketsAreFlushedByCount() throws Exception {
-		List<String[]> l = points(); // the first packet at once, then maxRetries (2) points each
+		List<String[]> l = points(); // the first packet at once, then pointsPerPacket (2) points each
 		for (int i = 1; i + 1 < l.size(); i += 2)
 			assertTrue(l.get(i)[1].equals(l.get(i + 1)[1]) && !l.get(i)[1].equals(l.get(i - 1)[1]));
 	}
@@ -176,7 +176,7 @@ public class TrackingTest {
 		Phone.press("Yes");
 		assertTrue(Phone.waitFor(SubmitMenu.class) instanceof SubmitMenu);
 		waitUntil(() -> event("(demo) ended after "), 5);
-		assertFalse(new Settings().runningFlag);
+		assertFalse(new Settings().trackOpen);
 		int[] stored = TrackStore.getStoreInfo(track);
 		assertEquals(session, stored[5]);
 		assertTrue(stored[11] >= points().size());
@@ -234,15 +234,15 @@ public class TrackingTest {
 		GpsTrackLive.getSettings().setGpsSource(4);
 		GpsTrackLive.setScreen(new TrackStartForm(GpsTrackLive.getMainScreen()));
 		Phone.waitFor(GpsScreen.class);
-		GpsTrackLive.gpsSource.sendInterval = 0;
+		GpsTrackLive.trackSender.sendInterval = 0;
 		session = PacketBuilder.sessionId;
 		waitUntil(() -> GpsTrackLive.getSettings().lastSequence > 2, 12);
-		GpsTrackLive.gpsSource.stop(); // the phone goes off: no END
+		GpsTrackLive.trackSender.stop(); // the phone goes off: no END
 		GpsTrackLive.gpsTracker.shutdown();
 		Thread.sleep(2500);
 		Settings record = new Settings();
-		assertTrue(record.runningFlag);
-		int[] stored = TrackStore.getStoreInfo(record.runningNote);
+		assertTrue(record.trackOpen);
+		int[] stored = TrackStore.getStoreInfo(record.trackName);
 		for (String answer : new String[] { "Cancel", "Send" }) {
 			new GpsTrackLive();
 			assertTrue(Phone.current() instanceof Alert);
@@ -251,10 +251,10 @@ public class TrackingTest {
 			Phone.press(answer);
 			GpsTrackLive.positionPoller.stop(); // as Exit does
 			Thread.sleep(1000);
-			assertEquals(answer.equals("Cancel"), new Settings().runningFlag); // asked again
+			assertEquals(answer.equals("Cancel"), new Settings().trackOpen); // asked again
 		}
 		waitUntil(() -> event("seq " + record.lastSequence + " (demo) ended"), 5);
 		assertEquals(1, Phone.server().events().stream().filter(e -> e.contains("session " + session + " ") && e.contains(" ended ")).count());
-		assertArrayEquals(stored, TrackStore.getStoreInfo(record.runningNote)); // read back after the restart
+		assertArrayEquals(stored, TrackStore.getStoreInfo(record.trackName)); // read back after the restart
 	}
 }
