@@ -16,12 +16,12 @@ import javax.microedition.io.StreamConnection;
 /**
  * Sends the live packets of a track by Settings.sendMode: 0 one UDP datagram per packet, 1 one
  * TCP connection per packet, 2 one HTTP POST per packet to the website's client.php, 3 one TCP
- * connection per packet to the LiveProxy on this phone (127.0.0.1, same port). start2 opens a
+ * connection per packet to the LiveProxy on this phone (127.0.0.1, same port). startSession opens a
  * session and sends the login packet; stop sends the end of track packet.
  */
 public final class PositionPoller implements Runnable {
     public boolean loggedIn = false;
-    /** Login resends since start2; TrackSender picks the time of the next resend by it. */
+    /** Login resends since startSession; TrackSender picks the time of the next resend by it. */
     public int owner = 0;
     /** The last packet went out. */
     public boolean connected = false;
@@ -32,7 +32,7 @@ public final class PositionPoller implements Runnable {
     private byte[] endPacket = null;
 
     /** Starts a new session for a new track and logs it in when live tracking is on. */
-    public void start2() {
+    public void startSession() {
         Settings settings = GpsTrackLive.getSettings();
         close();
         PacketBuilder.initSession();

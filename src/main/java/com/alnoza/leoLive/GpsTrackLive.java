@@ -148,10 +148,10 @@ public class GpsTrackLive extends MIDlet {
 		gpsTracker.shutdown();
 		positionPoller.stop();
 		if (smsManager != null)
-			smsManager.close2();
+			smsManager.close();
 
 		if (log != null)
-			log.close3();
+			log.close();
 	}
 
 	/**

@@ -113,7 +113,7 @@ public final class MidpLogger {
 		}
 	}
 
-	 protected void close3() {
+	 protected void close() {
 			try{
 		    	recordStore.closeRecordStore();
 		     }

@@ -8,7 +8,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Sends SMS from a single worker thread; the queue is the lock and wait/notify object shared by
- * the worker, queueSms and close2.
+ * the worker, queueSms and close.
  */
 public final class SmsManager implements Runnable {
 
@@ -45,14 +45,14 @@ public final class SmsManager implements Runnable {
 					+ e.toString());
 			return false;
 		}
-		quit = false; // before the worker starts, so that a close2 right away is kept
+		quit = false; // before the worker starts, so that a close right away is kept
 		worker = new Thread(this);
 		worker.start();
 		return true;
 	}
 
 	// asks the worker to quit, waits for it and closes the connection
-	public final void close2() {
+	public final void close() {
 		// Returns early when SMS is inactive, so the connection is not closed in that case.
 		if (!settings.smsActive) {
 			GpsTrackLive.log((byte) 4, "SMSmanager.close: SMS is not active");
@@ -176,7 +176,7 @@ public final class SmsManager implements Runnable {
 		// add message to the queue for sending
 		synchronized (queue) {
 
-			// Checked under the lock so nothing is added after close2 has set quit.
+			// Checked under the lock so nothing is added after close has set quit.
 			if (!quit) { // if quit is on - close has been asked
 				GpsTrackLive.log((byte) 6, "SMSmanager.sendSMS: adding to queue");
 				queue.addElement(to + "#sep^*^sep#" + msg);

@@ -9,11 +9,11 @@ import unnamed.PacketBuilder;
  * sends have failed.
  */
 public final class SmsRunner extends TimerTask {
-    private SmsRunner2 owner;
+    private SmsSchedule owner;
     private int failCount;
 
-    public SmsRunner(SmsRunner2 smsRunner2) {
-        this.owner = smsRunner2;
+    public SmsRunner(SmsSchedule schedule) {
+        this.owner = schedule;
         this.failCount = 0;
     }
 
@@ -22,7 +22,7 @@ public final class SmsRunner extends TimerTask {
         String smsText = null;
         // The hex form is used only when hex is enabled and the owner's format is 1; otherwise the
         // tracker builds the text.
-        if(SmsRunner2.getSettings(this.owner).hexEnabled && SmsRunner2.getFormat(this.owner) == 1) {
+        if(SmsSchedule.getSettings(this.owner).hexEnabled && SmsSchedule.getFormat(this.owner) == 1) {
             if(GpsTrackLive.getTrackSender().lastPacket != null) {
                 byte[] b = GpsTrackLive.getTrackSender().lastPacket;
                 // This aliases the GPS source's packet, so the flag changes below alter the shared
@@ -43,7 +43,7 @@ public final class SmsRunner extends TimerTask {
                 }
 
                 String hexString = PacketBuilder.toHex(zeroPacket);
-                smsText = "#hex" + (SmsRunner2.getSettings(this.owner).hexEnabled?"1":"0") + hexString;
+                smsText = "#hex" + (SmsSchedule.getSettings(this.owner).hexEnabled?"1":"0") + hexString;
             }
         } else {
             smsText = GpsTrackLive.getGpsTracker().getStatusText();
@@ -54,7 +54,7 @@ public final class SmsRunner extends TimerTask {
             return;
         }
 
-        boolean sent = GpsTrackLive.sendSms(SmsRunner2.getTarget(this.owner), smsText);
+        boolean sent = GpsTrackLive.sendSms(SmsSchedule.getTarget(this.owner), smsText);
         if(!sent) {
             // Failures are never reset by a later success, so the count totals over the task's
             // whole life.
@@ -63,7 +63,7 @@ public final class SmsRunner extends TimerTask {
 
         if(this.failCount > 30) {
             GpsTrackLive.log((byte)2, "SMSrunner: giving up, too many failed SMS");
-            SmsRunner2.getTimer(this.owner).cancel();
+            SmsSchedule.getTimer(this.owner).cancel();
         }
 
     }

@@ -21,7 +21,7 @@ public final class StartProgressTimerTask extends TimerTask {
         		// The timer is cancelled first, so this branch runs only once.
         		TrackStartForm.getTimer(owner).cancel();
         	try {
-            GpsTrackLive.getTrackSender().start2();
+            GpsTrackLive.getTrackSender().start();
         	} catch (Exception ex) {
         		GpsTrackLive.log((byte) 2, "Expeption in StartProgressTimerTask");
         		GpsTrackLive.showError(ex, GpsTrackLive.getTrackScreen());

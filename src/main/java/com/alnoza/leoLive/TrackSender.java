@@ -43,8 +43,8 @@ public final class TrackSender implements Runnable {
     public long elapsed;
     public TrackStore trackFile;
     private String trackName;
-    private SmsRunner2 queue1;
-    private SmsRunner2 queue2;
+    private SmsSchedule queue1;
+    private SmsSchedule queue2;
     public GeoPoint lastPosition = null;
     public byte[] lastPacket = null;
     private byte[][] dataPointsToSendTmpArray;
@@ -63,7 +63,7 @@ public final class TrackSender implements Runnable {
 
 	
 	/** Start new track, open file, create Thread, etc. */
-    public void start2() {
+    public void start() {
         this.settings = GpsTrackLive.getSettings();
 
         // initialize all the counters
@@ -195,12 +195,12 @@ public final class TrackSender implements Runnable {
 		// Start reading the queue
                 if (GpsTrackLive.supportsSms()) {
                     if(settings.interval1Minutes > 0) {
-                        queue1 = new SmsRunner2(settings.phone1, 
+                        queue1 = new SmsSchedule(settings.phone1, 
                                         settings.interval1Minutes,
                                         settings.format1);
                     }
                     if(settings.interval2Minutes > 0) {
-                        queue2 = new SmsRunner2(settings.phone2,
+                        queue2 = new SmsSchedule(settings.phone2,
                                         settings.interval2Minutes,
                                         settings.format2);
                     }

@@ -27,7 +27,7 @@ public final class TrackStartForm extends Form implements CommandListener
 		GpsTrackLive.gpsTracker.restart();
 		this.addCommand(this.cancelCommand = new Command("Cancel",Command.CANCEL,0));
 		this.setCommandListener(this);
-		GpsTrackLive.positionPoller.start2();
+		GpsTrackLive.positionPoller.startSession();
 		this.timer = new Timer();
 		// Progress task runs first after 100 ms and then once a second until cancelled.
 		this.timer.schedule(new StartProgressTimerTask(this),100L,1000L);

@@ -51,9 +51,9 @@ public class SmsTest {
 		return f.get(o);
 	}
 
-	private static boolean cancelled(SmsRunner2 runner) {
+	private static boolean cancelled(SmsSchedule runner) {
 		try {
-			SmsRunner2.getTimer(runner).schedule(new TimerTask() {
+			SmsSchedule.getTimer(runner).schedule(new TimerTask() {
 				public void run() {
 				}
 			}, 60000);
@@ -103,11 +103,11 @@ public class SmsTest {
 		settings.interval2Minutes = 1;
 		TrackSender track = new TrackSender();
 		try {
-			track.start2();
+			track.start();
 			for (int i = 0; i < 50 && field(track, "queue2") == null; i++)
 				Thread.sleep(100);
 			assertNull(field(track, "queue1")); // interval 0
-			SmsRunner2 runner = (SmsRunner2) field(track, "queue2");
+			SmsSchedule runner = (SmsSchedule) field(track, "queue2");
 			track.stop();
 			assertTrue(cancelled(runner));
 		} finally {
@@ -128,7 +128,7 @@ public class SmsTest {
 		settings.units = 0;
 		GpsReader gps = GpsTrackLive.gpsTracker = new GpsReader();
 		settings.setGpsSource(3); // Simulated GPS
-		SmsRunner2 runner = new SmsRunner2("+3031", 1, 0);
+		SmsSchedule runner = new SmsSchedule("+3031", 1, 0);
 		try {
 			runner.stop();
 			gps.restart();
@@ -148,7 +148,7 @@ public class SmsTest {
 	@Test
 	public void binaryCarriesTheLastLivePacketMarked() throws Exception {
 		TrackSender track = GpsTrackLive.getTrackSender();
-		SmsRunner2 runner = new SmsRunner2("+3041", 1, 1);
+		SmsSchedule runner = new SmsSchedule("+3041", 1, 1);
 		runner.stop();
 		try {
 			new SmsRunner(runner).run(); // no live packet yet: nothing to send
@@ -166,7 +166,7 @@ public class SmsTest {
 	@Test
 	public void theRunnerGivesUpAfterThirtyFailedSends() throws Exception {
 		assertTrue(GpsTrackLive.sendSms("+3050", "up")); // the manager starts while SMS is active
-		SmsRunner2 runner = new SmsRunner2("+3051", 1, 1);
+		SmsSchedule runner = new SmsSchedule("+3051", 1, 1);
 		SmsRunner task = new SmsRunner(runner);
 		GpsTrackLive.getTrackSender().lastPacket = new byte[] { 1 };
 		settings.smsActive = false;
@@ -185,7 +185,7 @@ public class SmsTest {
 
 	@Test(timeout = 5000)
 	public void aSenderClosedRightAwayEnds() {
-		new SmsManager().close2();
+		new SmsManager().close();
 	}
 
 	@Test
@@ -197,7 +197,7 @@ public class SmsTest {
 			assertEquals("next", sent("+3061"));
 			assertEquals(1, field(sender, "failedCount"));
 		} finally {
-			sender.close2();
+			sender.close();
 		}
 	}
 }

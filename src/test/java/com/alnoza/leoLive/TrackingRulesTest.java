@@ -98,9 +98,9 @@ public class TrackingRulesTest {
 	@Test
 	public void a3ATrackStartedAgainInTheSleepHasOneSender() throws Exception {
 		TrackSender sender = GpsTrackLive.trackSender;
-		sender.start2();
+		sender.start();
 		sender.stop();
-		sender.start2();
+		sender.start();
 		Thread.sleep(2500); // the first one's sleep is over
 		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
 				.anyMatch(f -> f.getClassName().equals(TrackSender.class.getName()) && f.getMethodName().equals("run"))).count());
