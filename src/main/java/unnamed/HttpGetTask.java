@@ -22,7 +22,7 @@ public final class HttpGetTask implements Runnable {
 
     private String url;
 
-    private boolean failed = false;
+    private boolean finished = false;
 
     private int responseCode = -1;
 
@@ -50,7 +50,7 @@ public final class HttpGetTask implements Runnable {
         // empty reply.
         if( !this.settings.netActive ) {
             GpsTrackLive.log( (byte) 4, "LiveHttpGet.open: Net is not active" );
-            this.failed = true;
+            this.finished = true;
             this.responseCode = 1;
             this.response = "";
             return;
@@ -77,7 +77,7 @@ public final class HttpGetTask implements Runnable {
             }
 
         // A task used again starts unfinished, without the reply of its last request.
-        this.failed = false;
+        this.finished = false;
         this.responseCode = -1;
         this.response = "";
         this.url = url;
@@ -90,8 +90,8 @@ public final class HttpGetTask implements Runnable {
      * 
      * @return true once the request has completed
      */
-    public final boolean isFailed() {
-        return this.failed;
+    public final boolean isFinished() {
+        return this.finished;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class HttpGetTask implements Runnable {
         // request() started.
         if( !this.settings.netActive ) {
             GpsTrackLive.log( (byte) 3, "LiveHttpGet.run: Net is not active" );
-            this.failed = true;
+            this.finished = true;
             this.responseCode = 1;
             this.response = "";
             return;
@@ -132,7 +132,7 @@ public final class HttpGetTask implements Runnable {
             final HttpGetTask task = this;
             if ( !task.settings.netActive ) {
                 GpsTrackLive.log( (byte) 4, "LiveHttpGet.makeRequest : net is not active" );
-                task.failed = true;
+                task.finished = true;
                 task.responseCode = 1;
                 task.response = "";
             } else {
@@ -183,20 +183,19 @@ public final class HttpGetTask implements Runnable {
                             this.responseCode = sp.toInt();
                             this.response = sp.value;
                         }
-                        // failed is set to true even on success, so it marks that the request has
-                        // finished; it is set last, once the reply is there for the caller.
-                        this.failed = true;
+                        // Set last, once the reply is there for the caller.
+                        this.finished = true;
                     } else {
                         // Another HTTP status ends the request too, with that status as its code.
                         this.responseCode = conn.getResponseCode();
-                        this.failed = true;
+                        this.finished = true;
                     }
                 } catch ( IOException e ) {
                     System.out.println( "Caught IOException: " + e.toString() );
                     // Code 99 marks an I/O failure.
                     this.responseCode = 99;
                     this.response = "";
-                    this.failed = true;
+                    this.finished = true;
                 } finally {
                     if ( I != null ) {
                         try {

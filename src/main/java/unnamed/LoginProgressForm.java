@@ -18,7 +18,7 @@ public final class LoginProgressForm
 {
   private Displayable returnScreen;
   private LoginCallback callback;
-  private HttpSender tcpRequest = null;
+  private TcpRequest tcpRequest = null;
   private HttpGetTask httpRequest = null;
   private Command cancelCommand;
   private Timer pollTimer;
@@ -57,7 +57,7 @@ public final class LoginProgressForm
     else
     {
       httpRequest = null;
-      tcpRequest = new HttpSender();
+      tcpRequest = new TcpRequest();
       gpsSettings.setAlternateServer(false);
       tcpRequest.send(gpsSettings.getServerAddress(), new StringBuffer("@@op=login&user=").append(InputValidator.urlEncode(gpsSettings.getUserName())).append("&pass=").append(InputValidator.urlEncode(gpsSettings.getUserPassword())).append("#").toString());
     }
@@ -91,10 +91,10 @@ public final class LoginProgressForm
   static boolean isRequestDone(LoginProgressForm form)
   {
     if (form.httpRequest != null) {
-      return form.httpRequest.isFailed();
+      return form.httpRequest.isFinished();
     }
     if (form.tcpRequest != null) {
-      return form.tcpRequest.isFailed();
+      return form.tcpRequest.isFinished();
     }
     return true;
   }

@@ -15,7 +15,7 @@ public final class LoginSender implements Runnable {
     private int count;
     private int maxCount;
     private Settings settings;
-    private HttpSender sender;
+    private TcpRequest sender;
     private Thread worker = null;
     
     private byte[] payload;
@@ -40,7 +40,7 @@ public final class LoginSender implements Runnable {
      * ms and repeats it every second; count is reset to 0 before scheduling.
      */
     public final void run() {
-       this.sender = new HttpSender();
+       this.sender = new TcpRequest();
        sender.send(this.settings.getServerUrl(),payload);
             
         this.count = 0;
@@ -63,7 +63,7 @@ public final class LoginSender implements Runnable {
         return sender.maxCount;
     }
 
-    static HttpSender getSender( final LoginSender sender ) {
+    static TcpRequest getSender( final LoginSender sender ) {
         return sender.sender;
     }
 

@@ -22,7 +22,7 @@ import javax.microedition.io.StreamConnection;
 public final class PositionPoller implements Runnable {
     public boolean loggedIn = false;
     /** Login resends since startSession; TrackSender picks the time of the next resend by it. */
-    public int owner = 0;
+    public int loginResends = 0;
     /** The last packet went out. */
     public boolean connected = false;
     /** The last packet could not be sent. */
@@ -37,7 +37,7 @@ public final class PositionPoller implements Runnable {
         close();
         PacketBuilder.initSession();
         loggedIn = false;
-        owner = 0;
+        loginResends = 0;
         connected = false;
         failed = false;
         GpsTrackLive.log((byte) 4, "PositionPoller: new session " + PacketBuilder.sessionId);
@@ -47,7 +47,7 @@ public final class PositionPoller implements Runnable {
     }
 
     public void resendLogin() {
-        owner++;
+        loginResends++;
         new LoginSender(loginPacket(GpsTrackLive.getSettings()));
     }
 
@@ -97,7 +97,7 @@ public final class PositionPoller implements Runnable {
         try {
             switch (settings.sendMode) {
             case 1:
-                sendStream(HttpSender.hostPort(settings.getServerAddress()), settings.flushTcp, packet);
+                sendStream(TcpRequest.hostPort(settings.getServerAddress()), settings.flushTcp, packet);
                 break;
             case 2:
                 sendHttp(settings, packet);
@@ -108,7 +108,7 @@ public final class PositionPoller implements Runnable {
             default:
                 if (datagram == null) {
                     datagram = (DatagramConnection) Connector.open("datagram://"
-                            + HttpSender.hostPort(settings.getServerAddress()));
+                            + TcpRequest.hostPort(settings.getServerAddress()));
                 }
                 datagram.send(datagram.newDatagram(packet, packet.length));
             }

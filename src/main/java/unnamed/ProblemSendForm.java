@@ -47,12 +47,12 @@ public final class ProblemSendForm extends Form implements CommandListener, Runn
 				+ "&pass=" + InputValidator.urlEncode(settings.getUserPassword()) + "&problem=" + settings.problemType
 				+ (position == null ? "" : "&pos=" + position.toQueryString()));
 		try {
-			for (int i = 0; i < 30 && !request.isFailed(); i++) {
+			for (int i = 0; i < 30 && !request.isFinished(); i++) {
 				Thread.sleep(1000);
 			}
 		} catch (InterruptedException e) {
 		}
-		if (request.isFailed() && request.getResponseCode() == 0) {
+		if (request.isFinished() && request.getResponseCode() == 0) {
 			GpsTrackLive.showInfo("Problem report sent. " + request.getResponse(), previous);
 		} else {
 			GpsTrackLive.showInfo("The problem report could not be sent (" + request.getResponseCode() + ")", previous);

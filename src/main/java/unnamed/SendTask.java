@@ -19,8 +19,8 @@ public final class SendTask extends TimerTask {
     public final void run() {
         final int count = LoginSender.getCount( this.owner ) + 1;
         LoginSender.setCount( this.owner, count );
-        final HttpSender sender = LoginSender.getSender( this.owner );
-        if ( sender.isFailed() ) {
+        final TcpRequest sender = LoginSender.getSender( this.owner );
+        if ( sender.isFinished() ) {
             LoginSender.getTimer( this.owner ).cancel();
             if ( sender.getResponseCode() == 0 ) {
                 GpsTrackLive.positionPoller.loggedIn = true;

@@ -21,7 +21,7 @@ public final class ServerIpForm extends Form implements Runnable,
 	private int limit;
 	private Settings settings;
 
-	private HttpSender request;
+	private TcpRequest request;
 
 	private Thread worker = null;
 
@@ -49,7 +49,7 @@ public final class ServerIpForm extends Form implements Runnable,
 	}
 
 	public final void run() {
-		request = new HttpSender();
+		request = new TcpRequest();
 		request.send(settings.ipServerAddress, "@@op=ip#");
 
 		this.pollCount = 0;
@@ -81,7 +81,7 @@ public final class ServerIpForm extends Form implements Runnable,
 		form.pollCount = pollCount;
 	}
 
-	static HttpSender getRequest(ServerIpForm form) {
+	static TcpRequest getRequest(ServerIpForm form) {
 		return form.request;
 	}
 

@@ -19,8 +19,8 @@ public final class ServerIpTask extends TimerTask {
 	public final void run() {
 		int count = ServerIpForm.getPollCount(form) + 1;
 		ServerIpForm.setPollCount(form, count);
-		HttpSender request = ServerIpForm.getRequest(form);
-		if (request.isFailed()) {
+		TcpRequest request = ServerIpForm.getRequest(form);
+		if (request.isFinished()) {
 			ServerIpForm.getTimer(form).cancel();
 			String ip = request.getResponse().trim();
 			if (request.getResponseCode() == 0 && ip.length() > 0) {

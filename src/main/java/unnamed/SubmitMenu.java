@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 public final class SubmitMenu extends List implements CommandListener {
 	
 	private Command okCommand, cancelCommand;
-	private String baos;
+	private String trackName;
 
 	static {
 		String[] opts = new String[] {"YES", "NO"};
@@ -25,13 +25,13 @@ public final class SubmitMenu extends List implements CommandListener {
 	public SubmitMenu(Displayable display, String trackName) {
 		// 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
 		super("Submit to Leonardo?", 3);
-		baos = trackName;
+		this.trackName = trackName;
 
-		if (baos == null && GpsTrackLive.trackSender != null)  baos = GpsTrackLive.trackSender.getTrackName();
+		if (trackName == null && GpsTrackLive.trackSender != null)  trackName = GpsTrackLive.trackSender.getTrackName();
 		// If the source gives no name, the configured track name is used instead.
-		if (baos == null || baos.length() == 0) baos = GpsTrackLive.getSettings().trackName;
+		if (trackName == null || trackName.length() == 0) trackName = GpsTrackLive.getSettings().trackName;
 
-		int[] storeInfo = TrackStore.getStoreInfo(baos);
+		int[] storeInfo = TrackStore.getStoreInfo(trackName);
 		// The size shown is 2048 plus storeInfo[9] doubled. The second option always shows 2048.
 		append(new StringBuffer("1.Submit [").append(GpsTrackLive.getSettings().uploadInterval).append("s] (").append(InputValidator.formatSize(2048 + (storeInfo[9]<<1))).append(")").toString(), null);
 		append(new StringBuffer("2.Submit [").append(GpsTrackLive.getSettings().getSubmitInterval()).append("s] (").append(InputValidator.formatSize(2048)).append(")").toString(), null);
@@ -47,8 +47,8 @@ public final class SubmitMenu extends List implements CommandListener {
 		if (command == okCommand || command == SELECT_COMMAND) {
 			// List index 1 maps to 10 and index 0 maps to 9. Index 2, "DONT Submit", only shows an
 			// alert.
-			if (getSelectedIndex() == 1 ) GpsTrackLive.setScreen(new TrackSubmission(GpsTrackLive.getMainScreen(), baos,10));
-			else if (getSelectedIndex() == 0) GpsTrackLive.setScreen(new TrackSubmission(GpsTrackLive.getMainScreen(), baos,9));
+			if (getSelectedIndex() == 1 ) GpsTrackLive.setScreen(new TrackSubmission(GpsTrackLive.getMainScreen(), trackName,10));
+			else if (getSelectedIndex() == 0) GpsTrackLive.setScreen(new TrackSubmission(GpsTrackLive.getMainScreen(), trackName,9));
 			else GpsTrackLive.showAlert("The track was not submitted, Press OK to return to main menu", 0, GpsTrackLive.getMainScreen());
 		}
 		else if (command == cancelCommand)   GpsTrackLive.showAlert("Action cancelled, Press OK to return to main menu", 0, GpsTrackLive.getMainScreen());

@@ -377,10 +377,10 @@ public final class TrackSender implements Runnable {
                                             //resend login on schedule while not logged in
                                             if (GpsTrackLive.positionPoller.loggedIn == false) {
                                                 int[] sh={120,120,300,600,1800,1800,1800};//resend Login at
-                                                if(((GpsTrackLive.positionPoller.owner) < sh.length) && (timeSinceLogin> (1000 * sh[(GpsTrackLive.positionPoller.owner)]))) {
+                                                if(((GpsTrackLive.positionPoller.loginResends) < sh.length) && (timeSinceLogin> (1000 * sh[(GpsTrackLive.positionPoller.loginResends)]))) {
                                                 //time to resend
                                                     
-                                                   GpsTrackLive.log((byte) 4, "Will resend Login information #" + GpsTrackLive.positionPoller.owner);
+                                                   GpsTrackLive.log((byte) 4, "Will resend Login information #" + GpsTrackLive.positionPoller.loginResends);
                                                     timeSinceLogin = 0;
                                                     GpsTrackLive.positionPoller.resendLogin();
                                                 }

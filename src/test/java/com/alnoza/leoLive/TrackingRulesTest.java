@@ -84,14 +84,14 @@ public class TrackingRulesTest {
 		PositionPoller poller = GpsTrackLive.positionPoller;
 		assertFalse(poller.loggedIn);
 		sinceLogin(119000);
-		waitUntil(() -> poller.owner == 1, 6);
+		waitUntil(() -> poller.loginResends == 1, 6);
 		sinceLogin(100000);
 		Thread.sleep(4500);
-		assertEquals(1, poller.owner);
-		poller.owner = 7;
+		assertEquals(1, poller.loginResends);
+		poller.loginResends = 7;
 		sinceLogin(10000000);
 		Thread.sleep(4500);
-		assertEquals(7, poller.owner);
+		assertEquals(7, poller.loginResends);
 		GpsTrackLive.restart();
 	}
 

@@ -13,9 +13,9 @@ import javax.microedition.io.StreamConnection;
 /**
  * A request over a socket: the request bytes (an "@@op=...#" text, or a login packet) go to
  * host:port, and the "code:text" reply is read until the server closes the connection. It is
- * polled like HttpGetTask: isFailed() turns true once the request has finished.
+ * polled like HttpGetTask: isFinished() turns true once the request has finished.
  */
-public final class HttpSender implements Runnable {
+public final class TcpRequest implements Runnable {
     private Thread thread = null;
 
     private Settings settings;
@@ -24,13 +24,13 @@ public final class HttpSender implements Runnable {
 
     private byte[] data;
 
-    private boolean failed = false;
+    private boolean finished = false;
 
     private int responseCode = -1;
 
     private String response = "";
 
-    public HttpSender() {
+    public TcpRequest() {
         super();
         this.settings = GpsTrackLive.getSettings();
     }
@@ -57,7 +57,7 @@ public final class HttpSender implements Runnable {
     public final void send( final String address, final byte[] data ) {
         if( !this.settings.netActive ) {
             GpsTrackLive.log( (byte) 4, "HttpSender.send: Net is not active" );
-            this.failed = true;
+            this.finished = true;
             this.responseCode = 1;
             this.response = "";
             return;
@@ -79,8 +79,8 @@ public final class HttpSender implements Runnable {
     }
 
     /** True once the request has finished, whether it succeeded or not. */
-    public final boolean isFailed() {
-        return this.failed;
+    public final boolean isFinished() {
+        return this.finished;
     }
 
     public final int getResponseCode() {
@@ -123,6 +123,6 @@ public final class HttpSender implements Runnable {
             } catch ( Exception e1 ) { }
         }
         // Set last, so a poller that sees the request finished also sees its result.
-        this.failed = true;
+        this.finished = true;
     }
 }
