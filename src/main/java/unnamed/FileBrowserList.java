@@ -23,23 +23,23 @@ public final class FileBrowserList extends List implements CommandListener {
 	private Command okCommand;
 	private Command cancelCommand;
 	private String currentPath;
-	private String rootPath;
+	private String exportName;
 	private int saveMode;
 	private LogFileStore fileAccess;
 
-	public FileBrowserList(Displayable previous, String rootPath,
+	public FileBrowserList(Displayable previous, String exportName,
 			int saveMode, String path,
 			Displayable parent, LogFileStore writer) throws IOException {
 		super(path, Choice.IMPLICIT);
 
 		this.previous = previous;
-		this.rootPath = rootPath;
+		this.exportName = exportName;
 		this.saveMode = saveMode;
 		this.currentPath = path;
 		this.parent = parent;
 		this.fileAccess = writer;
 
-		Enumeration filesIterator = fileAccess.listFilesWithPrefix(path);
+		Enumeration filesIterator = fileAccess.listDirectory(path);
 
 		// Positions 0 and 1 are fixed and matched by the switch in commandAction. Directories
 		// start at index 2.
@@ -77,13 +77,13 @@ public final class FileBrowserList extends List implements CommandListener {
 
 				// The comparison checks reference identity, not contents. It only matches when the
 				// same "" literal object was passed in.
-				if (rootPath == "" && saveMode == 0) {
+				if (exportName == "" && saveMode == 0) {
 					GpsTrackLive.showAlert(
 							"Program path was set successfully", 3,
 							previous);
 				} else {
 					GpsTrackLive.setScreen(new FileExportForm(previous,
-							rootPath, saveMode, currentPath, fileAccess));
+							exportName, saveMode, currentPath, fileAccess));
 				}
 				break;
 			case 1: // "[up]" - back to the parent list
@@ -95,7 +95,7 @@ public final class FileBrowserList extends List implements CommandListener {
 				try {
 					GpsTrackLive.setScreen(new FileBrowserList(
 							previous,
-							rootPath,saveMode,
+							exportName,saveMode,
 							path,
 							this,
 							fileAccess));

@@ -28,7 +28,7 @@ public final class FileChooser extends List implements CommandListener {
 		this.fileName = fileName;
 		this.mode = mode;
 		store = new FileStore();
-		Enumeration roots = store.listFiles();
+		Enumeration roots = store.listRoots();
 		while (roots.hasMoreElements()) {
 			append((String) roots.nextElement(), null);
 		}

@@ -53,7 +53,7 @@ public final class FileExportForm extends Form implements Runnable {
 				}
 			} finally {
 				out.close();
-				store.closeAll();
+				store.close();
 			}
 			GpsTrackLive.showInfo("Saved to " + file, previous);
 		} catch (Exception e) {

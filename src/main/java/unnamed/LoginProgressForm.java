@@ -36,7 +36,7 @@ public final class LoginProgressForm
     timeout = gpsSettings.loginTimeout;
     append(new StringItem(null, "Contacting Server...\n"));
     if (GpsTrackLive.supportsMidp2()) {
-      append(new Gauge(null, false, -1, 2));
+      append(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
     }
     addCommand(cancelCommand = new Command("Cancel", 3, 0));
     setCommandListener(this);

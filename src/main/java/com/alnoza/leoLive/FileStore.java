@@ -15,18 +15,18 @@ public class FileStore implements LogFileStore
   /**
    * Returns the file system roots, not the files inside them.
    */
-  public final Enumeration listFiles()
+  public final Enumeration listRoots()
   {
     return FileSystemRegistry.listRoots();
   }
   
-  public final Enumeration listFilesWithPrefix(String prefix) throws IOException
+  public final Enumeration listDirectory(String path) throws IOException
   {
     FileConnection lc = null;
     try 
     {
       // The connection is closed in finally even after list() has returned its enumeration.
-      lc = (FileConnection) Connector.open(prefix,Connector.READ);
+      lc = (FileConnection) Connector.open(path,Connector.READ);
       return lc.list();
     }
     finally
@@ -37,7 +37,7 @@ public class FileStore implements LogFileStore
   
   public final DataOutputStream openOutput(String filename) throws IOException
   {
-    // Only the most recent connection is kept; opening a second file without closeAll leaves the
+    // Only the most recent connection is kept; opening a second file without close leaves the
     // first one unclosed.
     connection = (FileConnection) Connector.open(filename);
     if (!connection.exists()) connection.create();
@@ -45,7 +45,7 @@ public class FileStore implements LogFileStore
     return connection.openDataOutputStream();
   }
   
-  public final void closeAll() throws IOException
+  public final void close() throws IOException
   {
     if (connection != null) connection.close();
   }

@@ -5,22 +5,22 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 /**
- * Storage used to export log files.
+ * Storage that logs and tracks are exported to.
  */
 public interface LogFileStore {
 
 	/**
-	 * Lists the files available for export.
+	 * The file system roots, where the files can be exported to.
 	 */
-	public abstract Enumeration listFiles();
+	public abstract Enumeration listRoots();
 
 	/**
-	 * Lists only the files whose names start with the given path.
+	 * Lists the entries of the directory at the given URL.
 	 */
-	public abstract Enumeration listFilesWithPrefix(String path) throws IOException;
+	public abstract Enumeration listDirectory(String path) throws IOException;
 
 	public abstract DataOutputStream openOutput(String fileName) throws IOException;
 
-	public abstract void closeAll() throws IOException;
+	public abstract void close() throws IOException;
 
 }

@@ -5,17 +5,17 @@ package com.alnoza.leoLive;
  */
 public final class RecordReader {
     byte[] data = null;
-    int recordCount = 0;
+    int pointCount = 0;
     int readIndex = 0;
 
     RecordReader(byte[] buffer) {
         this.data = buffer;
         // A signed byte, so counts above 127 read as negative and yield no points.
-        this.recordCount = this.data[0];
+        this.pointCount = this.data[0];
     }
 
-    public final byte[] nextRecord() {
-        if(this.readIndex < this.recordCount) {
+    public final byte[] nextPoint() {
+        if(this.readIndex < this.pointCount) {
             // Each call returns a fresh copy, so callers may keep the result, as lastRecord does.
             byte[] buffer = new byte[12];
             short pos = (short)(1 + this.readIndex * 12);

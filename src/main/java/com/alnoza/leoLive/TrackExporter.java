@@ -73,10 +73,10 @@ public final class TrackExporter {
 
 			// Limits label updates to about ten over the export: for example, 2000 points with
 			// skip 2 gives 100.
-			int kbdSkip = h.pointCount / (sampleSkip * 10);
+			int labelStep = h.pointCount / (sampleSkip * 10);
 
-			if (kbdSkip == 0) {
-				kbdSkip = 1;
+			if (labelStep == 0) {
+				labelStep = 1;
 			}
 
 // page thru the track, one part at a time
@@ -92,7 +92,7 @@ public final class TrackExporter {
 					recordStore.getRecord(fileRecord, b, 0);
 					RecordReader reader = new RecordReader(b);
 
-					while ((point = reader.nextRecord()) != null) {
+					while ((point = reader.nextPoint()) != null) {
 						if ((pointIndex++ % sampleSkip) != 0) {
 							continue;
 						}
@@ -100,9 +100,9 @@ public final class TrackExporter {
 						tp.write(9, point, out);
 						++progress;
 
-						// Every kbdSkip-th written point updates the label, each one when kbdSkip
+						// Every labelStep-th written point updates the label, each one when labelStep
 						// is 1.
-						if (progress % kbdSkip == 0) {
+						if (progress % labelStep == 0) {
 							pointCountLabel.setLabel("Points: " + (progress)
 									+ " of " + (h.pointCount / sampleSkip));
 						}
@@ -327,7 +327,7 @@ public final class TrackExporter {
 					recordStore.getRecord(fileRecord, b, 0);
 					RecordReader reader = new RecordReader(b);
 
-					while ((point = reader.nextRecord()) != null) {
+					while ((point = reader.nextPoint()) != null) {
 
 						// Kept even for points that sampling skips, so the KML end waypoint is the
 						// true last point.

@@ -18,7 +18,7 @@ import unnamed.PacketEncoder;
 public final class TrackSender implements Runnable {	
     // Configuration items	
     public long sendInterval;	// in milliseconds
-    public long dataPointsToSend;
+    public long pointsPerPacket;
 
     // Status counters
     private FieldElement distance;	
@@ -27,7 +27,7 @@ public final class TrackSender implements Runnable {
     private int goodFixTime;
     private int totalTime;		// sum of all the elapsing times
     private int timeSinceLogin;	// elapsed time since the last login resend
-    private int dataPointsToSendTmp;
+    private int pendingPointCount;
     public int pointCount;
     private int packetsSent;
 
@@ -38,7 +38,7 @@ public final class TrackSender implements Runnable {
     /** The sending thread of the running track; the thread of an earlier track leaves after its sleep. */
     private Thread thread;
     private Settings settings;
-    private long lastNmeaTime;
+    private long lastLinesRead;
     public int sleepAdjust;
     public long elapsed;
     public TrackStore trackFile;
@@ -47,7 +47,7 @@ public final class TrackSender implements Runnable {
     private SmsSchedule queue2;
     public GeoPoint lastPosition = null;
     public byte[] lastPacket = null;
-    private byte[][] dataPointsToSendTmpArray;
+    private byte[][] pendingPoints;
     private static final String[] fileExts =
         {"", ".bin", ".kml", ".gpx", ".csv", ".log", ".nme", ".igc", ".jar" };
     private static final String[] formatNames =
@@ -69,14 +69,14 @@ public final class TrackSender implements Runnable {
         // initialize all the counters
         this.distance = new FieldElement(0L);
         this.sendInterval = settings.getSubmitInterval() * 1000;
-        this.dataPointsToSend = settings.pointsPerPacket;
-        this.dataPointsToSendTmp= 0;
+        this.pointsPerPacket = settings.pointsPerPacket;
+        this.pendingPointCount= 0;
         this.packetsSent= 0;
         this.failedPackets= 0;
         this.pointCount= 0;
         this.totalTime= 0;
         this.timeSinceLogin= 0;
-        this.dataPointsToSendTmpArray=new byte[100][];
+        this.pendingPoints=new byte[100][];
 
         this.goodFixTime=  0;
         this.poorFixTime = 0;
@@ -179,7 +179,7 @@ public final class TrackSender implements Runnable {
 		this.lastPosition = null;
 		this.lastPacket = null;
                 GpsReader gps = GpsTrackLive.getGpsTracker();
-                this.lastNmeaTime = 0;
+                this.lastLinesRead = 0;
                 boolean timeFromSatSystem = false;
                 int timeDiff = 0;
       
@@ -237,12 +237,12 @@ public final class TrackSender implements Runnable {
 
                                 if ( gps.provider!=null && gps.listener !=null ) {
                                         if (gps.listener.hasExtraInfo) {
-                                            if(gps.linesRead == lastNmeaTime) {
+                                            if(gps.linesRead == lastLinesRead) {
                                                 GpsTrackLive.log((byte) 4, "Track.run: didnt get NMEAsentences from LocationAPI for 2 secs.");                                
                                                 gps.hasFix = false;
                                                 continue;
                                             }
-                                            lastNmeaTime = gps.linesRead;
+                                            lastLinesRead = gps.linesRead;
                                         }
                                 }
 
@@ -341,7 +341,7 @@ public final class TrackSender implements Runnable {
 						FieldElement latitude  = earthPosition.getLatitude();
 						short altitudeData = 0;
                                                 if (gps.isUsable()) {
-                                                    altitudeData = (short)(int)gps.getAltitude().toLong();
+                                                    altitudeData = (short)gps.getAltitude().toLong();
                                                     if (altitudeData < 0) {
                                                             altitudeData = 0;
                                                     }
@@ -406,8 +406,8 @@ public final class TrackSender implements Runnable {
                                                             latitude, 
                                                             longitude, 
                                                             altitudeData,
-                                                            (byte)(int)gps.getSpeedKmh().toLong() ,
-                                                            (short)(int)gps.getCourse().toLong());
+                                                            (byte)gps.getSpeedKmh().toLong() ,
+                                                            (short)gps.getCourse().toLong());
                                              
                                         } catch(Exception e) {
                                              GpsTrackLive.log((byte) 2, "Track.run: Exception 01:" + e.getMessage() );
@@ -419,12 +419,12 @@ public final class TrackSender implements Runnable {
                                             continue;
                      		}		
 						
-                                        dataPointsToSendTmpArray[dataPointsToSendTmp] = netBytes;                                        
+                                        pendingPoints[pendingPointCount] = netBytes;                                        
                                 								
-							dataPointsToSendTmp++;
+							pendingPointCount++;
                                                         pointCount++;
 
-                             GpsTrackLive.log((byte) 5, "Track.run: netPointsStoredTmp: "+ dataPointsToSendTmp  );
+                             GpsTrackLive.log((byte) 5, "Track.run: netPointsStoredTmp: "+ pendingPointCount  );
                      
 					
 					} catch(Exception e) {
@@ -432,10 +432,10 @@ public final class TrackSender implements Runnable {
 					}
 
 
-					if (dataPointsToSendTmp == dataPointsToSend || packetsSent==0) 	{                                                                                                
-                                            byte[] data                = PacketBuilder.buildPacket((byte)0x01, (byte)0x00, (byte)0x01, (byte)0x00, (byte)0x01, (byte)(dataPointsToSendTmp-1));
+					if (pendingPointCount == pointsPerPacket || packetsSent==0) 	{                                                                                                
+                                            byte[] data                = PacketBuilder.buildPacket((byte)0x01, (byte)0x00, (byte)0x01, (byte)0x00, (byte)0x01, (byte)(pendingPointCount-1));
                                             byte[] dataPack =
-                                            PacketEncoder.encodeBlock(data,dataPointsToSendTmpArray, dataPointsToSendTmp);
+                                            PacketEncoder.encodeBlock(data,pendingPoints, pendingPointCount);
                                                                                                           
                                             GpsTrackLive.log((byte) 5, "Track.run: Send packet # " + packetsSent);
 
@@ -453,7 +453,7 @@ public final class TrackSender implements Runnable {
                                             } else {
                                                 failedPackets++;
                                             }
-                                            dataPointsToSendTmp = 0;
+                                            pendingPointCount = 0;
                                     
         			}
 					}
@@ -554,7 +554,7 @@ public final class TrackSender implements Runnable {
                 compStat.setLabel("Compressed Size: "+InputValidator.formatSize(compressedData.length));
                 
                 status.setLabel("Uploading File");
-                progress.setMaxValue(-1);
+                progress.setMaxValue(Gauge.INDEFINITE);
                 progress.setValue(Gauge.CONTINUOUS_RUNNING);
             }
             postStr2 = ("\r\n");
@@ -565,7 +565,7 @@ public final class TrackSender implements Runnable {
                 postDataLength += compressedData.length;
             }
         } else {
-            progress.setMaxValue(-1);
+            progress.setMaxValue(Gauge.INDEFINITE);
             progress.setValue(Gauge.CONTINUOUS_RUNNING);
             
             postStr += "--" + boundary + "--\r\n";

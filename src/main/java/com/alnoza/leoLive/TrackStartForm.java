@@ -23,7 +23,7 @@ public final class TrackStartForm extends Form implements CommandListener
 		this.settings = GpsTrackLive.getSettings();
 		this.append(new StringItem(null,"Connecting to GPS...\n"));
 		// The animated gauge is only added on MIDP 2 devices.
-		if (GpsTrackLive.supportsMidp2()) this.append(new Gauge(null, false, -1, Gauge.CONTINUOUS_RUNNING));
+		if (GpsTrackLive.supportsMidp2()) this.append(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
 		GpsTrackLive.gpsTracker.restart();
 		this.addCommand(this.cancelCommand = new Command("Cancel",Command.CANCEL,0));
 		this.setCommandListener(this);

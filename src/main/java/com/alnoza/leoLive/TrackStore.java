@@ -25,7 +25,7 @@ public final class TrackStore {
     public int recordCount = 0;
     
     /**
-     * Fixed at 100 slots; addPoint flushes once recordsPerBlock (30) points are buffered, so the
+     * Fixed at 100 slots; addPoint flushes once pointsPerBlock (30) points are buffered, so the
      * buffer never fills beyond that.
      */
     private byte[][] pendingRecords;
@@ -35,12 +35,12 @@ public final class TrackStore {
      * One stored record packs this many points; getPartInfo uses the same value to estimate how
      * many points a part holds.
      */
-    private int recordsPerBlock = 30;
+    private int pointsPerBlock = 30;
     /**
      * The store is closed and reopened after this many record writes, and the free-space check
      * reserves room for this many more records.
      */
-    private int partsPerStore = 5;
+    private int recordsPerReopen = 5;
     private int startTime;
     
     
@@ -190,7 +190,7 @@ public final class TrackStore {
         }
         pendingRecords[bufferedCount] = PacketEncoder.encodePoint(tm,longti,lati,elev);
         ++bufferedCount;
-        if (bufferedCount>=recordsPerBlock) {
+        if (bufferedCount>=pointsPerBlock) {
             savedCount += flushPending();
         }
         ++pointCount;
@@ -224,13 +224,13 @@ public final class TrackStore {
         this.recordCount++;
         this.recordsSinceReopen++;
         
-        // Every partsPerStore records the store is cycled. When free space falls below
+        // Every recordsPerReopen records the store is cycled. When free space falls below
         // (30*12+100)*5 = 2300 bytes, the next part is started instead.
-        if (recordsSinceReopen >= this.partsPerStore){
+        if (recordsSinceReopen >= this.recordsPerReopen){
             //periodically close and reopen the store
             try {
                 boolean updateHeader = false;
-                if (this.getAvailableSize()  < ( recordsPerBlock * 12 + 100) * partsPerStore){
+                if (this.getAvailableSize()  < ( pointsPerBlock * 12 + 100) * recordsPerReopen){
                     //close previous part
                     recordStore.closeRecordStore();
                     
@@ -270,7 +270,7 @@ public final class TrackStore {
             
         }
         return np;
-    }//flushToRms
+    }
 
     
     /**
@@ -302,13 +302,13 @@ public final class TrackStore {
                 byte[] rec = tracks.getRecord(2);
 
                 RecordReader fh = new RecordReader(rec);
-                p.parse(fh.nextRecord());
+                p.parse(fh.nextPoint());
                 fPoint = p.time;
                 //read last record and get the last time
                 try {
                     rec = tracks.getRecord(n);
                     fh = new RecordReader(rec);
-                    int li = fh.recordCount-1; //last index
+                    int li = fh.pointCount-1; //last index
                     fh.readIndex = li;
                     byte[] b = new byte[12];
                     
@@ -327,7 +327,7 @@ public final class TrackStore {
                 }
                 // Counts every block except the last as full: with 5 records (header plus 4
                 // blocks) and 7 points in the last, this gives 3*30+7 = 97.
-                contentSize = (n-2)*recordsPerBlock + fh.recordCount;
+                contentSize = (n-2)*pointsPerBlock + fh.pointCount;
             }
             duration = lPoint-fPoint;
             tracks.closeRecordStore();
@@ -351,7 +351,7 @@ public final class TrackStore {
         a[10] = h.partCount;
         a[11] = h.pointCount;
         return a;
-    }//partInfo
+    }
   
     public static int[] getStoreInfo(String storeName) {
         TrackStore t = new TrackStore(storeName);

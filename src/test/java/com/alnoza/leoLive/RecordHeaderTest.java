@@ -56,8 +56,8 @@ public class RecordHeaderTest {
 		byte[] rec = PacketEncoder.encodeBlock(new byte[] {2}, points, 2);
 		assertEquals(25, rec.length);
 		RecordReader reader = new RecordReader(rec);
-		assertArrayEquals(points[0], reader.nextRecord());
-		assertArrayEquals(points[1], reader.nextRecord());
-		assertNull(reader.nextRecord());
+		assertArrayEquals(points[0], reader.nextPoint());
+		assertArrayEquals(points[1], reader.nextPoint());
+		assertNull(reader.nextPoint());
 	}
 }
