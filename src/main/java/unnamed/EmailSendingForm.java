@@ -25,16 +25,15 @@ public final class EmailSendingForm extends Form implements Runnable, CommandLis
   private String address;
 
   /**
-   * Sends the track named addr (its id pointCount), written as IGC, to the email address extra
-   * through the website's client.php (op=email); the worker thread starts as soon as the form is
-   * built.
+   * Sends the track, written as IGC, to the email address through the website's client.php
+   * (op=email); the worker thread starts as soon as the form is built.
    */
-  public EmailSendingForm(Displayable backScreen, String addr, int pointCount, String extra) {
+  public EmailSendingForm(Displayable returnScreen, String trackName, int trackId, String address) {
     super("Email");
-    returnScreen = backScreen;
-    trackName = addr;
-    trackId = pointCount;
-    address = extra;
+    this.returnScreen = returnScreen;
+    this.trackName = trackName;
+    this.trackId = trackId;
+    this.address = address;
     append(new StringItem("Sending...", "\n"));
     append(new Gauge(null, false, 10, 0));
     addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));

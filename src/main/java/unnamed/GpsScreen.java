@@ -45,7 +45,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
   /**
    * Multiplier applied to altitude when U.S. units are selected.
    */
-  private static final FieldElement referenceCoord = new FieldElement(3281L, -3L);
+  private static final FieldElement FEET_PER_METER = new FieldElement(3281L, -3L);
 
   static {
     new FieldElement(6214L, -4L);
@@ -194,7 +194,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
               altStr = GpsTrackLive.formatDecimal(alt, 0) + " m";
               break;
             case 1: // U.S.
-              altStr = GpsTrackLive.formatDecimal(alt.multiply(referenceCoord), 0) + " ft";
+              altStr = GpsTrackLive.formatDecimal(alt.multiply(FEET_PER_METER), 0) + " ft";
               break;
             default:
               altStr = "NoFix";

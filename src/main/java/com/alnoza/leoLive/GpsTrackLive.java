@@ -225,9 +225,9 @@ public class GpsTrackLive extends MIDlet {
 		}
 	}
 
-	public static void showPrompt(String message, String messageCaption,
+	public static void showPrompt(String title, String message,
 			Displayable nextScreen) {
-		MessageForm prompt = new MessageForm(message, messageCaption,
+		MessageForm prompt = new MessageForm(title, message,
 				nextScreen);
 		display.setCurrent(prompt);
 	}
@@ -236,9 +236,9 @@ public class GpsTrackLive extends MIDlet {
 	 * Keep currentScreen in step with the display, since nextScreen and showTimedAlert depend on
 	 * it.
 	 */
-	public static void setScreen(Displayable alert) {
-		display.setCurrent(alert);
-		currentScreen = alert;
+	public static void setScreen(Displayable screen) {
+		display.setCurrent(screen);
+		currentScreen = screen;
 	}
 
 	public static void showError(Exception exc, Displayable nextScreen) {
