@@ -4,6 +4,7 @@ import com.alnoza.leoLive.Settings;
 import com.alnoza.leoLive.GpsTrackLive;
 import com.alnoza.leoLive.TrackStartForm;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
@@ -24,7 +25,7 @@ public final class BluetoothGpsPicker implements CommandListener {
 
 	public final Displayable getDisplay() {
 		// find devices that have serial port service
-		deviceList.searchServices(0x9E8B33, new UUID[] { new UUID(0x1101) });
+		deviceList.searchServices(DiscoveryAgent.GIAC, new UUID[] { new UUID(0x1101) });
 		return deviceList.getList();
 	}
 

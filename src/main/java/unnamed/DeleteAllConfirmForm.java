@@ -23,8 +23,8 @@ public final class DeleteAllConfirmForm
     super("Delete All tracks");
     this.trackList = trackList;
     append(new StringItem(null, "You are about to delete all tracks, are you sure ?"));
-    addCommand(yesCommand = new Command("Yes", 4, 0));
-    addCommand(noCommand = new Command("No", 3, 0));
+    addCommand(yesCommand = new Command("Yes", Command.OK, 0));
+    addCommand(noCommand = new Command("No", Command.CANCEL, 0));
     setCommandListener(this);
   }
   

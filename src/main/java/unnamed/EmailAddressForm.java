@@ -23,8 +23,8 @@ public final class EmailAddressForm
     this.returnScreen = returnScreen;
     this.trackName = trackName;
     this.trackId = trackId;
-    addCommand(okCommand = new Command("OK", 4, 0));
-    addCommand(cancelCommand = new Command("Cancel", 3, 0));
+    addCommand(okCommand = new Command("OK", Command.OK, 0));
+    addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));
     setCommandListener(this);
   }
   

@@ -40,9 +40,9 @@ public final class GpsConnectPrompt
       unknownType = true;
     }
     if (!unknownType) {
-      addCommand(yesCommand = new Command("Yes", 4, 0));
+      addCommand(yesCommand = new Command("Yes", Command.OK, 0));
     }
-    addCommand(noCommand = new Command("No", 3, 0));
+    addCommand(noCommand = new Command("No", Command.CANCEL, 0));
     setCommandListener(this);
   }
   

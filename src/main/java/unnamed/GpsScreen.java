@@ -47,10 +47,6 @@ public final class GpsScreen extends Canvas implements CommandListener {
    */
   private static final FieldElement FEET_PER_METER = new FieldElement(3281L, -3L);
 
-  static {
-    new FieldElement(6214L, -4L);
-  }
-
   public GpsScreen() {
     addCommand(nextCommand);
     addCommand(optionsCommand);

@@ -19,7 +19,7 @@ public final class GpsTypeList
   
   public GpsTypeList(Displayable returnScreen)
   {
-    super("GPS Connection", 3);
+    super("GPS Connection", List.IMPLICIT);
     this.returnScreen = returnScreen;
     append("Bluetooth", null);
     append("Serial Port", null);
@@ -27,8 +27,8 @@ public final class GpsTypeList
     append("WinMobile GPS", null);
     append("Simulated GPS", null);
   
-    addCommand(okCommand = new Command("OK", 4, 0));
-    addCommand(cancelCommand = new Command("Cancel", 3, 0));
+    addCommand(okCommand = new Command("OK", Command.OK, 0));
+    addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));
     setCommandListener(this);
   }
   

@@ -21,8 +21,8 @@ public final class InfoDialog extends Form implements CommandListener {
         super("INFO");
         previousDisplay = displayable;
         append(new StringItem(null, s));
-        addCommand(okCommand = new Command("OK", 4, 0));
-        addCommand(cancelCommand = new Command("Cancel", 3, 0));
+        addCommand(okCommand = new Command("OK", Command.OK, 0));
+        addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));
         setCommandListener(this);
         GpsTrackLive.showTimedAlert(s, 0);
     }

@@ -38,7 +38,7 @@ public final class LoginProgressForm
     if (GpsTrackLive.supportsMidp2()) {
       append(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
     }
-    addCommand(cancelCommand = new Command("Cancel", 3, 0));
+    addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));
     setCommandListener(this);
     GpsTrackLive.log((byte)4, "Login to Live Server");
     pollTimer = new Timer(); // before the thread, so that Cancel can always stop it

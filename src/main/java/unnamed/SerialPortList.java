@@ -18,15 +18,15 @@ public final class SerialPortList
   
   public SerialPortList(Displayable returnScreen)
   {
-    super("Serial Port", 3);
+    super("Serial Port", List.IMPLICIT);
     this.returnScreen = returnScreen;
     System.getProperty("microedition.commports");
     for (int i = 0; i <= 9; i++)
     {
       append(Integer.toString(i), null);
     }
-    addCommand(okCommand = new Command("OK", 4, 0));
-    addCommand(cancelCommand = new Command("Cancel", 3, 0));
+    addCommand(okCommand = new Command("OK", Command.OK, 0));
+    addCommand(cancelCommand = new Command("Cancel", Command.CANCEL, 0));
     setCommandListener(this);
   }
   

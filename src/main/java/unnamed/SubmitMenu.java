@@ -13,18 +13,13 @@ public final class SubmitMenu extends List implements CommandListener {
 	private Command okCommand, cancelCommand;
 	private String trackName;
 
-	static {
-		String[] opts = new String[] {"YES", "NO"};
-	}
-
 	public SubmitMenu(Displayable display) {
 		this(display, null);
 	}
 
 	/** Offers to submit trackName, or with none the current (or last) track. */
 	public SubmitMenu(Displayable display, String trackName) {
-		// 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
-		super("Submit to Leonardo?", 3);
+		super("Submit to Leonardo?", List.IMPLICIT);
 		this.trackName = trackName;
 
 		if (trackName == null && GpsTrackLive.trackSender != null)  trackName = GpsTrackLive.trackSender.getTrackName();

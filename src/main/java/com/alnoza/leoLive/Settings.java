@@ -135,16 +135,6 @@ public final class Settings
         "ForoParapente", 
     };
     
-    static 
-    { 
-        int[][] tmp =
-        {
-            { 1, 1, 0 },
-            { 1, 1, 0 },
-            { 1, 0, 1 },
-        };
-    }
-    
     public int[] serverIds = {0,1,5,2,3,4,7};
     
     // debug vector
