@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Gauge;
 
 /**
- * Deflates log data through LimitedOutputStream, in blocks and a window of at most 2 KB.
+ * Gzips log data through GzipOutputStream, in blocks and a window of at most 2 KB.
  */
 public final class Compressor {
 
@@ -18,14 +18,14 @@ public final class Compressor {
    */
   public static byte []compress(byte []logData) throws IOException {
     if (logData.length > 2 * 1024) {
-      return writeLimited(logData, 0, 2 * 1024, 2 * 1024);
+      return gzip(logData, 0, 2 * 1024, 2 * 1024);
     }
-    return writeLimited(logData, 0, logData.length, logData.length);
+    return gzip(logData, 0, logData.length, logData.length);
   }
 
-  private static byte[] writeLimited(byte []data, int start, int length, int maxLength) throws IOException {
+  private static byte[] gzip(byte []data, int skip, int window, int blockSize) throws IOException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-    LimitedOutputStream deflater = new LimitedOutputStream(baos, 1024, start, length, maxLength);
+    GzipOutputStream deflater = new GzipOutputStream(baos, 1024, skip, window, blockSize);
     deflater.write(data);
     deflater.close();
     return baos.toByteArray();

@@ -65,13 +65,11 @@ public final class PacketBuilder {
 
 		// Header byte: bit 7 is segmentType, bit 5 and up is datagramType, bit 3 is always set,
 		// bits 2..0 are version. Only the low 8 bits survive the byte cast.
-		int part1 = segmentType << 7;
-		int part2 = datagramType << 5;
-		int part3 = version & 0x07;// we want only last 3 bits
+		int segmentBit = segmentType << 7;
+		int typeBits = datagramType << 5;
+		int versionBits = version & 0x07;// we want only last 3 bits
 
-		byte resultByte = (byte) (part1 | part2 | 0x00000008 | part3);
-
-		data[0] = resultByte;
+		data[0] = (byte) (segmentBit | typeBits | 0x00000008 | versionBits);
 		return data;
 	}
 

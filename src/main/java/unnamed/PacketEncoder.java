@@ -26,22 +26,22 @@ public final class PacketEncoder {
         return result;
     }
 
-    public static byte[] encodePoint(int i, FieldElement firstValue, FieldElement secondValue, short shortValue,
-                                     byte byteValue, short halfValue) {
-        packetParts[0] = encodeInt(i);
+    public static byte[] encodePoint(int time, FieldElement firstValue, FieldElement secondValue, short altitude,
+                                     byte speedKmh, short course) {
+        packetParts[0] = encodeInt(time);
         packetParts[1] = firstValue.toBytes();
         packetParts[2] = secondValue.toBytes();
-        packetParts[3] = encodeShort(shortValue);
-        packetParts[4] = new byte[]{byteValue};
-        // halfValue is halved with integer division, then cut to one byte, so its range is lost
+        packetParts[3] = encodeShort(altitude);
+        packetParts[4] = new byte[]{speedKmh};
+        // The course is halved with integer division, then cut to one byte, so its range is lost
         // above 255 * 2.
-        packetParts[5] = new byte[]{(byte) (halfValue / 2)};
+        packetParts[5] = new byte[]{(byte) (course / 2)};
         byte[] packet = concat(packetParts);
         return packet;
     }
 
-    public static byte[] encodePoint(int i, FieldElement firstValue, FieldElement secondValue, short shortValue) {
-        fieldParts[0] = encodeInt(i);
+    public static byte[] encodePoint(int time, FieldElement firstValue, FieldElement secondValue, short altitude) {
+        fieldParts[0] = encodeInt(time);
         fieldParts[1] = new byte[3];
         fieldParts[2] = new byte[3];
         // Each coordinate is scaled by 46603 and sent as a 24-bit big-endian value; any bits above
@@ -54,7 +54,7 @@ public final class PacketEncoder {
         fieldParts[2][0] = (byte) (j >> 16 & 0xff);
         fieldParts[2][1] = (byte) (j >> 8 & 0xff);
         fieldParts[2][2] = (byte) (j & 0xff);
-        fieldParts[3] = encodeShort(shortValue);
+        fieldParts[3] = encodeShort(altitude);
         byte[] packet = concat(fieldParts);
         return packet;
     }

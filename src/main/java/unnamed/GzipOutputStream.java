@@ -5,12 +5,12 @@ import java.io.OutputStream;
 
 /**
  * Gzip stream (RFC 1952 around RFC 1951 deflate) that Compressor writes through. Of the bytes
- * written it skips the first start and takes the rest. Taken bytes are collected in blocks of
- * maxLength; each block is LZ77-matched within itself, at most window bytes back, and sent with its
+ * written it skips the first skip bytes and takes the rest. Taken bytes are collected in blocks of
+ * blockSize; each block is LZ77-matched within itself, at most window bytes back, and sent with its
  * own Huffman trees, or with the fixed ones when those come out shorter. Output goes to out in
  * pieces of bufferSize bytes. When no byte was taken, nothing at all is written.
  */
-public final class LimitedOutputStream extends OutputStream {
+public final class GzipOutputStream extends OutputStream {
 
 	/** Order in which the lengths of the code length codes are sent. */
 	private static final byte[] CL_ORDER = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
@@ -22,12 +22,12 @@ public final class LimitedOutputStream extends OutputStream {
 	private int blockLen, skip, window, total, crc;
 	private final int[] crcTable = new int[256];
 
-	public LimitedOutputStream(OutputStream out, int bufferSize, int start, int window, int maxLength) {
+	public GzipOutputStream(OutputStream out, int bufferSize, int skip, int window, int blockSize) {
 		this.out = out;
 		outBuf = new byte[bufferSize];
-		skip = start;
+		this.skip = skip;
 		this.window = window;
-		block = new byte[Math.max(maxLength, 1)];
+		block = new byte[Math.max(blockSize, 1)];
 	}
 
 	public void write(int b) throws IOException {
