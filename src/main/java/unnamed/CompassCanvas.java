@@ -33,7 +33,7 @@ public final class CompassCanvas extends Canvas implements CommandListener {
     }
 
     public final void paint(Graphics graphics) {
-        Range range;
+        ScreenPoint point;
         synchronized (graphics) {
             GpsReader gpsReader = GpsTrackLive.getGpsTracker();
             int centerX = getWidth() / 2;
@@ -89,8 +89,8 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             // rotation as the labels.
             for (int tick = 0; tick < 8; tick++) {
                 tickPoint.setAzimuth(tick * 45);
-                range = tickPoint.project(this, heading, false);
-                graphics.drawLine(centerX, centerY, range.low, range.high);
+                point = tickPoint.project(this, heading, false);
+                graphics.drawLine(centerX, centerY, point.x, point.y);
             }
 
             Font boldFont = Font.getFont(0, 1, 16);
@@ -104,23 +104,23 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             String[] sDir = {"N", "E", "S", "W"};
             for (int dir = 0; dir < sDir.length; dir++) {
                 labelPoint.setAzimuth(dir * 90);
-                range = labelPoint.project(this, heading, false);
+                point = labelPoint.project(this, heading, false);
                 // Anchor 0x11 is HCENTER|TOP, and subtracting half the font height centres each
                 // letter on its projected point.
-                graphics.drawString(sDir[dir], range.low, range.high -
+                graphics.drawString(sDir[dir], point.x, point.y -
                                        boldFont.getHeight() / 2, 0x11);
             }
 
-            // The moon is drawn only while its range value is above -5; the sun uses -10.
+            // The moon is drawn only while its elevation is above -5; the sun uses -10.
             if (moonPoint != null && moonPoint.getElevation() > -5) {
-                range = moonPoint.project(this, heading, false);
+                point = moonPoint.project(this, heading, false);
                 graphics.setColor(0xffffff);
                 // The moon is built as a white left half and a black right half of a 20-pixel
                 // disc; an ellipse of variable width is then laid over the centre.
-                graphics.fillArc(range.low - 10, range.high - 10, 20,
+                graphics.fillArc(point.x - 10, point.y - 10, 20,
                                  20, 90, 180);
                 graphics.setColor(0);
-                graphics.fillArc(range.low - 10, range.high - 10, 20,
+                graphics.fillArc(point.x - 10, point.y - 10, 20,
                                  20, 270, 180);
                 // The ellipse width is (phase - 0.5) * 40 if the FieldElement(5, -1) pair means
                 // 0.5: phase 0 gives -20 (a full black ellipse), 0.5 gives 0, and 1 gives +20 (a
@@ -128,18 +128,18 @@ public final class CompassCanvas extends Canvas implements CommandListener {
                 int phaseWidth = (int) (moonPhase.subtract(new FieldElement(5L, -1L)).multiply(
                         40).toLong());
                 graphics.setColor(phaseWidth >= 0 ? 0xffffff : 0);
-                graphics.fillArc(range.low - Math.abs(phaseWidth) / 2, range.high -
+                graphics.fillArc(point.x - Math.abs(phaseWidth) / 2, point.y -
                                  10, Math.abs(phaseWidth), 20, 0, 360);
                 graphics.setColor(0);
-                graphics.drawArc(range.low - 10, range.high - 10, 20, 20,
+                graphics.drawArc(point.x - 10, point.y - 10, 20, 20,
                                  0, 360);
             }
             if (sunPoint != null && sunPoint.getElevation() > -10) {
-                range = sunPoint.project(this, heading, false);
+                point = sunPoint.project(this, heading, false);
                 graphics.setColor(0xffff00);
-                graphics.fillArc(range.low - 10, range.high - 10, 20, 20, 0, 360);
+                graphics.fillArc(point.x - 10, point.y - 10, 20, 20, 0, 360);
                 graphics.setColor(0);
-                graphics.drawArc(range.low - 10, range.high - 10, 20, 20, 0, 360);
+                graphics.drawArc(point.x - 10, point.y - 10, 20, 20, 0, 360);
             }
             Satellite[] satellites = gpsReader.getSatellites();
             graphics.setFont(plainFont);
@@ -148,14 +148,14 @@ public final class CompassCanvas extends Canvas implements CommandListener {
             // entries. Slots with zero signal strength are skipped.
             for (int sat = 0; sat < 12; sat++)
                 if (satellites[sat].getSignalStrength() > 0) {
-                    range = satellites[sat].project(this, heading, false);
+                    point = satellites[sat].project(this, heading, false);
                     // Active satellites are drawn in cyan and the others in a darker teal.
                     graphics.setColor(satellites[sat].isActive() ? 0xFFFF : 0x8080);
-                    graphics.fillRoundRect(range.low - halfSize, range.high - halfSize, halfSize << 1, halfSize << 1, 8,
+                    graphics.fillRoundRect(point.x - halfSize, point.y - halfSize, halfSize << 1, halfSize << 1, 8,
                                            8);
                     graphics.setColor(0);
-                    graphics.drawString(Integer.toString(satellites[sat].getPrn()), range.low,
-                                        range.high - plainFont.getHeight() / 2, 0x11);
+                    graphics.drawString(Integer.toString(satellites[sat].getPrn()), point.x,
+                                        point.y - plainFont.getHeight() / 2, 0x11);
                 }
 
             if (gpsReader.hasFix() && gpsReader.ready) {

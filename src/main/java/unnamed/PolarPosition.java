@@ -59,22 +59,22 @@ public class PolarPosition {
      * Projects an angle into polar coordinate space. The circle's radius is the
      * smaller half-extent of the screen, leaving out the reserved bottom bar.
      */
-    public final Range project(Canvas canvas, int finalHeading, boolean spin) {
+    public final ScreenPoint project(Canvas canvas, int finalHeading, boolean spin) {
         // The screen size is read only once, so later size changes do not move the circle.
         if (this.centerX == 0) {
             this.centerX = canvas.getWidth() / 2;
             this.centerY = (canvas.getHeight() - GpsTrackLive.getSettings().bottomBarHeight) / 2;
             this.radius  = Math.min(this.centerX, this.centerY);
         }
-        Range point = new Range();
+        ScreenPoint point = new ScreenPoint();
         
         FieldElement r = (new FieldElement(90L)).subtract(this.elevation).divide(90L).multiply(this.radius);
         FieldElement heading = FieldElement.bearingToScreenAngle(this.azimuth.subtract(new FieldElement(finalHeading))); 
         
-        point.low = (int) FieldElement.cos(heading).multiply(r).toLong() +  this.centerX;
+        point.x = (int) FieldElement.cos(heading).multiply(r).toLong() +  this.centerX;
         
         // Screen y grows downward, so the sine term is inverted before the centre offset is added.
-        point.high = (int) FieldElement.sin(heading).multiply(r).negate().toLong() + this.centerY;
+        point.y = (int) FieldElement.sin(heading).multiply(r).negate().toLong() + this.centerY;
         
         return point;
     }

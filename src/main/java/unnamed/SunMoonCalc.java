@@ -18,10 +18,10 @@ public final class SunMoonCalc {
     private static final FieldElement arcsecPerTurn = new FieldElement(1296000L);
     private static final FieldElement moonMeanLongitudeBase = new FieldElement(606433L, -6L);
     private static final FieldElement moonMeanLongitudeRate = new FieldElement(1336855225L, -6L);
-    private static final FieldElement moonElongationBase = new FieldElement(374897L, -6L);
-    private static final FieldElement moonElongationRate = new FieldElement(132555241L, -5L);
-    private static final FieldElement moonAnomalyBase = new FieldElement(827361L, -6L);
-    private static final FieldElement moonAnomalyRate = new FieldElement(1236853086L, -6L);
+    private static final FieldElement moonAnomalyBase = new FieldElement(374897L, -6L);
+    private static final FieldElement moonAnomalyRate = new FieldElement(132555241L, -5L);
+    private static final FieldElement moonElongationBase = new FieldElement(827361L, -6L);
+    private static final FieldElement moonElongationRate = new FieldElement(1236853086L, -6L);
     private static final FieldElement moonLatitudeBase = new FieldElement(259086L, -6L);
     private static final FieldElement moonLatitudeRate = new FieldElement(1342227825L, -6L);
     private static final FieldElement refractionTerm = new FieldElement(412L);
@@ -81,40 +81,40 @@ public final class SunMoonCalc {
         FieldElement meanLongitude = moonMeanLongitudeBase.add(moonMeanLongitudeRate.multiply(
                   decimalCentury));
         meanLongitude = FieldElement.frac(meanLongitude);
-        FieldElement elongation = FieldElement.TWO_PI.multiply(FieldElement.frac(moonElongationBase.add(
-                    moonElongationRate.multiply(decimalCentury))));
-        FieldElement sunAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(sunAnomalyBase.add(
-                    sunAnomalyRate.multiply(decimalCentury))));
         FieldElement moonAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(moonAnomalyBase.add(
                     moonAnomalyRate.multiply(decimalCentury))));
+        FieldElement sunAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(sunAnomalyBase.add(
+                    sunAnomalyRate.multiply(decimalCentury))));
+        FieldElement elongation = FieldElement.TWO_PI.multiply(FieldElement.frac(moonElongationBase.add(
+                    moonElongationRate.multiply(decimalCentury))));
         FieldElement latitudeArgument = FieldElement.TWO_PI.multiply(FieldElement.frac(moonLatitudeBase.add(
                     moonLatitudeRate.multiply(decimalCentury))));
         // longitudeSum is the total longitude perturbation in arcseconds, built from the
         // elongation, the two anomalies and the latitude argument.
-        FieldElement longitudeSum = apparentTermW.multiply(FieldElement.sin(elongation)).subtract(apparentTermV.multiply(FieldElement.sin(elongation.subtract(
-                    twoFactor.multiply(moonAnomaly))))).add(lunarPhaseTermF.multiply(FieldElement.sin(twoFactor.multiply(
-                    moonAnomaly)))).add(lunarPhaseTermD.multiply(FieldElement.sin(twoFactor.multiply(elongation)))).subtract(lunarPhaseTermZ.multiply(FieldElement.sin(
+        FieldElement longitudeSum = apparentTermW.multiply(FieldElement.sin(moonAnomaly)).subtract(apparentTermV.multiply(FieldElement.sin(moonAnomaly.subtract(
+                    twoFactor.multiply(elongation))))).add(lunarPhaseTermF.multiply(FieldElement.sin(twoFactor.multiply(
+                    elongation)))).add(lunarPhaseTermD.multiply(FieldElement.sin(twoFactor.multiply(moonAnomaly)))).subtract(lunarPhaseTermZ.multiply(FieldElement.sin(
                     sunAnomaly))).subtract(refractionTerm.multiply(FieldElement.sin(twoFactor.multiply(
                     latitudeArgument)))).subtract(lunarPhaseTermC.multiply(FieldElement.sin(twoFactor.multiply(
-                    elongation).subtract(twoFactor.multiply(moonAnomaly))))).subtract(lunarPhaseTermE.multiply(FieldElement.sin(
-                    elongation.add(sunAnomaly).subtract(twoFactor.multiply(moonAnomaly))))).add(lunarPhaseTermB.multiply(FieldElement.sin(
-                    elongation.add(twoFactor.multiply(moonAnomaly))))).subtract(lunarPhaseTermA.multiply(FieldElement.sin(
-                    sunAnomaly.subtract(twoFactor.multiply(moonAnomaly))))).subtract(lunarPhaseTermG.multiply(FieldElement.sin(
-                    moonAnomaly))).subtract(lunarPhaseTermY.multiply(FieldElement.sin(elongation.add(
-                    sunAnomaly)))).add(parallaxTerm.multiply(FieldElement.sin(elongation.subtract(
+                    moonAnomaly).subtract(twoFactor.multiply(elongation))))).subtract(lunarPhaseTermE.multiply(FieldElement.sin(
+                    moonAnomaly.add(sunAnomaly).subtract(twoFactor.multiply(elongation))))).add(lunarPhaseTermB.multiply(FieldElement.sin(
+                    moonAnomaly.add(twoFactor.multiply(elongation))))).subtract(lunarPhaseTermA.multiply(FieldElement.sin(
+                    sunAnomaly.subtract(twoFactor.multiply(elongation))))).subtract(lunarPhaseTermG.multiply(FieldElement.sin(
+                    elongation))).subtract(lunarPhaseTermY.multiply(FieldElement.sin(moonAnomaly.add(
+                    sunAnomaly)))).add(parallaxTerm.multiply(FieldElement.sin(moonAnomaly.subtract(
                     sunAnomaly)))).subtract(lunarPhaseTermX.multiply(FieldElement.sin(twoFactor.multiply(
-                    latitudeArgument).subtract(twoFactor.multiply(moonAnomaly)))));
+                    latitudeArgument).subtract(twoFactor.multiply(elongation)))));
         // Dividing by the arcseconds in one radian converts the arcsecond correction into radians.
         FieldElement latitudeAngle = latitudeArgument.add(longitudeSum.add(refractionTerm.multiply(FieldElement.sin(
                     twoFactor.multiply(latitudeArgument)))).add(lunarPhaseTermH.multiply(FieldElement.sin(sunAnomaly))).divide(arcsecPerRadian));
-        FieldElement latitudeOffset = latitudeArgument.subtract(twoFactor.multiply(moonAnomaly));
+        FieldElement latitudeOffset = latitudeArgument.subtract(twoFactor.multiply(elongation));
         FieldElement latitudeSum = lunarPhaseTermP.negate().multiply(FieldElement.sin(latitudeOffset)).add(lunarPhaseTermN.multiply(
-                    FieldElement.sin(elongation.add(latitudeOffset)))).subtract(lunarPhaseTermO.multiply(FieldElement.sin(
-                    elongation.negate().add(latitudeOffset)))).subtract(lunarPhaseTermL.multiply(FieldElement.sin(sunAnomaly.add(
+                    FieldElement.sin(moonAnomaly.add(latitudeOffset)))).subtract(lunarPhaseTermO.multiply(FieldElement.sin(
+                    moonAnomaly.negate().add(latitudeOffset)))).subtract(lunarPhaseTermL.multiply(FieldElement.sin(sunAnomaly.add(
                     latitudeOffset)))).add(lunarPhaseTermK.multiply(FieldElement.sin(sunAnomaly.negate().add(
-                    latitudeOffset)))).subtract(lunarPhaseTermJ.multiply(FieldElement.sin(twoFactor.negate().multiply(elongation).add(
+                    latitudeOffset)))).subtract(lunarPhaseTermJ.multiply(FieldElement.sin(twoFactor.negate().multiply(moonAnomaly).add(
                     latitudeArgument)))).add(lunarPhaseTermM.multiply(FieldElement.sin(
-                    elongation.negate().add(latitudeArgument))));
+                    moonAnomaly.negate().add(latitudeArgument))));
         FieldElement longitude = FieldElement.TWO_PI.multiply(FieldElement.frac(meanLongitude.add(
                     longitudeSum.divide(arcsecPerTurn))));
         // The 18520 arcsecond sine amplitude plus the smaller terms gives latitude in arcseconds,

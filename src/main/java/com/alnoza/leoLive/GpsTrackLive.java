@@ -47,7 +47,7 @@ public class GpsTrackLive extends MIDlet {
 	private static OptionsForm optionsScreen;
 	private static StatusForm statusScreen;
 	private static CompassCanvas infoScreen;
-	private static LockScreen aboutScreen;
+	private static LockScreen lockScreen;
 
 	public static int nextCommandType = Command.STOP;
 	public static int optionsCommandType = Command.SCREEN;
@@ -94,7 +94,7 @@ public class GpsTrackLive extends MIDlet {
 		optionsScreen = new OptionsForm();
 		infoScreen = new CompassCanvas();
 		statusScreen = new StatusForm();
-		aboutScreen = new LockScreen();
+		lockScreen = new LockScreen();
 
 		buildScreenList();
 
@@ -183,7 +183,7 @@ public class GpsTrackLive extends MIDlet {
 			screens.addElement(infoScreen);
 
 		if ((settings.displayFlags & 0x10) != 0)
-			screens.addElement(aboutScreen);
+			screens.addElement(lockScreen);
 
 	}
 
@@ -457,7 +457,7 @@ public class GpsTrackLive extends MIDlet {
 		return statusScreen;
 	}
 
-	static LockScreen getAboutScreen() {
-		return aboutScreen;
+	static LockScreen getLockScreen() {
+		return lockScreen;
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Timer task that repaints or refreshes only the first visible screen, checked in a fixed order:
- * options, info, track form, status, about.
+ * options, info, track form, status, lock.
  */
 public final class ScreenRefreshTask extends TimerTask {
 
@@ -26,8 +26,8 @@ public final class ScreenRefreshTask extends TimerTask {
             GpsTrackLive.getTrackForm().refresh();
         } else if(GpsTrackLive.getStatusScreen().isShown()) {
             GpsTrackLive.getStatusScreen().refresh();
-        } else if(GpsTrackLive.getAboutScreen().isShown()) {
-            GpsTrackLive.getAboutScreen().animate();
+        } else if(GpsTrackLive.getLockScreen().isShown()) {
+            GpsTrackLive.getLockScreen().animate();
         }
 
     }

@@ -1,9 +1,0 @@
-package unnamed;
-
-public final class Range
-{
-  public int low;
-  public int high;
-  
-  public Range() {}
-}
