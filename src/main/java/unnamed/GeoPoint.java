@@ -12,16 +12,16 @@ public final class GeoPoint {
 	}
 
 	/**
-	 * Despite the name, this returns latitude in whole arcminutes, rounded (degrees * 60).
+	 * Latitude in whole arcminutes, rounded (degrees * 60).
 	 */
-	private int latDegrees() {
+	private int latArcminutes() {
 		FieldElement arcsec = latitude.multiply(60L);
 		FieldElement mod = FieldElement.round(arcsec);
 		long arcminutes = mod.toLong();
 		return (int) arcminutes;
 	}
 
-	private int lonDegrees() {
+	private int lonArcminutes() {
 		FieldElement arcsec = longitude.multiply(60L);
 		FieldElement mod = FieldElement.round(arcsec);
 		long arcminutes = mod.toLong();
@@ -47,13 +47,13 @@ public final class GeoPoint {
 	public final String toString() {
 		StringBuffer buffer;
 		String s;
-		buffer = new StringBuffer(String.valueOf(Math.abs(latDegrees() / 60)));
+		buffer = new StringBuffer(String.valueOf(Math.abs(latArcminutes() / 60)));
 		// Degrees come from the signed arcminute total divided by 60, and the hemisphere from its
 		// sign; 90.5 degrees gives 5430, shown as 90, 30' and North.
-		s = new StringBuffer(String.valueOf(buffer.append("\ufffd ") .append(Math.abs(latDegrees()) % 60) .append("' ") .append(latDegrees() >= 0 ? "North" : "South") )).toString() +"\n";
-		buffer = new StringBuffer(String.valueOf(Math.abs(lonDegrees() / 60)));
+		s = new StringBuffer(String.valueOf(buffer.append("\ufffd ") .append(Math.abs(latArcminutes()) % 60) .append("' ") .append(latArcminutes() >= 0 ? "North" : "South") )).toString() +"\n";
+		buffer = new StringBuffer(String.valueOf(Math.abs(lonArcminutes() / 60)));
 		return new StringBuffer(String.valueOf(s)).append(buffer.append("\ufffd ") .append(
-				Math.abs(lonDegrees()) % 60).append("' ") .append(lonDegrees() >= 0 ? "East" : "West") ).toString();
+				Math.abs(lonArcminutes()) % 60).append("' ") .append(lonArcminutes() >= 0 ? "East" : "West") ).toString();
 	}
 
 	public final String toQueryString() {

@@ -900,9 +900,9 @@ import unnamed.ShortMultiMap;
 
 		// A sentence without a '*' checksum marker is dropped. It still counts in linesRead and is
 		// logged, but is not counted as valid.
-		final int cs1 = n.indexOf('*'); // maybe more efficient to just chop
+		final int star = n.indexOf('*'); // maybe more efficient to just chop
 		// the last 3 chars ?
-		if (cs1 == -1)
+		if (star == -1)
 		{
 			return;
 		}
@@ -918,8 +918,7 @@ import unnamed.ShortMultiMap;
 		{
 			// Everything from the '*' onward is cut off, so the checksum is never checked and
 			// never becomes part of the last field.
-			final String inputerak = n.substring(0, cs1);
-			final String[] split10 = ShortMultiMap.split(inputerak, ",");
+			final String[] split10 = ShortMultiMap.split(n.substring(0, star), ",");
 			if (split10[0].equals("$GPGSV"))
 			{
 				sentenceCount++;

@@ -24,25 +24,17 @@ public final class SmsRunner extends TimerTask {
         // tracker builds the text.
         if(SmsSchedule.getSettings(this.owner).hexEnabled && SmsSchedule.getFormat(this.owner) == 1) {
             if(GpsTrackLive.getTrackSender().lastPacket != null) {
-                byte[] b = GpsTrackLive.getTrackSender().lastPacket;
-                // This aliases the GPS source's packet, so the flag changes below alter the shared
-                // packet in place.
-                byte[] zeroPacket = b;
+                byte[] packet = GpsTrackLive.getTrackSender().lastPacket;
+                // This is the track sender's packet itself, so the flag changes below alter it in
+                // place.
                 // mark the packet and cap its low three bits at 4
-                zeroPacket[0] |= 8;
-                if((zeroPacket[0] & 7) > 4) {
-                    zeroPacket[0] &= 248;
-                    zeroPacket[0] |= 4;
-                    // The zeroed 71-byte array is never encoded; the hex string is always built
-                    // from the original packet.
-                    b = new byte[71];
-
-                    for(int i = 0; i < 71; ++i) {
-                        b[i] = 0;
-                    }
+                packet[0] |= 8;
+                if((packet[0] & 7) > 4) {
+                    packet[0] &= 248;
+                    packet[0] |= 4;
                 }
 
-                String hexString = PacketBuilder.toHex(zeroPacket);
+                String hexString = PacketBuilder.toHex(packet);
                 smsText = "#hex" + (SmsSchedule.getSettings(this.owner).hexEnabled?"1":"0") + hexString;
             }
         } else {
