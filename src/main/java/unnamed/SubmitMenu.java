@@ -17,10 +17,10 @@ public final class SubmitMenu extends List implements CommandListener {
 		this(display, null);
 	}
 
-	/** Offers to submit trackName, or with none the current (or last) track. */
-	public SubmitMenu(Displayable display, String trackName) {
+	/** Offers to submit the named track, or with none the current (or last) track. */
+	public SubmitMenu(Displayable display, String name) {
 		super("Submit to Leonardo?", List.IMPLICIT);
-		this.trackName = trackName;
+		trackName = name;
 
 		if (trackName == null && GpsTrackLive.trackSender != null)  trackName = GpsTrackLive.trackSender.getTrackName();
 		// If the source gives no name, the configured track name is used instead.

@@ -175,6 +175,9 @@ public class TrackingTest {
 		Phone.waitFor(ConfirmStopForm.class);
 		Phone.press("Yes");
 		assertTrue(Phone.waitFor(SubmitMenu.class) instanceof SubmitMenu);
+		Phone.press("OK"); // 1.Submit: the track just stopped
+		String answer = TracksTest.alert();
+		assertTrue(answer, answer.startsWith("Track stored: "));
 		waitUntil(() -> event("(demo) ended after "), 5);
 		assertFalse(new Settings().trackOpen);
 		int[] stored = TrackStore.getStoreInfo(track);
