@@ -42,10 +42,6 @@ public final class GpsScreen extends Canvas implements CommandListener {
   private static Image netIcons[];
   private static Image satIcons[];
   private static Image speedIcon;
-  /**
-   * Multiplier applied to altitude when U.S. units are selected.
-   */
-  private static final FieldElement FEET_PER_METER = new FieldElement(3281L, -3L);
 
   public GpsScreen() {
     addCommand(nextCommand);
@@ -190,7 +186,7 @@ public final class GpsScreen extends Canvas implements CommandListener {
               altStr = GpsTrackLive.formatDecimal(alt, 0) + " m";
               break;
             case 1: // U.S.
-              altStr = GpsTrackLive.formatDecimal(alt.multiply(FEET_PER_METER), 0) + " ft";
+              altStr = GpsTrackLive.formatDecimal(alt.multiply(GpsReader.FEET_PER_METER), 0) + " ft";
               break;
             default:
               altStr = "NoFix";

@@ -24,7 +24,7 @@ import unnamed.ShortMultiMap;
 {
 	public LocationSource provider;
 	public GpsLocationListener listener;
-	private static final FieldElement FEET_PER_METER = new FieldElement(3281, -3); // 1/0.3048
+	public static final FieldElement FEET_PER_METER = new FieldElement(3281, -3); // 1/0.3048
 	private static final FieldElement MPH_PER_KMH = new FieldElement(6214, -4);
 	private Thread thread;
 	private FieldElement course, speedKnots, altitude;
