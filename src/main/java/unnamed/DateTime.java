@@ -12,8 +12,8 @@ import java.util.TimeZone;
 public final class DateTime {
     // Various constants ---------------------------------------------
     private final static FieldElement SECONDS_PER_DAY = new FieldElement(86400L);
-    private final static FieldElement EPOCH = new FieldElement(515445L, -1L);
-    private final static FieldElement DAYS_PER_CENTURY = new FieldElement(36525L);
+    final static FieldElement EPOCH = new FieldElement(515445L, -1L);
+    final static FieldElement DAYS_PER_CENTURY = new FieldElement(36525L);
     private final static FieldElement A = new FieldElement(2411054841L, -5L);
     private final static FieldElement B = new FieldElement(8640184812866L, -6L);
     private final static FieldElement C = new FieldElement(10027379093L, -10L);

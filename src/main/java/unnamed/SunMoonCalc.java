@@ -6,8 +6,6 @@ public final class SunMoonCalc {
      * Fixed-point constants for low-precision sun and moon series; angles are computed in turns
      * and then scaled by 2*pi.
      */
-    private static final FieldElement epochJ2000 = new FieldElement(515445L, -1L);
-    private static final FieldElement daysPerCentury = new FieldElement(36525L);
     private static final FieldElement sunAnomalyRate = new FieldElement(99997361L, -6L);
     private static final FieldElement sunAnomalyBase = new FieldElement(993133L, -6L);
     private static final FieldElement eclipticLongitudeBase = new FieldElement(7859453L, -7L);
@@ -54,8 +52,8 @@ public final class SunMoonCalc {
      * first shifted by the offset, then converted to centuries.
      */
     public static EclipticPosition sunPosition(FieldElement decimalDay) {
-        decimalDay = decimalDay.subtract(epochJ2000);
-        FieldElement decimalCentury = decimalDay.divide(daysPerCentury);
+        decimalDay = decimalDay.subtract(DateTime.EPOCH);
+        FieldElement decimalCentury = decimalDay.divide(DateTime.DAYS_PER_CENTURY);
         // frac keeps only the fractional turn, which keeps the angle small before the multiply by
         // 2*pi and so preserves fixed-point precision.
         FieldElement meanAnomaly = FieldElement.TWO_PI.multiply(FieldElement.frac(
@@ -76,8 +74,8 @@ public final class SunMoonCalc {
      * Returns the latitude and longitude of the moon, both in radians.
      */
     public static EclipticPosition moonPosition(FieldElement decimalDay) {
-        decimalDay = decimalDay.subtract(epochJ2000);
-        FieldElement decimalCentury = decimalDay.divide(daysPerCentury);
+        decimalDay = decimalDay.subtract(DateTime.EPOCH);
+        FieldElement decimalCentury = decimalDay.divide(DateTime.DAYS_PER_CENTURY);
         FieldElement meanLongitude = moonMeanLongitudeBase.add(moonMeanLongitudeRate.multiply(
                   decimalCentury));
         meanLongitude = FieldElement.frac(meanLongitude);
